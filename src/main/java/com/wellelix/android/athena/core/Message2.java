@@ -1,0 +1,57 @@
+package com.wellelix.android.athena.core;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Mutable holder read by SoapParser.parse3 and written by SoapWriter.writeRequest. clear() nulls
+ * every field so an instance can be reused.
+ */
+final public class Message2 {
+    private String name = null;
+    private String mimeType = null;
+    private NamedList content = null;
+
+    final public String getName() {
+        return name;
+    }
+    
+    final public void setContent(NamedList anArgument)
+    {
+        // Stores the list by reference; later changes to it are visible through getContent().
+        content = anArgument;
+    }
+
+    final public void readFrom(InputStream is) throws SoapException, IOException
+    {
+        SoapParser.parse3(this, is);
+    }
+
+    public void writeTo(OutputStream os) throws SoapException, IOException {
+        SoapWriter.writeRequest(this, os);
+    }
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getMimeType() {
+		return mimeType;
+	}
+
+	public void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
+	}
+
+	public NamedList getContent() {
+		return content;
+	}
+
+	public void clear() {
+		this.name = null;
+		this.mimeType = null;
+		this.content = null;
+	}
+
+}

@@ -1,0 +1,250 @@
+package com.wellelix.android.athena.core;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Stack;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * Parses a SOAP envelope into either a Message2 or a Frame. Each constructor sets exactly one of
+ * the two, and passing null throws.
+ */
+final class SoapParser {
+
+	private Message2 callback;
+	private Frame handler;
+	// 1: Envelope seen, 2: Body seen, 4: method seen, 16: inside Envelope, 32: inside Body
+	private int flags;
+	private Stack elementStack;
+	private StringBuilder textBuffer;
+
+	private SoapParser(Message2 callback) {
+		this.callback = null;
+		this.handler = null;
+		this.flags = 0;
+		this.elementStack = null;
+		this.textBuffer = null;
+		if (callback == null) {
+			throw new NullPointerException();
+		}
+		this.callback = callback;
+	}
+
+	private SoapParser(Frame handler) {
+		this.callback = null;
+		this.handler = null;
+		this.flags = 0;
+		this.elementStack = null;
+		this.textBuffer = null;
+		if (handler == null) {
+			throw new NullPointerException();
+		}
+		this.handler = handler;
+	}
+
+	private void reset() {
+		if (this.callback != null) {
+			this.callback.clear();
+		}
+		else {
+			if (this.handler != null) {
+				this.handler.clear();
+			}
+		}
+		this.flags = 0;
+		this.elementStack = new Stack();
+		this.textBuffer = new StringBuilder();
+	}
+
+	public static void parse3(Message2 message, InputStream stream) throws SoapException, IOException {
+		SoapParser soapParser = new SoapParser(message);
+		soapParser.parseStream(stream);
+	}
+
+	public static void parse2(Frame frame, InputStream is) throws SoapException, IOException {
+		final SoapParser soapParser = new SoapParser(frame);
+		soapParser.parseStream(is);
+	}
+
+	private void parseStream(InputStream stream) throws SoapException, IOException {
+		// reset runs before the null check, so a null stream still clears the target.
+		this.reset();
+		if (stream == null) {
+			throw new NullPointerException();
+		}
+		try {
+			try {
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// The matching below uses namespace URI and local name, which SAX fills in only
+				// when namespace-aware.
+				spf.setNamespaceAware(true);
+				SAXParser sax = spf.newSAXParser();
+				sax.parse(stream, new SoapContentHandler(this));
+				// Checked outermost first, so the first missing level is the one reported.
+				if ((this.flags & 1) == 0) {
+					throw new SoapException("Missing Envelope");
+				}
+				if ((this.flags & 2) == 0) {
+					throw new SoapException("Missing Body");
+				}
+				if ((this.flags & 4) == 0) {
+					throw new SoapException("Missing Method");
+				}
+			}
+			catch (SAXException ex) {
+				throw new SoapException(ex);
+			}
+			catch (ParserConfigurationException ex2) {
+				throw new SoapException(ex2);
+			}
+		}
+		catch (Throwable ex) {
+			// partial results are discarded only when parsing fails
+			this.reset();
+			throw ex;
+		}
+	}
+
+	void endElement(String uri, String localName) {
+		String text = "";
+		if (this.textBuffer.length() > 0) {
+			text = this.textBuffer.toString();
+			this.textBuffer.setLength(0);
+		}
+		// Envelope and Body ends clear only the "inside" bits. The "seen" bits stay set, so a
+		// second Envelope or Body is not treated as a new one.
+		if ((this.flags & 32) != 0 && uri.equals("http://schemas.xmlsoap.org/soap/envelope/") && localName.equals("Body")) {
+			this.flags &= ~32;
+			return;
+		}
+		if ((this.flags & 16) != 0 && uri.equals("http://schemas.xmlsoap.org/soap/envelope/") && localName.equals("Envelope")) {
+			this.flags &= ~16;
+			return;
+		}
+		// The method element sits at the bottom of the stack. When it pops, its list of children
+		// becomes the content.
+		if (!this.elementStack.empty()) {
+			XmlElement element = (XmlElement)this.elementStack.pop();
+			element.setValue(text);
+			if (!this.elementStack.empty()) {
+				XmlElement parent = (XmlElement)this.elementStack.peek();
+				parent.addChild(element);
+			}
+			else {
+				NamedList content = (NamedList)element.getValue();
+				if (this.callback != null) {
+					this.callback.setContent(content);
+				}
+				else if (this.handler != null) {
+					// A Fault in the envelope namespace becomes a Payload. Afterward title and
+					// summary are set to null.
+					if (this.handler.getSummary().equals("http://schemas.xmlsoap.org/soap/envelope/") && this.handler.getTitle().equals("Fault")) {
+						final Payload fx = new Payload();
+						// Every fault field is optional. An IllegalArgumentException or a
+						// non-string value just leaves that field unset.
+						try {
+							Object v = content.valueOf("faultcode");
+							if (v instanceof String) {
+								fx.setSubject((String)v);
+							}
+						}
+						catch (IllegalArgumentException ex) {
+						}
+						try {
+							Object v = content.valueOf("faultstring");
+							if (v instanceof String) {
+								fx.setDetail((String)v);
+							}
+						}
+						catch (IllegalArgumentException ex2) {
+						}
+						try {
+							Object v = content.valueOf("faultactor");
+							if (v instanceof String) {
+								fx.setLabel((String)v);
+							}
+						}
+						catch (IllegalArgumentException ex3) {
+						}
+						try {
+							fx.setValue(content.valueOf("detail"));
+						}
+						catch (IllegalArgumentException ex4) {
+						}
+						this.handler.setPayload(fx);
+						this.handler.setTitle((String)null);
+						this.handler.setSummary((String)null);
+					}
+					else {
+						this.handler.setContent(content);
+					}
+				}
+			}
+		}
+	}
+
+	void startElement(String uri, String localName, Attributes attributes) {
+		this.textBuffer.setLength(0);
+		// Elements before the first Envelope in the envelope namespace are ignored.
+		if ((this.flags & 1) == 0 && uri.equals("http://schemas.xmlsoap.org/soap/envelope/") && localName.equals("Envelope")) {
+			this.flags |= 1;
+			this.flags |= 16;
+			return;
+		}
+		if ((this.flags & 16) != 0) {
+			if ((this.flags & 2) == 0 && uri.equals("http://schemas.xmlsoap.org/soap/envelope/") && localName.equals("Body")) {
+				this.flags |= 2;
+				this.flags |= 32;
+				return;
+			}
+			// The first child of Body is taken as the method, whatever its namespace. Its URI
+			// becomes the mime type or the summary.
+			if ((this.flags & 32) != 0) {
+				if ((this.flags & 4) == 0) {
+					this.flags |= 4;
+					String name = localName;
+					if (this.callback != null) {
+						this.callback.setName(name);
+						this.callback.setMimeType(uri);
+					}
+					else if (this.handler != null) {
+						String title = name;
+						// "GetUserResponse" becomes "GetUser", since 8 is the length of
+						// "Response". A name of exactly "Response" gives an empty title.
+						if (title.endsWith("Response")) {
+							title = title.substring(0, title.length() - 8);
+						}
+						this.handler.setTitle(title);
+						this.handler.setSummary(uri);
+					}
+					this.elementStack.push(new XmlElement(3));
+					return;
+				}
+				// Once the method element has closed, the stack is empty, so later Body children
+				// are not collected.
+				if (!this.elementStack.empty()) {
+					XmlElement e = new XmlElement(localName);
+					String schema = "http://www.w3.org/2001/XMLSchema-instance";
+					String nilValue = attributes.getValue(schema, "nil");
+					// xsi:nil set to "1" or "true" marks the element nil, so setValue ignores its
+					// text.
+					if (nilValue != null && (nilValue.equals("1") || nilValue.equals("true"))) {
+						e.setKind(1);
+					}
+					this.elementStack.push(e);
+				}
+			}
+		}
+	}
+
+	void appendText(char[] ch, int start, int length) {
+		this.textBuffer.append(ch, start, length);
+	}
+
+}

@@ -1,0 +1,3 @@
+package com.wellelix.android.athena.host;
+
+class HostPlaceholder {}

@@ -1,0 +1,94 @@
+package com.wellelix.android.athena.host;
+
+import android.content.Intent;
+import android.util.Base64;
+
+import com.wellelix.android.athena.core.AgentPrefs;
+import com.wellelix.android.athena.core.BooleanLatch;
+import com.wellelix.android.athena.mdmadmin.CleanupManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Callback for C2DM registration. 
+ *
+ */
+class RegistrationCallback implements EnrollListener {
+
+    /**
+     *
+     * @param c the CatalystService 
+     * @param p the latch signalled once registration completes
+     * @param keep whether the outcome is broadcast and stored
+     * @param r the JSON response 
+     */
+    RegistrationCallback(CatalystService c, BooleanLatch p, boolean keep, JSONObject r) {
+        this.service = c;
+        this.prefs = p;
+        this.showResult = keep;
+        this.response = r;
+    }
+
+    /**
+     *
+     * @param manager the manager that ran the enrollment
+     * @param result the enrollment result, carrying the error text if any
+     */
+    @Override
+    public void onEnrolled(EnrollManager manager, PluginSet result) {
+        // A null name means success; any non-null value is the error text.
+        String os_name = result.getName();
+        // The latch is signalled first, so waiters are released whatever happens below.
+        this.prefs.setSignaled(true);
+        this.service.onRegistrationResult(1, os_name);
+        // Without showResult only the latch and the service learn the outcome: nothing is
+        // broadcast, stored or shown.
+        if (this.showResult) {
+            if (os_name != null) {
+                Intent intent = new Intent("com.symantec.mobile.mdm.UNREGISTERED");
+                intent.putExtra("ERROR", os_name);
+                this.service.sendBroadcast(intent, "com.nukona.installer.permission.CUSTOM_PERMISSION");
+            } else {
+                // In this branch showResult is true, so the device is marked enrolled.
+                AgentPrefs.setEnrolled(this.service, this.showResult);
+                byte customer_name[] = null;
+                try {
+                    // customer_name holds Base64 text; if the key is missing, getString throws and
+                    // no customer name is stored.
+                    String customer_name_b64 = response.getString("customer_name");
+                    if (customer_name_b64 != null) {
+                        customer_name = customer_name_b64.getBytes();
+                    }
+                    String customer_name_string = new String(Base64.decode(customer_name, Base64.DEFAULT));
+                    AgentPrefs.setCustomerName(this.service, customer_name_string);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // The cleanup flag is cleared before success is broadcast and the confirmation
+                // screen opens.
+                CleanupManager.setCleanupFlag(this.service, false);
+                Intent intent = new Intent("com.symantec.mobile.mdm.REGISTERED");
+                this.service.sendBroadcast(intent, "com.nukona.installer.permission.CUSTOM_PERMISSION");
+                startEnrollConfirmationActivity();
+            }
+        }
+    }
+
+    /*
+     * Method to start the Enroll Confirmation dialog activity.
+     */
+    private void startEnrollConfirmationActivity() {
+        Intent intent = new Intent(this.service, com.wellelix.android.athena.mdmadmin.AdminEnableConfirmationActivity.class);
+        // Needed because the activity is started from a service context rather than from an
+        // activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.service.startActivity(intent);
+    }
+
+    // member variables
+    final CatalystService service;
+    final BooleanLatch prefs;
+    final boolean showResult;
+    final JSONObject response;
+}

@@ -1,0 +1,51 @@
+package com.wellelix.android.athena.host;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.wellelix.android.athena.core.WakeLockHolder;
+
+// Referenced classes of package com.wellelix.android.athena.host:
+//            C2dmRegistrar, IntentQueue
+
+class RetryReceiver extends BroadcastReceiver
+{
+
+    /**
+     * Registers itself at construction, so each instance is live until unregister is called. Only
+     * senders holding the package's ".permission.BROADCAST" permission can deliver the two retry
+     * actions.
+     */
+    public RetryReceiver(C2dmRegistrar c2dmregistrar)
+    {
+        super();
+        service = c2dmregistrar;
+        IntentFilter intentfilter = new IntentFilter();
+        intentfilter.addAction("com.wellelix.android.athena.c2dm.REGISTER_RETRY");
+        intentfilter.addAction("com.wellelix.android.athena.c2dm.ANNOUNCE_RETRY");
+        c2dmregistrar.context.registerReceiver(this, intentfilter, (new StringBuilder()).append(c2dmregistrar.context.getPackageName()).append(".permission.BROADCAST").toString(), null);
+    }
+
+    public void unregister()
+    {
+        // unregisterReceiver throws when the receiver is not registered; ignoring that makes
+        // repeated calls harmless.
+        try
+        {
+            service.context.unregisterReceiver(this);
+        }
+        catch(Exception exception) { }
+    }
+
+    public void onReceive(Context context, Intent intent)
+    {
+        // The intent is only queued here for later handling, and a wake lock is held for at most
+        // 10000 ms.
+        IntentQueue.getInstance().enqueue(intent);
+        WakeLockHolder.acquireWithTimeout(context, 1, "C2DM", 10000L);
+    }
+
+    final C2dmRegistrar service;
+}

@@ -1,0 +1,27 @@
+package com.wellelix.android.athena.host;
+
+import android.content.Intent;
+import android.view.View;
+
+// Referenced classes of package com.wellelix.android.athena.host:
+//            EnrollActivity, ScanActivity
+
+class ScanButtonListener
+    implements android.view.View.OnClickListener
+{
+
+    ScanButtonListener(EnrollActivity enrollactivity)
+    {
+        super();
+        activity = enrollactivity;
+    }
+
+    public void onClick(View view)
+    {
+        Intent intent = new Intent(activity, ScanActivity.class);
+        // Request code 1 identifies this scan when its result returns to the enroll activity.
+        activity.startActivityForResult(intent, 1);
+    }
+
+    final EnrollActivity activity;
+}

@@ -1,0 +1,1095 @@
+package com.wellelix.android.athena.plugin.policy;
+
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * Wraps DevicePolicyManager behind methods looked up by reflection, so an operation the running
+ * platform lacks is skipped instead of failing to link. Each method handle stays null when its
+ * lookup fails. Any call through a null handle throws, is caught, and the caller gets that
+ * method's default value.
+ */
+class DevicePolicyAdapter
+{
+    private ComponentName adminComponent;
+    private Object devicePolicyService;
+    private Method isAdminActiveMethod;
+    private Method resetPasswordMethod;
+    private Method getActiveAdminsMethod;
+    private Method isActivePasswordSufficientMethod;
+    private Method getCurrentFailedPasswordAttemptsMethod;
+    private Method getPasswordQualityMethod;
+    private Method setPasswordQualityMethod;
+    private Method getPasswordMinimumLengthMethod;
+    private Method setPasswordMinimumLengthMethod;
+    private Method getMaximumTimeToLockMethod;
+    private Method setMaximumTimeToLockMethod;
+    private Method getMaximumFailedPasswordsForWipeMethod;
+    private Method setMaximumFailedPasswordsForWipeMethod;
+    private Method lockNowMethod;
+    private Method wipeDataMethod;
+    private Method getPasswordExpirationTimeoutMethod;
+    private Method setPasswordExpirationTimeoutMethod;
+    private Method getPasswordHistoryLengthMethod;
+    private Method setPasswordHistoryLengthMethod;
+    private Method getPasswordExpirationMethod;
+    private Method getStorageEncryptionMethod;
+    private Method setStorageEncryptionMethod;
+    private Method getStorageEncryptionStatusMethod;
+    private Method getPasswordMinimumLettersMethod;
+    private Method setPasswordMinimumLettersMethod;
+    private Method getPasswordMinimumNumericMethod;
+    private Method setPasswordMinimumNumericMethod;
+    private Method getPasswordMinimumSymbolsMethod;
+    private Method setPasswordMinimumSymbolsMethod;
+    private Method getPasswordMinimumNonLetterMethod;
+    private Method setPasswordMinimumNonLetterMethod;
+    private Method getPasswordMinimumUpperCaseMethod;
+    private Method setPasswordMinimumUpperCaseMethod;
+    private Method getPasswordMinimumLowerCaseMethod;
+    private Method setPasswordMinimumLowerCaseMethod;
+    private Method getCameraDisabledMethod;
+    private Method setCameraDisabledMethod;
+    private int wipeExternalStorageFlag;
+    
+    public DevicePolicyAdapter(Context con)
+    {
+        adminComponent = null;
+        devicePolicyService = null;
+        isAdminActiveMethod = null;
+        resetPasswordMethod = null;
+        getActiveAdminsMethod = null;
+        isActivePasswordSufficientMethod = null;
+        getCurrentFailedPasswordAttemptsMethod = null;
+        getPasswordQualityMethod = null;
+        setPasswordQualityMethod = null;
+        getPasswordMinimumLengthMethod = null;
+        setPasswordMinimumLengthMethod = null;
+        getMaximumTimeToLockMethod = null;
+        setMaximumTimeToLockMethod = null;
+        getMaximumFailedPasswordsForWipeMethod = null;
+        setMaximumFailedPasswordsForWipeMethod = null;
+        lockNowMethod = null;
+        wipeDataMethod = null;
+        getPasswordExpirationTimeoutMethod = null;
+        setPasswordExpirationTimeoutMethod = null;
+        getPasswordHistoryLengthMethod = null;
+        setPasswordHistoryLengthMethod = null;
+        getPasswordExpirationMethod = null;
+        getStorageEncryptionMethod = null;
+        setStorageEncryptionMethod = null;
+        getStorageEncryptionStatusMethod = null;
+        getPasswordMinimumLettersMethod = null;
+        setPasswordMinimumLettersMethod = null;
+        getPasswordMinimumNumericMethod = null;
+        setPasswordMinimumNumericMethod = null;
+        getPasswordMinimumSymbolsMethod = null;
+        setPasswordMinimumSymbolsMethod = null;
+        getPasswordMinimumNonLetterMethod = null;
+        setPasswordMinimumNonLetterMethod = null;
+        getPasswordMinimumUpperCaseMethod = null;
+        setPasswordMinimumUpperCaseMethod = null;
+        getPasswordMinimumLowerCaseMethod = null;
+        setPasswordMinimumLowerCaseMethod = null;
+        getCameraDisabledMethod = null;
+        setCameraDisabledMethod = null;
+        wipeExternalStorageFlag = 0;
+        
+        // This check runs after the fields are reset, so a null context throws before any lookup.
+        if(con == null)
+        {
+            throw new NullPointerException();
+        }
+        
+        Class tempClass = null;
+        
+        // When this package declares no device-admin receiver, the system service is never
+        // fetched. tempClass then stays null, every lookup below throws NullPointerException and
+        // is swallowed, and all handles stay null.
+        adminComponent = DevicePolicyAdapter.findAdminComponent(con);
+        if(adminComponent != null)
+        {
+            devicePolicyService = con.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        }
+        
+        if(devicePolicyService != null)
+        {
+            tempClass = devicePolicyService.getClass();
+        }
+        
+        // Each lookup has its own try block, so one missing method does not stop the lookups after
+        // it.
+        try
+        {
+            isAdminActiveMethod = tempClass.getMethod("isAdminActive", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            resetPasswordMethod = tempClass.getMethod("resetPassword", String.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getActiveAdminsMethod = tempClass.getMethod("getActiveAdmins");
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            isActivePasswordSufficientMethod = tempClass.getMethod("isActivePasswordSufficient");
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getCurrentFailedPasswordAttemptsMethod = tempClass.getMethod("getCurrentFailedPasswordAttempts");
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordQualityMethod = tempClass.getMethod("getPasswordQuality", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordQualityMethod = tempClass.getMethod("setPasswordQuality", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordMinimumLengthMethod = tempClass.getMethod("getPasswordMinimumLength", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordMinimumLengthMethod = tempClass.getMethod("setPasswordMinimumLength", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getMaximumTimeToLockMethod = tempClass.getMethod("getMaximumTimeToLock", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setMaximumTimeToLockMethod = tempClass.getMethod("setMaximumTimeToLock", ComponentName.class, Long.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getMaximumFailedPasswordsForWipeMethod = tempClass.getMethod("getMaximumFailedPasswordsForWipe", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setMaximumFailedPasswordsForWipeMethod = tempClass.getMethod("setMaximumFailedPasswordsForWipe", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            lockNowMethod = tempClass.getMethod("lockNow");
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            wipeDataMethod = tempClass.getMethod("wipeData", Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordExpirationTimeoutMethod = tempClass.getMethod("getPasswordExpirationTimeout", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordExpirationTimeoutMethod = tempClass.getMethod("setPasswordExpirationTimeout", ComponentName.class, Long.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordHistoryLengthMethod = tempClass.getMethod("getPasswordHistoryLength", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordHistoryLengthMethod = tempClass.getMethod("setPasswordHistoryLength", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordExpirationMethod = tempClass.getMethod("getPasswordExpiration", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getStorageEncryptionMethod = tempClass.getMethod("getStorageEncryption", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setStorageEncryptionMethod = tempClass.getMethod("setStorageEncryption", ComponentName.class, Boolean.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getStorageEncryptionStatusMethod = tempClass.getMethod("getStorageEncryptionStatus");
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordMinimumLettersMethod = tempClass.getMethod("getPasswordMinimumLetters", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordMinimumLettersMethod = tempClass.getMethod("setPasswordMinimumLetters", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordMinimumNumericMethod = tempClass.getMethod("getPasswordMinimumNumeric", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordMinimumNumericMethod = tempClass.getMethod("setPasswordMinimumNumeric", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordMinimumSymbolsMethod = tempClass.getMethod("getPasswordMinimumSymbols", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordMinimumSymbolsMethod = tempClass.getMethod("setPasswordMinimumSymbols", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordMinimumNonLetterMethod = tempClass.getMethod("getPasswordMinimumNonLetter", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordMinimumNonLetterMethod = tempClass.getMethod("setPasswordMinimumNonLetter", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordMinimumUpperCaseMethod = tempClass.getMethod("getPasswordMinimumUpperCase", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordMinimumUpperCaseMethod = tempClass.getMethod("setPasswordMinimumUpperCase", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getPasswordMinimumLowerCaseMethod = tempClass.getMethod("getPasswordMinimumLowerCase", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordMinimumLowerCaseMethod = tempClass.getMethod("setPasswordMinimumLowerCase", ComponentName.class, Integer.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            getCameraDisabledMethod = tempClass.getMethod("getCameraDisabled", ComponentName.class);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setCameraDisabledMethod = tempClass.getMethod("setCameraDisabled", ComponentName.class, Boolean.TYPE);
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            // getInt(null) reads a static field. If the field is absent, the flag keeps 0, and
+            // wipeData() treats 0 as a platform without the flag.
+            wipeExternalStorageFlag = tempClass.getField("WIPE_EXTERNAL_STORAGE").getInt(null);
+        }
+        catch(Exception e)
+        {}
+    }
+    
+    /**
+     * Returns the first receiver in this package that handles DEVICE_ADMIN_ENABLED, or null when
+     * there is none. With several such receivers, the order from queryBroadcastReceivers decides
+     * which one is used.
+     */
+    private static ComponentName findAdminComponent(Context con)
+    {
+        List<ResolveInfo> res;
+        Intent i = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED);
+        i.setPackage(con.getPackageName());
+        res = con.getPackageManager().queryBroadcastReceivers(i, 0);
+        if(res != null && res.size() > 0)
+        {
+            return new ComponentName(con, res.get(0).activityInfo.name);
+        }
+        return null;
+    }
+    
+    /**
+     * Deletes the children before the parent because File.delete removes only empty directories. A
+     * null or missing path counts as success. Failures on children are ignored, and only the
+     * result for the top path is returned.
+     */
+    private static boolean deleteRecursively(File fileOrDirectory)
+    {
+        if(fileOrDirectory != null && fileOrDirectory.exists())
+        {
+            if(fileOrDirectory.isDirectory())
+            {
+                File[] children = fileOrDirectory.listFiles();
+                // listFiles returns null when the directory cannot be read. The children are then
+                // skipped, and the delete below fails for a non-empty directory.
+                if(children != null)
+                {
+                    for(File temp: children)
+                    {
+                        deleteRecursively(temp);
+                    }
+                }
+            }
+            
+            return fileOrDirectory.delete();
+        }
+        return true;
+    }
+    
+    /**
+     * Accepts a name in any case or a digit "0" to "5" after trimming; for example " numeric " and
+     * "2" both give 2. Null or blank text gives 0. Anything else, including "02", throws
+     * IllegalArgumentException.
+     */
+    public static int parsePasswordQuality(String jsVal)
+    {
+        jsVal = jsVal == null ? "" : jsVal.trim();
+        int retVal = 0;
+        if(jsVal.length() == 0)
+        {
+            //text is empty, so return 0
+        }
+        else if(jsVal.equalsIgnoreCase("UNSPECIFIED") || jsVal.equals("0"))
+        {
+            retVal = 0;
+        }
+        else if(jsVal.equalsIgnoreCase("SOMETHING") || jsVal.equals("1"))
+        {
+            retVal = 1;
+        }
+        else if(jsVal.equalsIgnoreCase("NUMERIC") || jsVal.equals("2"))
+        {
+            retVal = 2;
+        }
+        else if(jsVal.equalsIgnoreCase("ALPHABETIC") || jsVal.equals("3"))
+        {
+            retVal = 3;
+        }
+        else if(jsVal.equalsIgnoreCase("ALPHANUMERIC") || jsVal.equals("4"))
+        {
+            retVal = 4;
+        }
+        else if(jsVal.equalsIgnoreCase("COMPLEX") || jsVal.equals("5"))
+        {
+            retVal = 5;
+        }
+        else
+        {
+            throw new IllegalArgumentException();
+        }
+        
+        return retVal;
+    }
+
+    /**
+     * Values outside 1 to 5 print as "UNSPECIFIED", so 7 parses back as 0 and not 7.
+     */
+    public static String passwordQualityToString(int val)
+    {
+        String retval;
+        switch(val)
+        {
+            case 1:
+                retval = "SOMETHING";
+                break;
+                
+            case 2:
+                retval = "NUMERIC";
+                break;
+                
+            case 3:
+                retval = "ALPHABETIC";
+                break;
+                
+            case 4:
+                retval = "ALPHANUMERIC";
+                break;
+                
+            case 5:
+                retval = "COMPLEX";
+                break;
+                
+            default:
+                retval = "UNSPECIFIED";
+                break;
+        }
+        return retval;
+    }
+    
+    /**
+     * Only 1, 2 and 3 have names. Every other value, including 0, prints as "UNSUPPORTED".
+     */
+    public static String deviceAdminStatusToString(int val)
+    {
+        String retval;
+        switch(val)
+        {
+            case 1:
+                retval = "INACTIVE";
+                break;
+                
+            case 2:
+                retval = "ACTIVATING";
+                break;
+                
+            case 3:
+                retval = "ACTIVE";
+                break;
+                
+            default:
+                retval = "UNSUPPORTED";
+                break;
+        }
+        return retval;
+    }
+
+    public void setPasswordQuality(int val)
+    {
+        int passwordQuality = 0;
+        // A value outside 1 to 5 leaves passwordQuality at 0 and sends that to the platform.
+        switch(val)
+        {
+            case 1:
+                passwordQuality = DevicePolicyManager.PASSWORD_QUALITY_SOMETHING;
+                break;
+                
+            case 2:
+                passwordQuality = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
+                break;
+                
+            case 3:
+                passwordQuality = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC;
+                break;
+                
+            case 4:
+                passwordQuality = DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC;
+                break;
+                
+            case 5:
+                passwordQuality = DevicePolicyManager.PASSWORD_QUALITY_COMPLEX;
+                break;
+        }
+        
+        try
+        {
+            setPasswordQualityMethod.invoke(devicePolicyService, adminComponent, passwordQuality);
+        }
+        catch(Exception e)
+        {
+            // fall back to alphanumeric where complex quality is rejected
+            if(e.getCause() instanceof IllegalArgumentException && passwordQuality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX)
+            {
+                setPasswordQuality(4);
+            }
+        }
+    }
+
+    public void setMaximumTimeToLock(long val)
+    {
+        try
+        {
+            setMaximumTimeToLockMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    /**
+     * Defaults to true, so a missing method or a failed call reports the admin as active.
+     */
+    public boolean isAdminActive()
+    {
+        boolean retval = true;
+        try
+        {
+            retval = (Boolean)isAdminActiveMethod.invoke(devicePolicyService, adminComponent);
+        }
+        catch(Exception e)
+        {}
+        
+        return retval;
+    }
+
+    /**
+     * The new password is set with RESET_PASSWORD_REQUIRE_ENTRY. Any failure returns false.
+     */
+    public boolean resetPassword(java.lang.String val)
+    {
+        boolean retval = false;
+        try
+        {
+            retval = (Boolean)resetPasswordMethod.invoke(devicePolicyService, val, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    /**
+     * Returns null when the call fails, and the platform also returns null when no admin is
+     * active.
+     */
+    public java.util.List getActiveAdmins()
+    {
+        List retval = null;
+        try
+        {
+            retval = (List)getActiveAdminsMethod.invoke(devicePolicyService);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public void setPasswordMinimumLength(int val)
+    {
+        try
+        {
+            setPasswordMinimumLengthMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public void setPasswordExpirationTimeout(long val)
+    {
+        // The stored timeout is read with this admin's component and compared first. Setting a
+        // timeout on the platform also restarts the current password's expiration, so an unchanged
+        // value is not written again. If the read fails, the write still happens.
+        long oldVal = 0;
+        try
+        {
+            oldVal = (Long)getPasswordExpirationTimeoutMethod.invoke(devicePolicyService, adminComponent);
+            if(val == oldVal)
+            {
+                return;
+            }
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            setPasswordExpirationTimeoutMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public void setMaximumFailedPasswordsForWipe(int val)
+    {
+        try
+        {
+            setMaximumFailedPasswordsForWipeMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    /**
+     * Defaults to true, so a failed call reports the current password as sufficient.
+     */
+    public boolean isActivePasswordSufficient()
+    {
+        boolean retval = true;
+        try
+        {
+            retval = (Boolean)isActivePasswordSufficientMethod.invoke(devicePolicyService);
+        }
+        catch(Exception e)
+        {}
+        
+        return retval;
+    }
+
+    /**
+     * A failed call gives 0, so it cannot be told apart from a count of zero.
+     */
+    public int getCurrentFailedPasswordAttempts()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getCurrentFailedPasswordAttemptsMethod.invoke(devicePolicyService);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public void setPasswordHistoryLength(int val)
+    {
+        try
+        {
+            setPasswordHistoryLengthMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public int getPasswordQuality()
+    {
+        int realStatus = 0;
+        try
+        {
+            // A null admin asks the platform for the aggregate across all active admins, not just
+            // this one. The other getters here do the same. Only the setters pass adminComponent.
+            realStatus = (Integer)getPasswordQualityMethod.invoke(devicePolicyService, (ComponentName)null);
+            // This maps the platform constants back to the 1 to 5 scale that parsePasswordQuality
+            // and passwordQualityToString use. Any other platform quality, or a failed call,
+            // returns 0.
+            switch(realStatus)
+            {
+                case DevicePolicyManager.PASSWORD_QUALITY_SOMETHING:
+                    return 1;
+                    
+                case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC:
+                    return 2;
+                    
+                case DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC:
+                    return 3;
+                    
+                case DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC:
+                    return 4;
+                    
+                case DevicePolicyManager.PASSWORD_QUALITY_COMPLEX:
+                    return 5;
+            }
+        }
+        catch(Exception e)
+        {}
+        
+        return 0;
+    }
+
+    /**
+     * Any positive value requests encryption. Zero and negative values turn it off.
+     */
+    public void setStorageEncryption(int val)
+    {
+        try
+        {
+            setStorageEncryptionMethod.invoke(devicePolicyService, adminComponent, val > 0);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public int getPasswordMinimumLength()
+    {
+        int realLen = 0;
+        try
+        {
+            realLen = (Integer)getPasswordMinimumLengthMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return realLen;
+    }
+
+    public void setPasswordMinimumLetters(int val)
+    {
+        try
+        {
+            setPasswordMinimumLettersMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    /**
+     * A failed call returns 0, the same value as no limit set.
+     */
+    public long getMaximumTimeToLock()
+    {
+        long retval = 0;
+        try
+        {
+            retval = (Long)getMaximumTimeToLockMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public void setPasswordMinimumNumeric(int val)
+    {
+        try
+        {
+            setPasswordMinimumNumericMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    /**
+     * A failed call returns 0, the same value as no wipe limit.
+     */
+    public int getMaximumFailedPasswordsForWipe()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getMaximumFailedPasswordsForWipeMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public void setPasswordMinimumSymbols(int val)
+    {
+        try
+        {
+            setPasswordMinimumSymbolsMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public void lockNow()
+    {
+        try
+        {
+            lockNowMethod.invoke(devicePolicyService);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public void setPasswordMinimumNonLetter(int val)
+    {
+        try
+        {
+            setPasswordMinimumNonLetterMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public void wipeData()
+    {
+        try
+        {
+            // without a WIPE_EXTERNAL_STORAGE flag, clear external storage by hand
+            if(isAdminActive() && wipeExternalStorageFlag == 0)
+            {
+                deleteRecursively(Environment.getExternalStorageDirectory());
+            }
+        }
+        catch(Exception e)
+        {}
+        
+        try
+        {
+            // This runs after the manual external-storage deletion because the platform wipe
+            // begins the reset. A flag of 0 asks for a wipe with no extra options.
+            wipeDataMethod.invoke(devicePolicyService, wipeExternalStorageFlag);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public void setPasswordMinimumUpperCase(int val)
+    {
+        try
+        {
+            setPasswordMinimumUpperCaseMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    /**
+     * The platform is queried with a null admin, so this can differ from the per-admin value that
+     * setPasswordExpirationTimeout compares against.
+     */
+    public long getPasswordExpirationTimeout()
+    {
+        long retval = 0L;
+        try
+        {
+            retval = (Long)getPasswordExpirationTimeoutMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public void setPasswordMinimumLowerCase(int val)
+    {
+        try
+        {
+            setPasswordMinimumLowerCaseMethod.invoke(devicePolicyService, adminComponent, val);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public int getPasswordHistoryLength()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getPasswordHistoryLengthMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    /**
+     * Any positive value disables the camera. Zero and negative values enable it.
+     */
+    public void setCameraDisabled(int val)
+    {
+        try
+        {
+            setCameraDisabledMethod.invoke(devicePolicyService, adminComponent, val > 0);
+        }
+        catch(Exception e)
+        {}
+    }
+
+    public long getPasswordExpiration()
+    {
+        long retval = 0L;
+        try
+        {
+            retval = (Long)getPasswordExpirationMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    /**
+     * The platform boolean becomes 1 or 0. A failed call gives 0, the same as disabled.
+     */
+    public int getStorageEncryption()
+    {
+        try
+        {
+            if((Boolean)getStorageEncryptionMethod.invoke(devicePolicyService, (ComponentName)null))
+            {
+                return 1;
+            }
+        }
+        catch(Exception e)
+        {}
+        
+        return 0;
+    }
+
+    /**
+     * 0 is returned both for a failed call and for a platform status of 0.
+     */
+    public int getStorageEncryptionStatus()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getStorageEncryptionStatusMethod.invoke(devicePolicyService);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public int getPasswordMinimumLetters()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getPasswordMinimumLettersMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public int getPasswordMinimumNumeric()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getPasswordMinimumNumericMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public int getPasswordMinimumSymbols()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getPasswordMinimumSymbolsMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public int getPasswordMinimumNonLetter()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getPasswordMinimumNonLetterMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public int getPasswordMinimumUpperCase()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getPasswordMinimumUpperCaseMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    public int getPasswordMinimumLowerCase()
+    {
+        int retval = 0;
+        try
+        {
+            retval = (Integer)getPasswordMinimumLowerCaseMethod.invoke(devicePolicyService, (ComponentName)null);
+        }
+        catch(Exception e)
+        {}
+        return retval;
+    }
+
+    /**
+     * The platform boolean becomes 1 or 0, and a failed call reads as 0.
+     */
+    public int getCameraDisabled()
+    {
+        try
+        {
+            if((Boolean)getCameraDisabledMethod.invoke(devicePolicyService, (ComponentName)null))
+            {
+                return 1;
+            }
+        }
+        catch(Exception e)
+        {}
+        
+        return 0;
+    }
+}

@@ -1,0 +1,20 @@
+package com.wellelix.android.athena.plugin.policy;
+
+class ReceiverUpdateTask implements Runnable {
+
+    final PolicyUpdateReceiver receiver;
+    final boolean quiet;
+
+    ReceiverUpdateTask(PolicyUpdateReceiver receiver, boolean quiet) {
+        this.receiver = receiver;
+        this.quiet = quiet;
+    }
+
+    @Override
+    public void run() {
+        // Goes through runApplyPolicy because applyPolicy is private; the call still locks the
+        // engine.
+        PolicyEngine.runApplyPolicy(receiver.engine, quiet);
+    }
+
+}
