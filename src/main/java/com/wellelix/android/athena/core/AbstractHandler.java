@@ -21,7 +21,7 @@ public abstract class AbstractHandler {
 		return null;
 	}
 
-	public void start2() {
+	public void start() {
 	}
 
 	public void stop() {

@@ -24,6 +24,11 @@ final public class NamedList
   }
 
   /**
+   * Same as size().
+   */
+  public int getSize() { return size(); }
+
+  /**
    * Gets the name at the specified offset.
    *
    * @param index 0 based offset into our NamedList

@@ -1,0 +1,86 @@
+package com.wellelix.android.athena.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * A SOAP request parsed by Message2, and its response or fault written by Frame, as the engine
+ * serves them.
+ */
+public class SoapTest {
+
+	private static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+			+ "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\""
+			+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><env:Body>";
+	private static final String TAIL = "</env:Body></env:Envelope>";
+
+	private static String write(Frame frame) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		frame.writeTo(out);
+		return out.toString("UTF-8");
+	}
+
+	// the frame HostEngine.service builds for a decoder result
+	private static Frame response(Object result) {
+		NamedList arguments = new NamedList();
+		if (result != void.class) arguments.add(result);
+		Frame frame = new Frame();
+		frame.setTitle("ResetPassword");
+		frame.setSummary("urn:Policy");
+		frame.setContent(arguments);
+		return frame;
+	}
+
+	@Test
+	public void parsesRequest() throws Exception {
+		String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+				+ "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"\n"
+				+ "  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n"
+				+ "  <env:Header/>\n  <env:Body>\n    <ResetPassword xmlns=\"urn:Policy\">\n"
+				+ "      <password>s3cret&amp;1</password>\n      <extra xsi:nil=\"true\"/>\n"
+				+ "      <nested><a>1</a><b>two</b></nested>\n    </ResetPassword>\n  </env:Body>\n</env:Envelope>";
+		Message2 message = new Message2();
+		message.readFrom(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+		assertEquals("ResetPassword", message.getName());
+		assertEquals("urn:Policy", message.getMimeType());
+		NamedList content = message.getContent();
+		assertEquals(3, content.getSize());
+		assertEquals("s3cret&1", content.valueOf("PASSWORD"));
+		assertNull(content.valueOf("extra"));
+		NamedList nested = (NamedList) content.valueOf("nested");
+		assertEquals("1", nested.valueOf("a"));
+		assertEquals("two", nested.valueOf("b"));
+	}
+
+	@Test(expected = SoapException.class)
+	public void rejectsEnvelopeOutsideSoap11() throws Exception {
+		String body = "<Envelope><Body><GetStatus/></Body></Envelope>";
+		new Message2().readFrom(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void writesResponses() throws Exception {
+		assertEquals(HEAD + "<ResetPasswordResponse xmlns=\"urn:Policy\"><ResetPasswordResult>1</ResetPasswordResult>"
+				+ "</ResetPasswordResponse>" + TAIL, write(response(Boolean.TRUE)));
+		assertEquals(HEAD + "<ResetPasswordResponse xmlns=\"urn:Policy\"></ResetPasswordResponse>" + TAIL,
+				write(response(void.class)));
+	}
+
+	@Test
+	public void writesFault() throws Exception {
+		Payload fault = new Payload();
+		fault.setSubject("env:Client");
+		fault.setDetail(new SoapException("Unsupported Method").toString());
+		Frame frame = new Frame();
+		frame.setPayload(fault);
+		assertEquals(HEAD + "<env:Fault><faultcode>env:Client</faultcode><faultstring>"
+				+ "com.wellelix.android.athena.core.SoapException: Unsupported Method</faultstring></env:Fault>" + TAIL,
+				write(frame));
+	}
+}
