@@ -249,7 +249,7 @@ class ClientSession
 	{
 		if (!this.closeState.isSignaled())
 		{
-			long timeout = this.settings.getListen().getTimeout();
+			long timeout = this.settings.getListen().getIdleTimeout();
 			if (timeout > 0L)
 			{
 				// The smaller elapsed time of the reader and writer is compared. For example,

@@ -109,7 +109,7 @@ class HostConfig implements KeyValueStore {
         list = new ArrayList();
         arr = AppInfo.splitList(getString("host_user"));
         for (int i = 0; i < arr.length; i++)
-            list.add(new UserEntry(this, "host_user_"
+            list.add(new HostEntry(this, "host_user_"
                     + arr[i]));
         users = Collections.unmodifiableList(list);
 

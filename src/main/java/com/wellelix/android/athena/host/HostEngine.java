@@ -104,9 +104,9 @@ class HostEngine
                     //
                     // On a hard start, refresh connections and start the library updater.
                     //
-                    String type = config.getValue("_start_type");
-                    // A missing "_start_type" value throws here and is handled like any other
-                    // startup failure, including the restart delay.
+                    String type = config.getString("_start_type");
+                    // A missing "_start_type" value reads as "" and counts as a soft start: no
+                    // connection refresh and no library updater.
                     if (type.equals("hard")) {
                         HttpConnectionFactory.getInstance(context).refresh();
                         context.startService(new Intent(context, com.wellelix.android.athena.host.LibraryUpdater.class));
@@ -115,11 +115,11 @@ class HostEngine
                     //
                     // Set up an alarm to periodically broadcast a wakeup message.
                     //
-                    long interval = config.getGeneralSettings().getWakeupInterval() * 1000;
+                    long interval = config.getOptions().getWakeInterval() * 1000;
                     // A zero or negative wakeup interval disables the alarm. Both settings are in
                     // seconds and converted to milliseconds.
                     if (interval > 0) {
-                        long duration = config.getGeneralSettings().getWakeupDuration() * 1000;
+                        long duration = config.getOptions().getWakeDuration() * 1000;
                         Intent wakeupIntent = new Intent("com.wellelix.android.athena.host.HostEngine.ACTION_WAKEUP")
                                 .putExtra("duration", duration);
                         // FLAG_UPDATE_CURRENT reuses the same PendingIntent and refreshes its
@@ -139,14 +139,14 @@ class HostEngine
                     //
                     plugins = new ArrayList();
                     for (Iterator items =
-                                 config.getPluginEntries().iterator(); items.hasNext(); ) {
+                                 config.getPlugins().iterator(); items.hasNext(); ) {
                         PluginEntry2 entry =
                                 (PluginEntry2)items.next();
 
                         String name =
-                                entry.getClassName();
+                                entry.getCode();
                         String arg =
-                                entry.getArgument();
+                                entry.getName();
 
                         // A leading "." is shorthand for the package prefix: ".host.Foo" becomes
                         // "com.wellelix.android.athena.host.Foo". The log line strips the
@@ -192,7 +192,7 @@ class HostEngine
                     // Start the push registration service.
                     //
                     synchronized (lock) {
-                        if (AppInfo.isPushSupported(context) && config.getGeneralSettings().getPushSender().length() > 0 && config.getGeneralSettings().getPushAccount().length() > 0) {
+                        if (AppInfo.isPushSupported(context) && config.getOptions().getC2dmSenderEmail().length() > 0 && config.getOptions().getC2dmRegisterUrl().length() > 0) {
                             pushService = new C2dmRegistrar(this, config);
                         }
                     }
@@ -201,7 +201,7 @@ class HostEngine
                     // Start the tunnel session service.
                     //
                     synchronized (lock) {
-                        if (config.getTunnelSettings().getServer() != null) {
+                        if (config.getTunnel().getServerHost() != null) {
                             tunnelService = new TunnelClient(this, config);
                         }
                     }
@@ -210,7 +210,7 @@ class HostEngine
                     // Start the synchronization listener service.
                     //
                     synchronized (lock) {
-                        if (config.getListenSettings().getPort() > 0) {
+                        if (config.getListen().getPort() > 0) {
                             syncService = new ListenServer(this, config);
                         }
                     }
@@ -404,13 +404,13 @@ class HostEngine
             // Only the first entry whose id matches, ignoring case, is considered. A credential
             // mismatch there returns 0 without trying later entries with the same id.
             for (Iterator items =
-                         config.getHostEntries().iterator(); items.hasNext(); ) {
+                         config.getUsers().iterator(); items.hasNext(); ) {
                 HostEntry entry =
                         (HostEntry)items.next();
-                if (!id.equalsIgnoreCase(entry.getId())) {
+                if (!id.equalsIgnoreCase(entry.getName())) {
                     continue;
                 }
-                if (AppInfo.matchesCredential(entry.getCredential(), user)) {
+                if (AppInfo.matchesCredential(entry.getPassword(), user)) {
                     return entry.getLevel();
                 }
                 return 0;
@@ -650,7 +650,7 @@ class HostEngine
         // Skip any pending data and send the response and content.
         //
         in.skip(in.available());
-        response.writeTo(outstream);
+        response.write(outstream);
         if (content != null) {
             content.writeTo(outstream);
         }
@@ -722,7 +722,7 @@ class HostEngine
             //
             // Send the response.
             //
-            response.writeTo(outstream);
+            response.write(outstream);
             content.writeTo(outstream);
         } finally {
             // Flushing runs even when sending failed, and its own errors are ignored so they do
@@ -811,7 +811,7 @@ class HostEngine
             //
             // Send the response.
             //
-            response.writeTo(outstream);
+            response.write(outstream);
 
             //
             // Send the contents of the file.
@@ -904,7 +904,7 @@ class HostEngine
 
                 is = new TemplateRenderer();
                 is.setVariables(arguments);
-                is.getTokenizer().setText(text);
+                is.getTokenizer().setSource(text);
                 OutputStream out =
                         content;
 
@@ -980,7 +980,7 @@ class HostEngine
             //
             // Send the response.
             //
-            response.writeTo(outstream);
+            response.write(outstream);
             content.writeTo(outstream);
         } finally {
             if (instream != null) {
@@ -1047,14 +1047,14 @@ class HostEngine
                 return true;
             }
             for (Iterator items =
-                         config.getLevelEntries().iterator(); items.hasNext(); ) {
+                         config.getLevels().iterator(); items.hasNext(); ) {
                 LevelEntry entry =
                         (LevelEntry)items.next();
 
                 // The first matching pattern alone decides. If no pattern matches, access is
                 // allowed.
-                if (WildcardMatcher.matches(path, entry.getPattern())) {
-                    return level >= entry.getLevel();
+                if (WildcardMatcher.matches(path, entry.getToken())) {
+                    return level >= entry.getValue();
                 }
             }
             return true;
@@ -1087,14 +1087,14 @@ class HostEngine
                 return null;
             }
             for (Iterator items =
-                         config.getResourceEntries().iterator(); items.hasNext(); ) {
+                         config.getResources().iterator(); items.hasNext(); ) {
                 ResourceEntry rh =
                         (ResourceEntry)items.next();
 
                 // The first matching pattern wins, so more specific patterns must come earlier in
                 // the configuration.
-                if (WildcardMatcher.matches(target, rh.getPattern())) {
-                    return rh.getMimeType();
+                if (WildcardMatcher.matches(target, rh.getName())) {
+                    return rh.getType();
                 }
             }
             return null;

@@ -127,7 +127,7 @@ import javax.net.ssl.X509TrustManager;
 					}
 					
 					byte[] data = null;
-					InputStream in = engine.openAsset(keystore);
+					InputStream in = engine.openResource(keystore);
 					if (in != null)
 					{
 						try { data = AppInfo.readStream(in, 65536); }
@@ -163,7 +163,7 @@ import javax.net.ssl.X509TrustManager;
 					}
 					
 					byte[] data = null;
-					InputStream in = engine.openAsset(filename);
+					InputStream in = engine.openResource(filename);
 					if (in != null)
 					{
 						try { data = AppInfo.readStream(in, 65536); }

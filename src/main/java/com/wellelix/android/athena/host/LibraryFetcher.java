@@ -19,7 +19,7 @@ public class LibraryFetcher extends Service {
   private LibraryFetchThread queueWorker = null;
   private LibraryReceiver queueMonitor = null;
 
-  private void runDownloads() {
+  void runDownloads() {
     FileDownloader downloader = null;
     LibraryItem selected = null;
     WakeLockHolder deviceLocker = null;
@@ -109,7 +109,7 @@ public class LibraryFetcher extends Service {
     logger.write(severity, "LibraryFetcher", message);
   }
 
-  private synchronized void broadcastUpdate(Object... parameters) {
+  synchronized void broadcastUpdate(Object... parameters) {
     if (!stopSignal.isSignaled()) {
       Intent intent = new Intent("com.wellelix.android.athena.host.LibraryFetcher.ACTION_UPDATE");
       // Parameters are key/value pairs. A trailing odd element, a non-String key or a null value

@@ -181,7 +181,7 @@ class LibraryStore {
 		
 		// Search for anything matching a database item.
 		if (!orphans.isEmpty ()) {
-			Cursor cur = database.rawQuery ("SELECT name, version FROM library_items ORDER BY id");
+			Cursor cur = database.query ("SELECT name, version FROM library_items ORDER BY id");
 			try {
 				while (cur.moveToNext ()) {
 					// The expected path is built the same way as when the item was cached. Removal
@@ -357,7 +357,7 @@ class LibraryStore {
 		Set <String> names = new LinkedHashSet<String> ();
 		// UNION already drops duplicates across both tables. Null and empty names are filtered out
 		// below.
-		Cursor cur = database.rawQuery (
+		Cursor cur = database.query (
 			"SELECT DISTINCT icon FROM library_items"
 			+ " UNION SELECT DISTINCT icon FROM library_catalog"
 			+ " ORDER BY icon");
@@ -383,7 +383,7 @@ class LibraryStore {
 		Set <String> usedIcons = getIconNames ();		
 		Set <String> unusedIcons = new LinkedHashSet<String> ();
 
-		Cursor cur = database.rawQuery ("SELECT name FROM library_icons ORDER BY name");
+		Cursor cur = database.query ("SELECT name FROM library_icons ORDER BY name");
 		try {
 			while (cur.moveToNext ()) {
 				final String name = cur.getString (0);
@@ -539,7 +539,7 @@ class LibraryStore {
 	 */
 	public synchronized LibraryItem getNextQueued () {
 		LibraryItem item = null;
-		Cursor cur = database.rawQuery (
+		Cursor cur = database.query (
 			"SELECT id, name, version, link, file"
 			+ " FROM library_items"
 			+ " WHERE queue > 0 ORDER BY queue LIMIT 1");
@@ -607,7 +607,7 @@ class LibraryStore {
 	public synchronized List <LibraryItem> getItems () {
 		List <LibraryItem> ret = new ArrayList<LibraryItem> ();
 		List <LibraryItem> installedItems = new ArrayList<LibraryItem> ();
-		Cursor cur = database.rawQuery (
+		Cursor cur = database.query (
 			"SELECT id, name, title, author, version, link, icon"
 			+ ", file, type, blurb, package, category, priority"
 			+ ", queue, length, progress"
@@ -729,7 +729,7 @@ class LibraryStore {
 	 */
 	public synchronized List <LibraryItem> getCatalogItems () {
 		List <LibraryItem> ret = new ArrayList<LibraryItem> ();
-		Cursor cur = database.rawQuery (
+		Cursor cur = database.query (
 			"SELECT id, name, title, author, version, link, icon"
 			+ ", file, type, blurb, package, category, priority"
 			+ " FROM library_catalog"

@@ -23,7 +23,7 @@ public class LibraryUpdater extends Service {
   private QueryReceiver updateMonitor = null;
 
   private ChunkedOutputStream fetchUrl(String link) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection)HttpConnectionFactory.getInstance(LibraryUpdater.this).openConnection(link);
+    HttpURLConnection connection = (HttpURLConnection)HttpConnectionFactory.getInstance(LibraryUpdater.this).openConnection2(link);
     try {
       connection.setAllowUserInteraction(false);
       // Connect timeout is 10 s and read timeout is 30 s. Only HTTP 200 is accepted.
@@ -52,7 +52,7 @@ public class LibraryUpdater extends Service {
     }
   }
 
-  private void runUpdate() {
+  void runUpdate() {
     WakeLockHolder deviceLocker = WakeLockHolder.acquire(LibraryUpdater.this, PowerManager.PARTIAL_WAKE_LOCK, "LibraryUpdater");
     try {
       // Separate try blocks let a manifest failure still leave the icon refresh running.
@@ -77,7 +77,7 @@ public class LibraryUpdater extends Service {
     logger.write(severity, "LibraryUpdater", message);
   }
 
-  private synchronized void broadcastUpdate(Object... parameters) {
+  synchronized void broadcastUpdate(Object... parameters) {
     if (!stopSignal.isSignaled()) {
       Intent intent = new Intent("com.wellelix.android.athena.host.LibraryUpdater.ACTION_UPDATE");
       for (int i=0;i+1<parameters.length;i+=2) {

@@ -70,7 +70,7 @@ class ListenServer {
 			listener.setSoTimeout (1000);
 			log (3, "Listening on port " + listener.getLocalPort ());
 
-			final int MAX_CLIENTS = connections.getListen ().getMaxClients ();
+			final int MAX_CLIENTS = connections.getListen ().getMaxSessions ();
 			clients = new ArrayList <ClientSession> (MAX_CLIENTS);
 
 			// Listen for a request.

@@ -21,12 +21,12 @@ import java.util.Arrays;
 
 public class LogActivity extends Activity {
 	private Handler handler = null;
-	private LogTailer logTailer = null;
+	private LogActivityReceiver logTailer = null;
 	String manifestUrl = null;
 	private Menu menu = null;
 	Bundle status = null;
 	ListView logList = null;
-	LogBuffer logBuffer = null;		
+	LogAdapter logBuffer = null;		
 
 	@Override 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class LogActivity extends Activity {
 		logList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		logList.setOnScrollListener(new LogScrollListener(this));
 		handler = new Handler();
-		logTailer = new LogTailer(this);
+		logTailer = new LogActivityReceiver(this);
 		logTailer.register();
 		manifestUrl = HostDatabase.getInstance(this).getProperty("library_manifest_url");
 		updateStatus();

@@ -18,13 +18,13 @@ import java.util.List;
  */
 class LogAdapter extends BaseAdapter
 {
-	final LogActivity activity;
+	final android.app.Activity activity;
 
 	private List entries = null;
 
 	SimpleDateFormat dateFormat = null;
 
-	public LogAdapter(LogActivity activity)
+	public LogAdapter(android.app.Activity activity)
 	{
 		super();
 

@@ -56,7 +56,7 @@ class LogEntry
 				break;
 		}
 
-		this.source = event.getSource();
+		this.source = event.getTag();
 
 		this.message = event.getMessage();
 	}

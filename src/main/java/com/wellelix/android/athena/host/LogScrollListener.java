@@ -4,9 +4,9 @@ import android.widget.AbsListView;
 
 class LogScrollListener implements AbsListView.OnScrollListener
 {
-	final LogActivity activity;
+	final android.app.Activity activity;
 
-	LogScrollListener(LogActivity activity)
+	LogScrollListener(android.app.Activity activity)
 	{
 		this.activity = activity;
 	}

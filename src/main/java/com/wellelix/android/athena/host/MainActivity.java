@@ -24,7 +24,7 @@ import com.wellelix.android.athena.core.AgentPrefs;
 public class MainActivity extends Activity {
 	boolean refreshing = false;
 	
-	private LibraryObserver libraryObserver = null;
+	private LibraryBroadcastReceiver libraryObserver = null;
 	private BitmapCache coverCache = null;
 
 	private ListView libraryList = null;
@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 	Menu menu = null;
 
 	final void refreshLibrary() {
-		libraryAdapter.setItems(LibraryManager.getInstance(this).getItems());
+		libraryAdapter.setItems(LibraryStore.getInstance(this).getItems());
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Checks the cache first. Returns null for a null name or when LibraryManager has no icon.
+	 * Checks the cache first. Returns null for a null name or when LibraryStore has no icon.
 	 * Misses are not cached, so a missing cover is looked up again on every call.
 	 */
 	final Bitmap loadCover(String coverFile) {
@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 		if (coverFile != null) {
 			cover = coverCache.getBitmap(coverFile);
 			if (cover == null) {
-				cover = LibraryManager.getInstance(this).getIcon(coverFile);
+				cover = LibraryStore.getInstance(this).getIcon(coverFile);
 				if (cover != null) {
 					coverCache.putBitmap(coverFile, cover);
 				}
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 	}
 	
 	final void refreshCatalog() {
-		catalogAdapter.setItems(LibraryManager.getInstance(this).getCatalogItems());
+		catalogAdapter.setItems(LibraryStore.getInstance(this).getCatalogItems());
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 		tabHost.addTab(tabSpec2);
 
 		// listen for library changes
-		libraryObserver = new LibraryObserver(this);
+		libraryObserver = new LibraryBroadcastReceiver(this);
 		libraryObserver.register();
 		
 		// create cover cache
@@ -118,14 +118,14 @@ public class MainActivity extends Activity {
         libraryList.setEmptyView(findViewById(IdResources.main_library_empty));
         libraryAdapter = new LibraryAdapter(this);        
         libraryList.setAdapter(libraryAdapter);
-		libraryList.setOnItemClickListener(new LibraryItemClickListener(this));
+		libraryList.setOnItemClickListener(new LibraryClickListener(this));
 		
 		// init catalog list
         catalogList = (ListView)findViewById(IdResources.main_catalog_list);
         catalogList.setEmptyView(findViewById(IdResources.main_catalog_empty));
         catalogAdapter = new LibraryAdapter(this);       
         catalogList.setAdapter(catalogAdapter);
-		catalogList.setOnItemClickListener(new CatalogItemClickListener(this));
+		catalogList.setOnItemClickListener(new CatalogClickListener(this));
 
 		// populate views
 		refreshLibrary();
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 		}
 		
 		// remove orphan files
-		LibraryManager.getInstance(this).removeOrphanFiles();
+		LibraryStore.getInstance(this).removeOrphanFiles();
 
 		// start services
     	this.startService(new Intent(this, HostService.class));

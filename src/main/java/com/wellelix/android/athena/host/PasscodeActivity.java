@@ -38,7 +38,7 @@ public class PasscodeActivity extends Activity {
 		}
 		passcodeInput.setInputType(flags);
 		passcodeInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		passcodeInput.setOnEditorActionListener(new PasscodeEditorActionListener(this));
+		passcodeInput.setOnEditorActionListener(new PasscodeEditorListener(this));
 
 		// init submit button
 		submitButton = (Button)findViewById(IdResources.passcode_submit);

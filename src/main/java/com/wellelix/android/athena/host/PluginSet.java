@@ -30,7 +30,7 @@ class PluginSet {
     private String tag = null;
 
     /** Entries. */
-    private List entries = new ArrayList();
+    private List<PluginEntry> entries = new ArrayList<PluginEntry>();
 
     /** Constructor. */
     public PluginSet() {
@@ -142,7 +142,7 @@ class PluginSet {
     /**
      * @return the entries
      */
-    public List getEntries() {
+    public List<PluginEntry> getEntries() {
         // Returns the live list; anything added must be a PluginEntry for the copy constructor to
         // work.
         return entries;

@@ -18,7 +18,10 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.a.a.b.a_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.wellelix.android.athena.IdResources;
 import com.wellelix.android.athena.LayoutResources;
 
@@ -41,10 +44,10 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 		String result = null;
 		try {
 			// decode barcode
-		    a_2 reader = new a_2();
-		    PreviewFrameSource source = new PreviewFrameSource(frame, width, height);
+		    QRCodeReader reader = new QRCodeReader();
+		    PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false);
 		    // get result
-		    result = reader.a(new com.a.a.c(new com.a.a.a.i(source))).a();
+		    result = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 		} catch (Exception e) {
 			// do nothing
 		}
@@ -139,7 +142,7 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 		requestAutoFocus();
 
 		// set cancel timer
-		mainHandler.postDelayed(new ScanTimeoutTask(this), 1000 * 60);
+		mainHandler.postDelayed(new ScanRefreshRunnable(this), 1000 * 60);
 	}
 
 	final void returnCode(String code) {
@@ -184,7 +187,7 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// A failed autofocus request is retried after 2 seconds.
-				mainHandler.postDelayed(new AutoFocusRetryTask(this), 2 * 1000);
+				mainHandler.postDelayed(new ScanRestartRunnable(this), 2 * 1000);
 			}
 		}
 	}
@@ -195,7 +198,7 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 				camera.setOneShotPreviewCallback(this);
 			} catch (Exception e) {
 				e.printStackTrace();
-				mainHandler.postDelayed(new PreviewFrameRetryTask(this), 2 * 1000);
+				mainHandler.postDelayed(new ScanDetectRunnable(this), 2 * 1000);
 			}
 		}
 	}
@@ -214,7 +217,7 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 		if (this.camera != null) {
 			// Refocuses every 2 seconds whether or not focus succeeded, as long as the camera is
 			// held.
-			mainHandler.postDelayed(new AutoFocusTask(this), 2 * 1000);
+			mainHandler.postDelayed(new ScanStartRunnable(this), 2 * 1000);
 		}
 	}
 
@@ -248,7 +251,7 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 
 		// finish initialization
 		View v = this.findViewById(IdResources.scan_footer);
-		v.setOnClickListener(new CancelClickListener(this));
+		v.setOnClickListener(new ScanCloseListener(this));
 	}
 
 	@Override
@@ -269,7 +272,7 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 			final int width = previewSize.width;
 			final int height = previewSize.height;
 			// decode later on separate thread
-			decoderHandler.post(new DecodeTask(this, frame, width, height));
+			decoderHandler.post(new ScanDecodeRunnable(this, frame, width, height));
 		}
 	}
 

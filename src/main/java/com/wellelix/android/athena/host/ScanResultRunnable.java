@@ -17,7 +17,7 @@ class ScanResultRunnable implements Runnable
 	{
 		// A null result means nothing was decoded, so another preview frame is requested.
 		if (this.result != null)
-			this.decodeTask.activity.handleResult(this.result);
+			this.decodeTask.activity.returnCode(this.result);
 		else
 			this.decodeTask.activity.requestPreviewFrame();
 	}

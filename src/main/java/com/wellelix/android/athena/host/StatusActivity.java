@@ -130,7 +130,7 @@ public class StatusActivity extends Activity {
             // The four arguments must keep this order (id, serial, Wi-Fi, mobile) to match the
             // placeholders of status_device_state.
             deviceState = getString(StringResources.status_device_state,
-                    getDeviceId(), getSerialNumber(), getWifiState(), getMobileState());
+                    getDeviceIdText(), getSerialNumber(), getWifiState(), getMobileState());
         } catch (Exception ex) {
             // Any failure while building the device text leaves the field without text instead of
             // aborting the rest of the update.
@@ -202,7 +202,7 @@ public class StatusActivity extends Activity {
      *
      * @return The identifier.
      */
-    private String getDeviceId() {
+    private String getDeviceIdText() {
         return AppInfo.getDeviceId(this);
     }
 
