@@ -169,16 +169,16 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 	}
 
 	@Override
-	public void start2() {
+	public void start() {
 		if (accountsManager != null) {
-			accountsManager.stop();
+			accountsManager.start();
 		}
 	}
 
 	@Override
 	public void stop() {
 		if (accountsManager != null) {
-			accountsManager.start();
+			accountsManager.stop();
 		}
 	}
 

@@ -152,15 +152,15 @@ public class InstallerPlugin extends AbstractHandler implements Decoder {
   }
 
   @Override
-  public void start2() {
+  public void start() {
     if (downloadManager != null)
-      downloadManager.stop();
+      downloadManager.start();
   }
 
   @Override
   public void stop() {
     if (downloadManager != null)
-      downloadManager.start();
+      downloadManager.stop();
   }
 
 }

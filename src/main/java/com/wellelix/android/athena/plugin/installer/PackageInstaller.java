@@ -257,7 +257,7 @@ class PackageInstaller implements DownloadListener
 			if (downloadTime <= 0) { downloadTime = currentTime; }
 			else if (getDownloadResult(packageSetting.getName()).length() > 0) {
 				// Already attempted: wait the retry interval before trying again
-				downloadTime += packageSource.getDownloadOption().getRetryInterval();
+				downloadTime += packageSource.getDownloadOption().getDelayMillis();
 			}
 			
 			if (nextDownloadTime == 0 || downloadTime < nextDownloadTime) {
@@ -328,7 +328,7 @@ class PackageInstaller implements DownloadListener
 			if (deviceAdmin != null)
 			{
 				log(3, "Attempting silent install: " + packageInfo.packageName);
-				if (deviceAdmin.getApplicationPolicy().installPackage(fileName))
+				if (deviceAdmin.getApplicationPolicy().installApplication(fileName))
 				{
 					log(3, "Silent install succeeded: " + packageInfo.packageName);
 					file.delete();
@@ -382,7 +382,7 @@ class PackageInstaller implements DownloadListener
 		stop();
 
 		receiver = new InstallerReceiver(this);
-		broadcastUpdate(packageSource.getValue("_start_type").equals("soft"));
+		broadcastUpdate(packageSource.getString("_start_type").equals("soft"));
 	}
 	
 	public synchronized void stop()

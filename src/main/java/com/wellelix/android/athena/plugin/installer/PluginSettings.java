@@ -17,7 +17,7 @@ class PluginSettings implements KeyValueStore {
   private KeyValueStore settings = null;
 
   private DownloadDelayOption downloadOption = null;
-  private List packages = null;
+  private List<PackageSetting> packages = null;
 
   public PluginSettings(KeyValueStore settings) {
     super();
@@ -51,7 +51,7 @@ class PluginSettings implements KeyValueStore {
     return settings.getString(key);
   }
 
-  public List getPackages() {
+  public List<PackageSetting> getPackages() {
     return packages;
   }
 

@@ -253,16 +253,16 @@ public class MessengerPlugin extends AbstractHandler
 	{
 		return "/messenger/";
 	}
-	/** Stops the controller */
-	@Override public void start2()
-	{
-		if(this.controller != null)
-			this.controller.stop();
-	}
 	/** Starts the controller */
-	@Override public void stop()
+	@Override public void start()
 	{
 		if(this.controller != null)
 			this.controller.start();
+	}
+	/** Stops the controller */
+	@Override public void stop()
+	{
+		if(this.controller != null)
+			this.controller.stop();
 	}
 }

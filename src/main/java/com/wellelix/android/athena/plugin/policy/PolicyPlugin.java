@@ -5,10 +5,10 @@ import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.Decoder;
 import com.wellelix.android.athena.core.HttpRequest;
 import com.wellelix.android.athena.core.HttpResponse;
+import com.wellelix.android.athena.core.Message2;
 import com.wellelix.android.athena.core.NamedList;
 import com.wellelix.android.athena.core.ServerHost;
 import com.wellelix.android.athena.core.SoapException;
-import com.wellelix.android.athena.core.SoapMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -297,7 +297,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 	}
 
 	@Override
-	public Object read(SoapMessage message) throws SoapException
+	public Object read(Message2 message) throws SoapException
 	{
 		Object result;
 
@@ -460,7 +460,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 	{
 		if (controller != null)
 		{
-			controller.start();
+			controller.start3();
 		}
 	}
 

@@ -323,16 +323,16 @@ public class SamsungPlugin extends AbstractHandler implements Decoder {
   }
 
   @Override
-  public void start2() {
+  public void start() {
     if (controller != null) {
-      controller.stop();
+      controller.start();
     }
   }
 
   @Override
   public void stop() {
     if (controller != null) {
-      controller.start();
+      controller.stop();
     }
   }
 }
