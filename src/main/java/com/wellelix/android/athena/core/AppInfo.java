@@ -564,7 +564,7 @@ public final class AppInfo {
 	/** Type name of the active network ("WIFI", "MOBILE"), or "". */
 	public static String getNetworkType(Context context) {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return (info != null) ? info.getTypeName() : "";
+		return (info != null) ? Objects.toString(info.getTypeName(), "") : "";
 	}
 
 	/** True when the device has a camera for QR scanning. */
