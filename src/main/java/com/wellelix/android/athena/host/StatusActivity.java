@@ -1,6 +1,7 @@
 package com.wellelix.android.athena.host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.wifi.WifiManager;
@@ -130,7 +131,7 @@ public class StatusActivity extends Activity {
             // The four arguments must keep this order (id, serial, Wi-Fi, mobile) to match the
             // placeholders of status_device_state.
             deviceState = getString(StringResources.status_device_state,
-                    getDeviceIdText(), getSerialNumber(), getWifiState(), getMobileState());
+                    getDeviceIdText(), getSerialNumber(), getWifiState(this), getMobileState(this));
         } catch (Exception ex) {
             // Any failure while building the device text leaves the field without text instead of
             // aborting the rest of the update.
@@ -218,12 +219,13 @@ public class StatusActivity extends Activity {
     /**
      * Gets the Wi-Fi state.
      *
+     * @param context The context.
      * @return The Wi-Fi state.
      */
-    private String getWifiState() {
+    static String getWifiState(final Context context) {
 
         // Get Wi-Fi manager.
-        final WifiManager wifiManager = (WifiManager) getSystemService(
+        final WifiManager wifiManager = (WifiManager) context.getSystemService(
             WIFI_SERVICE);
 
         // Get SSID.
@@ -248,19 +250,19 @@ public class StatusActivity extends Activity {
         if (wifiManager != null) {
             switch (wifiManager.getWifiState()) {
                 case WifiManager.WIFI_STATE_DISABLING: {
-                    wifi = getString(StringResources.status_state_wifi_disabling);
+                    wifi = context.getString(StringResources.status_state_wifi_disabling);
                     break;
                 }
                 case WifiManager.WIFI_STATE_DISABLED: {
-                    wifi = getString(StringResources.status_state_wifi_disabled);
+                    wifi = context.getString(StringResources.status_state_wifi_disabled);
                     break;
                 }
                 case WifiManager.WIFI_STATE_ENABLING: {
-                    wifi = getString(StringResources.status_state_wifi_enabling);
+                    wifi = context.getString(StringResources.status_state_wifi_enabling);
                     break;
                 }
                 case WifiManager.WIFI_STATE_ENABLED: {
-                    wifi = getString(StringResources.status_state_wifi_enabled);
+                    wifi = context.getString(StringResources.status_state_wifi_enabled);
                     break;
                 }
                 // States not listed, such as WIFI_STATE_UNKNOWN, give no state text.
@@ -295,13 +297,14 @@ public class StatusActivity extends Activity {
     /**
      * Gets the mobile state.
      *
+     * @param context The context.
      * @return The mobile state.
      */
-    private String getMobileState() {
+    static String getMobileState(final Context context) {
 
         // Get telephony manager.
         final TelephonyManager telManager = 
-            (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
 
         // Get network type.
         String networkType = null;
@@ -362,22 +365,22 @@ public class StatusActivity extends Activity {
         if (telManager != null) {
             switch (telManager.getDataState()) {
                 case TelephonyManager.DATA_DISCONNECTED: {
-                    mobile = getString(StringResources.
+                    mobile = context.getString(StringResources.
                         status_state_mobile_disconnected);
                     break;
                 }
                 case TelephonyManager.DATA_CONNECTING: {
-                    mobile = getString(StringResources.
+                    mobile = context.getString(StringResources.
                         status_state_mobile_connecting);
                     break;
                 }
                 case TelephonyManager.DATA_CONNECTED: {
-                    mobile = getString(StringResources.
+                    mobile = context.getString(StringResources.
                         status_state_mobile_connected);
                     break;
                 }
                 case TelephonyManager.DATA_SUSPENDED: {
-                    mobile = getString(StringResources.
+                    mobile = context.getString(StringResources.
                         status_state_mobile_suspended);
                     break;
                 }
