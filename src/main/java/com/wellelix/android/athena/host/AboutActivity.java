@@ -42,11 +42,16 @@ public class AboutActivity extends Activity {
             ((TextView) findViewById(IdResources.user_info_text)).setText(customerName);
         }
 
-        // Show device information.
-        ((TextView) findViewById(IdResources.deviceIdtv)).setText(AppInfo.getDeviceId(this));
-        ((TextView) findViewById(IdResources.ipAddtv)).setText(AppInfo.getInetAddresses());
-        ((TextView) findViewById(IdResources.wifiStatetv)).setText(StatusActivity.getWifiState(this));
-        ((TextView) findViewById(IdResources.mobNettv)).setText(StatusActivity.getMobileState(this));
+        // Show device information. As on the status screen, a failure (the mobile state needs
+        // READ_PHONE_STATE) leaves the rest of the fields empty instead of closing the screen.
+        try {
+            ((TextView) findViewById(IdResources.deviceIdtv)).setText(AppInfo.getDeviceId(this));
+            ((TextView) findViewById(IdResources.ipAddtv)).setText(AppInfo.getInetAddresses());
+            ((TextView) findViewById(IdResources.wifiStatetv)).setText(StatusActivity.getWifiState(this));
+            ((TextView) findViewById(IdResources.mobNettv)).setText(StatusActivity.getMobileState(this));
+        } catch (Exception ex) {
+            // Empty catch block.
+        }
 
         // Show footer.
         ((TextView) findViewById(IdResources.footer_title)).setText(getString(StringResources.about_app_name) + " "
