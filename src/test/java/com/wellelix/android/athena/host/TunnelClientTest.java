@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -66,8 +65,6 @@ public class TunnelClientTest {
 					+ "<add key=\"host_tunnel_active_timeout\">0</add>"
 					+ "</config>").getBytes(StandardCharsets.UTF_8));
 		}
-		// Robolectric's default network has no type name, which the engine's network watch reads
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		List<Boolean> active = new ArrayList<>();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -104,6 +101,7 @@ public class TunnelClientTest {
 			assertEquals("agent-1", tunnel.accept(10000));
 		} finally {
 			service.destroy();
+			HostEngineTest.reset();
 			tunnel.close();
 		}
 	}
