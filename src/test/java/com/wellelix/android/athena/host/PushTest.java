@@ -2,6 +2,7 @@ package com.wellelix.android.athena.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.wellelix.android.athena.host.EngineFixture.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -14,13 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.wellelix.android.athena.plugin.policy.AdminReceiver;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.PushService;
@@ -42,21 +38,11 @@ import standin.PushService;
 public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<HostService> host;
+    private String url;
 
     @Before
     public void setUp() throws Exception {
-        String url = PushService.startServer();
-        File dir = new File(app.getFilesDir(), "assets");
-        dir.mkdirs();
-        try (FileWriter out = new FileWriter(new File(dir, "config.xml"))) {
-            out.write("<config>"
-                    + "<add key=\"host_plugin\">policy</add>"
-                    + "<add key=\"host_plugin_policy_code\">.plugin.policy.PolicyPlugin</add>"
-                    + "<add key=\"host_option_c2dm_sender_email\">push@example.com</add>"
-                    + "<add key=\"host_option_c2dm_register_url\">" + url + "</add>"
-                    + "</config>");
-        }
+        url = PushService.startServer();
         PackageInfo gsf = new PackageInfo();
         gsf.packageName = "com.google.android.gsf";
         shadowOf(app.getPackageManager()).installPackage(gsf);
@@ -66,19 +52,8 @@ public class PushTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) host.destroy();
-        HostEngineTest.reset();
+        EngineFixture.reset();
         PushService.stopServer();
-    }
-
-    /** Idles the main looper until the condition holds, for at most 20 s. */
-    private static <T> T await(Callable<T> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
     }
 
     /** Hands the agent's next REGISTER start to the push service stand-in. */
@@ -106,7 +81,9 @@ public class PushTest {
         }, new IntentFilter("com.wellelix.android.athena.host.HostEngine.ACTION_UPDATE"));
         // The first registration fails and is retried through the REGISTER_RETRY alarm.
         PushService.setAvailable(false);
-        host = Robolectric.buildService(HostService.class).create().startCommand(0, 1);
+        EngineFixture.start(EngineFixture.plugin("policy", ".plugin.policy.PolicyPlugin")
+                + "<add key='host_option_c2dm_sender_email'>push@example.com</add>"
+                + "<add key='host_option_c2dm_register_url'>" + url + "</add>");
         serveRegister();
         ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm retry = await(alarms::peekNextScheduledAlarm);

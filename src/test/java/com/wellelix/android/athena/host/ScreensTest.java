@@ -35,7 +35,7 @@ public class ScreensTest {
 	@After
 	public void tearDown() throws Exception {
 		StubActivity.launched = false;
-		HostEngineTest.reset();
+		EngineFixture.reset();
 	}
 
 	private static String text(Activity activity, int id) {

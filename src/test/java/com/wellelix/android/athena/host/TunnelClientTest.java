@@ -13,20 +13,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.TunnelServer;
@@ -39,32 +34,20 @@ import standin.TunnelServer;
 @RunWith(RobolectricTestRunner.class)
 public class TunnelClientTest {
 
-	private static final String BODY = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-			+ "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"><env:Body>"
-			+ "<GetPolicyStatus xmlns=\"urn:Policy\"/></env:Body></env:Envelope>";
-
 	@Test
 	public void answersThroughTunnelAndReconnects() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		TunnelServer tunnel = new TunnelServer(0);
 		int port = tunnel.getPort();
-		File dir = new File(app.getFilesDir(), "assets");
-		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "config.xml"))) {
-			out.write(("<config>"
-					+ "<add key=\"host_plugin\">policy</add>"
-					+ "<add key=\"host_plugin_policy_code\">.plugin.policy.PolicyPlugin</add>"
-					+ "<add key=\"host_plugin_policy_name\">policy</add>"
-					+ "<add key=\"host_tunnel_server_host\">127.0.0.1</add>"
-					+ "<add key=\"host_tunnel_server_port\">" + port + "</add>"
-					+ "<add key=\"host_tunnel_server_options\">0</add>"
-					+ "<add key=\"host_tunnel_client_info\">agent-1</add>"
-					+ "<add key=\"host_tunnel_retry_delay\">1</add>"
-					+ "<add key=\"host_tunnel_max_sessions\">1</add>"
-					+ "<add key=\"host_tunnel_idle_timeout\">60</add>"
-					+ "<add key=\"host_tunnel_active_timeout\">0</add>"
-					+ "</config>").getBytes(StandardCharsets.UTF_8));
-		}
+		EngineFixture.start(EngineFixture.plugin("policy", ".plugin.policy.PolicyPlugin")
+				+ "<add key='host_tunnel_server_host'>127.0.0.1</add>"
+				+ "<add key='host_tunnel_server_port'>" + port + "</add>"
+				+ "<add key='host_tunnel_server_options'>0</add>"
+				+ "<add key='host_tunnel_client_info'>agent-1</add>"
+				+ "<add key='host_tunnel_retry_delay'>1</add>"
+				+ "<add key='host_tunnel_max_sessions'>1</add>"
+				+ "<add key='host_tunnel_idle_timeout'>60</add>"
+				+ "<add key='host_tunnel_active_timeout'>0</add>");
 		List<Boolean> active = new ArrayList<>();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -72,10 +55,10 @@ public class TunnelClientTest {
 				active.add(intent.getBooleanExtra("tunnel_active", false));
 			}
 		}, new IntentFilter("com.wellelix.android.athena.host.HostEngine.ACTION_UPDATE"));
-		ServiceController<HostService> service = Robolectric.buildService(HostService.class).create();
 		try {
 			assertEquals("agent-1", tunnel.accept(60000));
-			String answer = tunnel.send(TunnelServer.soap("/policy/soap/", "urn:Policy/GetPolicyStatus", BODY));
+			String answer = tunnel.send(TunnelServer.soap("/policy/soap/", "urn:Policy/GetPolicyStatus",
+					EngineFixture.SOAP_START + "<GetPolicyStatus xmlns=\"urn:Policy\"/>" + EngineFixture.SOAP_END));
 			assertTrue(answer, answer.startsWith("HTTP/1.0 200"));
 			assertTrue(answer, answer.contains("<GetPolicyStatusResponse xmlns=\"urn:Policy\">"));
 			// the used connection is replaced
@@ -100,8 +83,7 @@ public class TunnelClientTest {
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 			assertEquals("agent-1", tunnel.accept(10000));
 		} finally {
-			service.destroy();
-			HostEngineTest.reset();
+			EngineFixture.reset();
 			tunnel.close();
 		}
 	}
