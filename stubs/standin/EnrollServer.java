@@ -6,6 +6,7 @@
  * config.xml that names the plugins and a listen port.
  *
  *   java -cp target/classes standin.EnrollServer <port> <folder> <name>=<value>
+ *   e.g. java -cp target/classes standin.EnrollServer 8000 stubs/standin/enroll group=sales
  */
 package standin;
 
