@@ -231,7 +231,9 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void downloadCancelled() {
+	public void downloadCancelled() throws Exception {
+		// 512 blocks: the download would take over a minute
+		write("files/big.bin", new byte[4 * 1024 * 1024]);
 		DetailActivity detail = detail("big", "3");
 		click(detail, IdResources.detail_1_add);
 		click(detail, IdResources.detail_2_cancel);
@@ -245,7 +247,7 @@ public class LibraryTest {
 		assertEquals(3, group(detail));
 		waitFor(() -> shadowOf(fetcher.get()).isStoppedBySelf());
 		assertEquals(0, item("big", "3").getStartTime());
-		assertTrue(item("big", "3").getTimestamp() < big.length);
+		assertTrue(item("big", "3").getTimestamp() < 4 * 1024 * 1024);
 	}
 
 	@Test
