@@ -32,7 +32,7 @@ public class HostEngineTest {
 				+ "<add key='host_level'>policy</add>"
 				+ "<add key='host_level_policy_token'>SOAP:urn:Policy/*</add><add key='host_level_policy_value'>2</add>");
 		assertTrue(logged("Loading .plugin.policy.PolicyPlugin"));
-		assertTrue(logged("Started"));
+		assertTrue(logged("Listening on port " + port));
 
 		String reply = soap(port, "/policy/soap/", "admin:secret", "urn:Policy", "GetPolicyStatus", "");
 		assertTrue(reply, reply.startsWith("HTTP/1.0 200"));
