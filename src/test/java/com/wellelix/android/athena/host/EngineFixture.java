@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.wellelix.android.athena.core.EncryptionHelper;
 import com.wellelix.android.athena.mdmadmin.CleanupManager;
+import com.wellelix.android.athena.plugin.messenger.MessageDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,7 +73,8 @@ public final class EngineFixture {
 		field.setAccessible(true);
 		if (field.get(null) != null) ((HostEngine) field.get(null)).stop();
 		for (Class<?> type : new Class<?>[] { HostEngine.class, HostLogger.class, HostDatabase.class, HttpConnectionFactory.class,
-				CacheDatabase.class, LibraryStore.class, CleanupManager.class, EncryptionHelper.class }) {
+				CacheDatabase.class, LibraryStore.class, CleanupManager.class, EncryptionHelper.class,
+				MessageDatabase.class }) {
 			field = type.getDeclaredField("instance");
 			field.setAccessible(true);
 			field.set(null, null);

@@ -405,8 +405,8 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         response.setStatusCode(200);
         response.setMessage(HttpResponse.reasonPhrase(200));
         response.setProtocol("HTTP/1.0");
-        response.addHeader("Date", AppInfo.formatDate(now));
-        response.addHeader("Expires", AppInfo.formatDate(expires));
+        response.addHeader("Date", AppInfo.formatHttpDate(now));
+        response.addHeader("Expires", AppInfo.formatHttpDate(expires));
         response.addHeader("Content-Type", "image/png");
         response.addHeader("Content-Length", Integer.toString(temp.getSize()));
         // Status line and headers must go out before the buffered image body.
