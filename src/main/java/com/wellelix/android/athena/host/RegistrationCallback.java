@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Callback for C2DM registration. 
+ * Callback for an enrollment that another app asked CatalystService for.
  *
  */
 class RegistrationCallback implements EnrollListener {
@@ -21,7 +21,7 @@ class RegistrationCallback implements EnrollListener {
      * @param c the CatalystService 
      * @param p the latch signalled once registration completes
      * @param keep whether the outcome is broadcast and stored
-     * @param r the JSON response 
+     * @param r the JSON request, whose Base64 customer_name is stored on success
      */
     RegistrationCallback(CatalystService c, BooleanLatch p, boolean keep, JSONObject r) {
         this.service = c;
