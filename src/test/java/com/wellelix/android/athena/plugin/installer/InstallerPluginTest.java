@@ -133,7 +133,7 @@ public class InstallerPluginTest {
 
 		assertTrue(logged("Silent install succeeded: com.example.g"));
 		assertEquals(Arrays.asList("com.example.g"), new EnterpriseDeviceManager(app).getApplicationPolicy().getInstalledPackages());
-		assertFalse(file("packages", "com.example.g", 7).exists());
+		assertTrue(await(() -> !file("packages", "com.example.g", 7).exists()));
 		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("installer", 1));
 	}
 
