@@ -122,18 +122,22 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 			reload();
 		} else if (id == IdResources.detail_2_cancel) {
 			confirm(StringResources.detail_confirm_cancel);
-		} else if (id == IdResources.detail_4_open) {
+		} else if (id == IdResources.detail_4_open || id == IdResources.detail_5_install) {
 			LibraryItem item = store.getItem(libraryName, libraryVersion);
+			// The row is gone once its app is installed: refresh shows what is left.
+			if (item == null) {
+				refresh();
+				return;
+			}
+			File file = new File(store.getCacheFile(libraryName, libraryVersion), item.getFile());
 			// An item without a file is a link; one with a file opens the downloaded copy.
-			if (item.getFile().length() == 0) {
+			if (id == IdResources.detail_5_install) {
+				view(Uri.fromFile(file), "application/vnd.android.package-archive", StringResources.detail_open_file_error);
+			} else if (item.getFile().length() == 0) {
 				view(Uri.parse(item.getLink()), null, StringResources.detail_open_link_error);
 			} else {
-				File file = new File(store.getCacheFile(libraryName, libraryVersion), item.getFile());
 				view(Uri.fromFile(file), item.getType().length() > 0 ? item.getType() : null, StringResources.detail_open_file_error);
 			}
-		} else if (id == IdResources.detail_5_install) {
-			File file = new File(store.getCacheFile(libraryName, libraryVersion), store.getItem(libraryName, libraryVersion).getFile());
-			view(Uri.fromFile(file), "application/vnd.android.package-archive", StringResources.detail_open_file_error);
 		} else {
 			// the three delete buttons
 			confirm(StringResources.detail_confirm_delete);

@@ -58,6 +58,9 @@ class TunnelClient implements Runnable {
 	 */
 	private volatile boolean connected = false;
 
+	// The socket being connected, closed by stop.
+	private volatile Socket connecting = null;
+
 	/**
 	 * Creates the tunnel client and starts connecting.
 	 */
@@ -88,9 +91,8 @@ class TunnelClient implements Runnable {
 			TunnelSettings tunnel = config.getTunnel ();
 			int[] delays = tunnel.getRetryDelays ();
 			// TLS when a client certificate or trusted certificates are set, plain TCP otherwise.
+			boolean tls = tunnel.getClientCert ().length () > 0 || tunnel.getTrustedCerts ().length () > 0;
 			SSLSocketFactory ssl = null;
-			if (tunnel.getClientCert ().length () > 0 || tunnel.getTrustedCerts ().length () > 0)
-				ssl = createSocketFactory (tunnel);
 			int failures = 0;
 			Stopwatch retry = null;
 
@@ -109,9 +111,11 @@ class TunnelClient implements Runnable {
 					retry = null;
 					while (sessions.size () < tunnel.getMaxSessions () && !stopFlag.isSignaled ()) {
 						try {
+							if (tls && ssl == null)
+								ssl = createSocketFactory (tunnel);
 							sessions.add (connect (tunnel, ssl));
 							failures = 0;
-						} catch (IOException ex) {
+						} catch (Exception ex) {
 							long delay = delays [Math.min (failures, delays.length - 1)];
 							failures++;
 							log (2, ex.toString () + ", retrying in " + AppInfo.formatDuration (delay));
@@ -146,7 +150,7 @@ class TunnelClient implements Runnable {
 	 * which waits for the server's request. The idle timeout bounds the connect and every read.
 	 */
 	private ClientSession connect (TunnelSettings tunnel, SSLSocketFactory ssl) throws IOException {
-		Socket s = new Socket ();
+		Socket s = connecting = new Socket ();
 		try {
 			s.connect (new InetSocketAddress (tunnel.getServerHost (), tunnel.getServerPort ()),
 					tunnel.getIdleTimeout ());
@@ -161,6 +165,7 @@ class TunnelClient implements Runnable {
 			s = null;
 			return session;
 		} finally {
+			connecting = null;
 			if (s != null) s.close ();
 		}
 	}
@@ -245,6 +250,9 @@ class TunnelClient implements Runnable {
 	public synchronized void stop () {
 		try {
 			stopFlag.setSignaled (true);
+			// A connect or handshake in progress ends at once instead of after its timeout.
+			Socket s = connecting;
+			if (s != null) s.close ();
 			while (tunnelThread.isAlive ()) {
 				try { tunnelThread.join (); }
 				catch (Exception ex) { }
