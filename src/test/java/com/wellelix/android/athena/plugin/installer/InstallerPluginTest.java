@@ -97,7 +97,8 @@ public class InstallerPluginTest {
 		assertEquals(AlarmManager.RTC, alarm.type);
 		assertEquals("com.wellelix.android.athena.plugin.installer.InstallerEngine.DOWNLOAD",
 				shadowOf(alarm.operation).getSavedIntent().getAction());
-		assertTrue(alarm.triggerAtTime >= begin + 10000 + 600000 && alarm.triggerAtTime <= failed + 600000);
+		// the failure is recorded just after its log line, so the upper bound is taken once the alarm is seen
+		assertTrue(alarm.triggerAtTime >= begin + 10000 + 600000 && alarm.triggerAtTime <= System.currentTimeMillis() + 600000);
 	}
 
 	@Test
