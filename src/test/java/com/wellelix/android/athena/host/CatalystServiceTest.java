@@ -64,7 +64,10 @@ public class CatalystServiceTest {
   /** The broadcast whose action ends with the suffix, once it has been sent. */
   private Intent broadcast(String suffix) throws Exception {
     return EngineFixture.await(() -> {
-      for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+      java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+      java.util.List<Intent> copy;
+      synchronized (sent) { copy = new java.util.ArrayList<>(sent); }
+      for (Intent intent : copy) {
         if (intent.getAction().endsWith(suffix)) return intent;
       }
       return null;

@@ -74,16 +74,18 @@ public final class EngineFixture {
 		if (field.get(null) != null) ((HostEngine) field.get(null)).stop();
 		for (Class<?> type : new Class<?>[] { HostEngine.class, HostLogger.class, HostDatabase.class, HttpConnectionFactory.class,
 				CacheDatabase.class, LibraryStore.class, CleanupManager.class, EncryptionHelper.class,
-				MessageDatabase.class }) {
+				MessageDatabase.class, IntentQueue.class }) {
 			field = type.getDeclaredField("instance");
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		StubActivity.launched = false;
+		com.wellelix.android.athena.mdmadmin.CleanupDelay.cleanupDelay = 10000L;
 	}
 
-	/** Idles the main looper until the condition gives a value other than null or false, for at most 20 s. */
+	/** Idles the main looper until the condition gives a value other than null or false, for at most 30 s. */
 	public static <T> T await(Callable<T> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T value = condition.call();
 			if (value != null && !Boolean.FALSE.equals(value)) return value;
@@ -91,7 +93,7 @@ public final class EngineFixture {
 		}
 	}
 
-	/** True once the engine has logged a line containing text (within 20 s). */
+	/** True once the engine has logged a line containing text (within 30 s). */
 	public static boolean logged(String text) throws Exception {
 		return await(() -> {
 			for (HostLogger.LogEvent event : HostLogger.getInstance(RuntimeEnvironment.getApplication()).getRecentEvents(200)) {

@@ -179,6 +179,7 @@ public class EnrollTest {
     String[] reply = new String[1];
     await(() -> {
       try (Socket socket = new Socket("127.0.0.1", listenPort)) {
+        socket.setSoTimeout(5000);
         OutputStream out = socket.getOutputStream();
         out.write("GET /apps/soap/ HTTP/1.0\r\n\r\n".getBytes("US-ASCII"));
         out.flush();

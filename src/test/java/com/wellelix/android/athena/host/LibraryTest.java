@@ -218,9 +218,11 @@ public class LibraryTest {
 		click(detail, IdResources.detail_1_add);
 		assertEquals(2, group(detail));
 		fetcher = Robolectric.buildService(LibraryFetcher.class).create();
-		waitFor(() -> item("big", "3").getTimestamp() > 16 * 1024);
+		ProgressBar bar = (ProgressBar)detail.findViewById(IdResources.detail_2_percent);
+		waitFor(() -> bar.getProgress() > 16);
+		assertTrue(item("big", "3").getTimestamp() > 16 * 1024);
 		assertEquals(2, group(detail));
-		int percent = ((ProgressBar)detail.findViewById(IdResources.detail_2_percent)).getProgress();
+		int percent = bar.getProgress();
 		assertTrue(percent + "%", percent > 16 && percent < 100);
 
 		waitFor(() -> shadowOf(fetcher.get()).isStoppedBySelf());

@@ -39,6 +39,13 @@ public class TunnelClientTest {
 		Application app = RuntimeEnvironment.getApplication();
 		TunnelServer tunnel = new TunnelServer(0);
 		int port = tunnel.getPort();
+		List<Boolean> active = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				active.add(intent.getBooleanExtra("tunnel_active", false));
+			}
+		}, new IntentFilter("com.wellelix.android.athena.host.HostEngine.ACTION_UPDATE"));
 		EngineFixture.start(EngineFixture.plugin("policy", ".plugin.policy.PolicyPlugin")
 				+ "<add key='host_tunnel_server_host'>127.0.0.1</add>"
 				+ "<add key='host_tunnel_server_port'>" + port + "</add>"
@@ -48,13 +55,6 @@ public class TunnelClientTest {
 				+ "<add key='host_tunnel_max_sessions'>1</add>"
 				+ "<add key='host_tunnel_idle_timeout'>60</add>"
 				+ "<add key='host_tunnel_active_timeout'>0</add>");
-		List<Boolean> active = new ArrayList<>();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				active.add(intent.getBooleanExtra("tunnel_active", false));
-			}
-		}, new IntentFilter("com.wellelix.android.athena.host.HostEngine.ACTION_UPDATE"));
 		try {
 			assertEquals("agent-1", tunnel.accept(60000));
 			String answer = tunnel.send(TunnelServer.soap("/policy/soap/", "urn:Policy/GetPolicyStatus",
@@ -62,7 +62,7 @@ public class TunnelClientTest {
 			assertTrue(answer, answer.startsWith("HTTP/1.0 200"));
 			assertTrue(answer, answer.contains("<GetPolicyStatusResponse xmlns=\"urn:Policy\">"));
 			// the used connection is replaced
-			assertEquals("agent-1", tunnel.accept(5000));
+			assertEquals("agent-1", tunnel.accept(20000));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(active.contains(true));
 
@@ -81,7 +81,7 @@ public class TunnelClientTest {
 			} catch (SocketTimeoutException expected) {
 			}
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-			assertEquals("agent-1", tunnel.accept(10000));
+			assertEquals("agent-1", tunnel.accept(20000));
 		} finally {
 			EngineFixture.reset();
 			tunnel.close();

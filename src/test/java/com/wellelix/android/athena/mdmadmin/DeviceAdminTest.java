@@ -55,7 +55,10 @@ public class DeviceAdminTest {
 	/** The last broadcast sent with an action ending in suffix. */
 	private Intent sent(String suffix) {
 		Intent found = null;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+		java.util.List<Intent> all = shadowOf(app).getBroadcastIntents();
+		java.util.List<Intent> copy;
+		synchronized (all) { copy = new java.util.ArrayList<>(all); }
+		for (Intent intent : copy) {
 			if (intent.getAction().endsWith(suffix)) found = intent;
 		}
 		assertNotNull(suffix, found);

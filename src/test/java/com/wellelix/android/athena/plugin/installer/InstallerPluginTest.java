@@ -146,6 +146,7 @@ public class InstallerPluginTest {
 		start(config(port, new String[] { "d", "com.example.d", "4", server.getUrl("d.apk?x=1&y=2") },
 				new String[] { "e", "com.example.e", "1", server.getUrl("e.apk") }));
 		assertTrue(logged("Download succeeded: com.example.e"));
+		assertTrue(logged("Listening on port " + port));
 		String location = server.getUrl("d.apk?x=1&amp;y=2");
 
 		String reply = soap(port, "/installer/soap/", null, "urn:Installer", "GetStatus", "");
@@ -167,6 +168,7 @@ public class InstallerPluginTest {
 		start(config(port, new String[] { "f", "com.example.f", null, server.getUrl("f.apk") }));
 		assertTrue(logged("Invalid Value: plugin_installer_package_f_version"));
 		assertTrue(logged("Started"));
+		assertTrue(logged("Listening on port " + port));
 		assertTrue(request(port, "GET", "/installer/", null, "", "").startsWith("HTTP/1.0 404"));
 	}
 
