@@ -16,6 +16,8 @@ import com.wellelix.android.athena.StringResources;
 import com.wellelix.android.athena.core.AgentPrefs;
 import com.wellelix.android.athena.core.AppInfo;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +63,22 @@ public class ScreensTest {
 		// the extras HostEngine.broadcastState sends
 		app.sendBroadcast(new Intent("com.wellelix.android.athena.host.HostEngine.ACTION_UPDATE").putExtra("host_active", true)
 				.putExtra("push_enabled", true).putExtra("push_active", false)
-				.putExtra("tunnel_enabled", true).putExtra("tunnel_active", true).putExtra("plugin_actions", new int[0]));
+				.putExtra("tunnel_enabled", true).putExtra("tunnel_active", true)
+				.putExtra("plugin_actions", new int[] { StringResources.updater_action_poll }));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(StringResources.status_host_active), text(status, IdResources.status_host_text));
 		assertEquals(app.getString(StringResources.status_push_inactive), text(status, IdResources.status_push_text));
 		assertEquals(app.getString(StringResources.status_tunnel_active), text(status, IdResources.status_tunnel_text));
 		assertEquals(View.VISIBLE, status.findViewById(IdResources.status_push_box).getVisibility());
+
+		// a plugin action of the menu goes to the engine, which hands it to the plugins
+		status.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(status.onOptionsItemSelected(shadowOf(status).getOptionsMenu().findItem(StringResources.updater_action_poll)));
+		List<Intent> sent = shadow.getBroadcastIntents();
+		Intent action = sent.get(sent.size() - 1);
+		assertEquals("com.wellelix.android.athena.host.HostEngine.ACTION_PLUGIN", action.getAction());
+		assertEquals(StringResources.updater_action_poll, action.getIntExtra("id", 0));
 
 		assertTrue(shadowOf(status).clickMenuItem(IdResources.status_menu_restart));
 		assertEquals(HostService.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
