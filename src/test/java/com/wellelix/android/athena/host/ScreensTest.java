@@ -45,12 +45,17 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void launchOpensStatusBeforeEnrollment() {
+	public void launchOpensStatusBeforeEnrollmentAndTheCatalogWithALibrary() {
 		Activity stub = Robolectric.buildActivity(StubActivity.class).create().get();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(StatusActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(stub.isFinishing());
+
+		// with a library, the catalog comes first
+		HostDatabase.getInstance(app).setProperty("library_manifest_url", "http://127.0.0.1/manifest.xml");
+		Robolectric.buildActivity(StubActivity.class).create();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
