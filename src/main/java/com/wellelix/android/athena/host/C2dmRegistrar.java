@@ -78,6 +78,11 @@ class C2dmRegistrar extends BroadcastReceiver implements Runnable {
         }
         retryReceiver.unregister();
         worker.interrupt();
+        // An announcement in progress ends at once instead of after its timeouts.
+        HttpURLConnection connection = announcing;
+        if (connection != null) {
+            connection.disconnect();
+        }
         while (worker.isAlive()) {
             try {
                 worker.join();
@@ -161,6 +166,7 @@ class C2dmRegistrar extends BroadcastReceiver implements Runnable {
         }
         try {
             HttpURLConnection connection = (HttpURLConnection)engine.openConnection(registerUrl);
+            announcing = connection;
             try {
                 byte[] body = ("id=" + AppInfo.urlEncode(registrationId)
                         + "&device=" + AppInfo.urlEncode(AppInfo.getDeviceId(context))).getBytes("UTF-8");
@@ -180,6 +186,7 @@ class C2dmRegistrar extends BroadcastReceiver implements Runnable {
                     throw new IOException(code + " " + connection.getResponseMessage());
                 }
             } finally {
+                announcing = null;
                 connection.disconnect();
             }
         } catch (IOException e) {
@@ -251,4 +258,7 @@ class C2dmRegistrar extends BroadcastReceiver implements Runnable {
     private volatile boolean registered = false;
     private long registerDelay = FIRST_DELAY;
     private long announceDelay = FIRST_DELAY;
+
+    // The announcement's connection while one is in progress, for stop.
+    private volatile HttpURLConnection announcing = null;
 }
