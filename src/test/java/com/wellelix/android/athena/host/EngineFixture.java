@@ -20,6 +20,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.Provider;
+import java.security.Security;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -54,8 +56,19 @@ public final class EngineFixture {
 				+ "<add key='host_listen_idle_timeout'>30</add>";
 	}
 
+	/**
+	 * Puts BouncyCastle second, right after Conscrypt, where Android has it; Robolectric adds it
+	 * last, behind the JDK's providers.
+	 */
+	public static void hostProviders() {
+		Provider bc = Security.getProvider("BC");
+		Security.removeProvider("BC");
+		Security.insertProviderAt(bc, 2);
+	}
+
 	/** Writes files/assets/config.xml from the entries and starts HostService. */
 	public static void start(String config) throws Exception {
+		hostProviders();
 		Application app = RuntimeEnvironment.getApplication();
 		File dir = new File(app.getFilesDir(), "assets");
 		dir.mkdirs();

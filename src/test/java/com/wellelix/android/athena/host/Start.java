@@ -39,6 +39,7 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		EngineFixture.hostProviders();
 		Application app = RuntimeEnvironment.getApplication();
 		String config = System.getProperty("athena.config");
 		if (config != null) {
