@@ -86,7 +86,7 @@ class LogActivityReceiver extends BroadcastReceiver
 			if (startIntent != null)
 			{
 				startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				context.startActivity(startIntent);
+				this.activity.startActivity(startIntent);
 
 				this.activity.finish();
 			}

@@ -88,6 +88,13 @@ public class ScreensTest {
 		assertTrue(shadowOf(status).clickMenuItem(IdResources.status_menu_restart));
 		assertEquals(HostService.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
 		assertEquals(HostService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
+
+		// once a library URL arrives, the screen opens the catalog and finishes
+		HostDatabase.getInstance(app).setProperty("library_manifest_url", "http://127.0.0.1/manifest.xml");
+		app.sendBroadcast(new Intent("com.wellelix.android.athena.host.HostEngine.ACTION_UPDATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		assertTrue(status.isFinishing());
 	}
 
 	@Test

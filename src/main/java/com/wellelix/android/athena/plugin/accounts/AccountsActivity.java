@@ -14,6 +14,8 @@ import com.wellelix.android.athena.IdResources;
 import com.wellelix.android.athena.LayoutResources;
 import com.wellelix.android.athena.StringResources;
 
+import java.util.Objects;
+
 public class AccountsActivity extends Activity {
 	
 	AccountManager accountManager = null;
@@ -30,7 +32,7 @@ public class AccountsActivity extends Activity {
 				}
 			}
 			String label = authenticator != null
-				? getPackageManager().getText(authenticator.packageName, authenticator.labelId, null).toString()
+				? Objects.toString(getPackageManager().getText(authenticator.packageName, authenticator.labelId, null), null)
 				: null;
 			if (label == null || label.length() == 0) {
 				label = accountType;

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
@@ -108,5 +109,14 @@ public class AccountsPluginTest {
 
 		accounts.addAccount(new Account("me@example.com", TYPE));
 		assertTrue(await(() -> notifications.getNotification("accounts", 1) == null));
+	}
+
+	@Test
+	public void screenNamesTheAccountTypeWhenTheAuthenticatorLabelIsUnreadable() {
+		accounts.addAuthenticator(new AuthenticatorDescription("com.example.chat", "com.example.mailapp", 0, 0, 0, 0));
+		Intent intent = new Intent(app, AccountsActivity.class)
+				.putExtra("com.wellelix.android.athena.plugin.accounts.AccountsActivity.EXTRA_TYPE", "com.example.chat");
+		AccountsActivity activity = Robolectric.buildActivity(AccountsActivity.class, intent).setup().get();
+		assertEquals("com.example.chat", ((TextView)activity.findViewById(IdResources.accounts_type)).getText().toString());
 	}
 }
