@@ -31,22 +31,20 @@ import java.util.Set;
 
 public class NativeUtility {
 
-    private static final String BEGIN = "-----BEGINPKCS7-----";
-    private static final String END = "-----ENDPKCS7-----";
+    private static final String BEGIN = "-----BEGIN PKCS7-----";
+    private static final String END = "-----END PKCS7-----";
 
     /**
-     * @param pkcs7 the SignedData in PEM form; line breaks may fall anywhere, even inside the
-     *        markers, so all whitespace is dropped before the markers are looked for
+     * @param pkcs7 the SignedData in PEM form: the markers whole, base64 lines between them
      * @param caChain the PEM CA certificates the signers must chain to
      * @return the signed content as UTF-8 text, or null when the message does not verify
      */
     public static String pkcs7Verify(String pkcs7, String caChain) {
         try {
-            String text = pkcs7.replaceAll("\\s", "");
-            int start = text.indexOf(BEGIN);
-            int end = text.indexOf(END);
+            int start = pkcs7.indexOf(BEGIN);
+            int end = pkcs7.indexOf(END);
             if (caChain == null || start < 0 || end < start) return null;
-            CMSSignedData signed = new CMSSignedData(Base64.decode(text.substring(start + BEGIN.length(), end)));
+            CMSSignedData signed = new CMSSignedData(Base64.decode(pkcs7.substring(start + BEGIN.length(), end).replaceAll("\\s", "")));
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
             List<Certificate> pool = new ArrayList<Certificate>();

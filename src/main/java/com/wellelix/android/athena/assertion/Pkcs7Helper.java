@@ -57,7 +57,8 @@ public class Pkcs7Helper {
 	 * @return Extracted data, or <code>null</code> if the message was <code>null</code> or empty
 	 */
 	public static String verifyPkcs7(String msg, String ca_chain) {
-		String out = wrapLines(msg);
+		// msg is already PEM (AssertionHelper.wrapPkcs7), so it is not wrapped again.
+		String out = TextUtils.isEmpty(msg) ? null : msg;
 
 		// Null or empty input returns here without calling into NativeUtility.
 		if (out == null)

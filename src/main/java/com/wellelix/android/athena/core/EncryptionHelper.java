@@ -168,7 +168,7 @@ public class EncryptionHelper
                 input = createDecryptCipher().doFinal(input);
             }
         }
-        catch (Exception e) { }
+        catch (Exception e) { input = null; }
         return input;
     }
 

@@ -68,8 +68,8 @@ final class SoapWriter {
 				if (namespace == null) namespace = "";
 				namespace = namespace.trim();
 			}
-			// The writer is only flushed in the finally block and never closed, so dst stays open
-			// for the caller.
+			// The writer is flushed but never closed, so dst stays open for the caller. A failed
+			// flush of a whole envelope reaches the caller.
 			this.writer = new OutputStreamWriter(dst, "UTF-8");
 			this.writeText("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 			this.writeText("<env:Envelope");
@@ -139,6 +139,7 @@ final class SoapWriter {
 				this.writeText("</env:Fault>");
 			}
 			this.writeText("</env:Body></env:Envelope>");
+			this.writer.flush();
 		} finally {
 			try {
 				if (this.writer != null) this.writer.flush();

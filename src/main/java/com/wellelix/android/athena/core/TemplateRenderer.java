@@ -442,6 +442,7 @@ public final class TemplateRenderer
             {
                 throw new IOException("Unexpected Token: " + token);
             }
+            writer.flush();
         }
         finally
         {

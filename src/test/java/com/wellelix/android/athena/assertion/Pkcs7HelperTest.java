@@ -30,8 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The entitlement's PKCS#7 check as AssertionHelper makes it: the base64 wrapped by wrapPkcs7 and
- * re-wrapped by Pkcs7Helper, verified against a PEM CA chain.
+ * The entitlement's PKCS#7 check as AssertionHelper makes it: the base64 wrapped by wrapPkcs7,
+ * verified by Pkcs7Helper against a PEM CA chain.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Pkcs7HelperTest {
@@ -73,5 +73,14 @@ public class Pkcs7HelperTest {
     assertNull(Pkcs7Helper.verifyPkcs7(AssertionHelper.wrapPkcs7(Base64.getEncoder().encodeToString(tampered), 64), chain));
     // A CA of the same name with another key issued this signer's certificate.
     assertNull(Pkcs7Helper.verifyPkcs7(AssertionHelper.wrapPkcs7(sign(content, keys().getPrivate()), 64), chain));
+    // A length at which a break every 76 characters would fall inside the END marker.
+    String padded;
+    String pem;
+    int n = 0;
+    do {
+      padded = content + "x".repeat(n++);
+      pem = AssertionHelper.wrapPkcs7(sign(padded, ca.getPrivate()), 64);
+    } while (pem.length() % 76 < 2 || pem.length() % 76 > 19);
+    assertEquals(padded, Pkcs7Helper.verifyPkcs7(pem, chain));
   }
 }

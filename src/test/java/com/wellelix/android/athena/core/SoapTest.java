@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -70,6 +72,16 @@ public class SoapTest {
 				+ "</ResetPasswordResponse>" + TAIL, write(response(Boolean.TRUE)));
 		assertEquals(HEAD + "<ResetPasswordResponse xmlns=\"urn:Policy\"></ResetPasswordResponse>" + TAIL,
 				write(response(void.class)));
+	}
+
+	@Test(expected = IOException.class)
+	public void failedFlushReachesTheCaller() throws Exception {
+		response(Boolean.TRUE).writeTo(new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("closed");
+			}
+		});
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package com.wellelix.android.athena.core;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 
 import org.junit.Test;
@@ -66,5 +69,17 @@ public class TemplateRendererTest {
 	@Test(expected = java.io.IOException.class)
 	public void rejectsMissingVariable() throws Exception {
 		render("${Missing}", new NamedList());
+	}
+
+	@Test(expected = IOException.class)
+	public void failedFlushReachesTheCaller() throws Exception {
+		TemplateRenderer renderer = new TemplateRenderer();
+		renderer.getTokenizer().setSource("<p>ok</p>");
+		renderer.render(new OutputStreamWriter(new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("closed");
+			}
+		}));
 	}
 }

@@ -1,6 +1,7 @@
 package com.wellelix.android.athena.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import com.wellelix.android.athena.core.AppInfo;
+import com.wellelix.android.athena.core.EncryptionHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,6 +131,8 @@ public class HttpRulesTest {
 		Robolectric.buildService(LibraryUpdater.class).create();
 		EngineFixture.await(() -> { synchronized (seen) { return !seen.isEmpty(); } });
 		assertEquals("s3cret", seen.get(0));
+		// A stored value that does not decrypt gives no value, not its stored bytes.
+		assertNull(EncryptionHelper.getInstance(app).decrypt("s3cret".getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private static KeyPair keys() throws Exception {

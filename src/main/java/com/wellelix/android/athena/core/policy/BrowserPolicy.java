@@ -36,7 +36,7 @@ public final class BrowserPolicy {
 		/*
 		 * setAutoFillSetting
 		 */
-		boolean retVal = true;
+		boolean retVal = false;
 		try {
 			retVal = ((Boolean)this.policy.getClass().getMethod("setAutoFillSetting", boolean.class).invoke(this.policy, enabled)).booleanValue();
 		} catch (Exception ex) {
@@ -63,7 +63,7 @@ public final class BrowserPolicy {
 		/*
 		 * setCookiesSetting
 		 */
-		boolean retVal = true;
+		boolean retVal = false;
 		try {
 			retVal = ((Boolean)this.policy.getClass().getMethod("setCookiesSetting", boolean.class).invoke(this.policy, enabled)).booleanValue();
 		} catch (Exception ex) {
@@ -89,7 +89,7 @@ public final class BrowserPolicy {
 		/*
 		 * setPopupsSetting
 		 */
-		boolean retVal = true;
+		boolean retVal = false;
 		try {
 			retVal = ((Boolean)this.policy.getClass().getMethod("setPopupsSetting", boolean.class).invoke(this.policy, enabled)).booleanValue();
 		} catch (Exception ex) {
@@ -115,7 +115,7 @@ public final class BrowserPolicy {
 		/*
 		 * setJavaScriptSetting
 		 */
-		boolean retVal = true;
+		boolean retVal = false;
 		try {
 			retVal = ((Boolean)this.policy.getClass().getMethod("setJavaScriptSetting", boolean.class).invoke(this.policy, enabled)).booleanValue();
 		} catch (Exception ex) {

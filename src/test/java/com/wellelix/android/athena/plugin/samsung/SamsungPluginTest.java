@@ -162,6 +162,14 @@ public class SamsungPluginTest {
 	}
 
 	@Test
+	public void browserSettingsFailWithoutEnterpriseRights() throws Exception {
+		shadowOf(app).denyPermissions("android.permission.sec.ENTERPRISE_DEVICE_ADMIN");
+		startEngine("");
+		String reply = status();
+		assertTrue(reply, reply.contains("AllowAutofill, AllowCookies, AllowPopups, AllowScripts, ForceWarnings"));
+	}
+
+	@Test
 	public void invalidSettingRejectsPlugin() throws Exception {
 		startEngine(setting("browser_allow_cookies", "perhaps"));
 		assertTrue(logged("Invalid Value: plugin_samsung_browser_allow_cookies"));
