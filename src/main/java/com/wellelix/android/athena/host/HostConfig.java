@@ -1,7 +1,6 @@
 package com.wellelix.android.athena.host;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.EncryptionHelper;
@@ -405,9 +404,8 @@ class HostConfig implements KeyValueStore {
             loadFile(file, null);
         }
 
-        // Check external storage directory.
-        dir = Environment.getExternalStorageDirectory();
-        dir = new File(dir, context.getPackageName());
+        // Check the app's own directory on external storage, which other apps cannot write.
+        dir = context.getExternalFilesDir(null);
         dir = new File(dir, "assets");
         file = new File(dir, "config.xml.des");
         if (file.isFile()) {

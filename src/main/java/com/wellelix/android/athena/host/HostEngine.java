@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.os.Environment;
 import android.os.SystemClock;
 
 import com.wellelix.android.athena.core.AbstractHandler;
@@ -427,11 +426,11 @@ class HostEngine
         if (target == null) {
             throw new NullPointerException();
         }
-        // Lookup order: external storage, then internal files, then packaged assets. At each file
-        // location the encrypted ".des" variant wins over the plain file. Read errors fall through
-        // to the next location.
+        // Lookup order: the app's own directory on external storage (which other apps cannot
+        // write), then internal files, then packaged assets. At each file location the encrypted
+        // ".des" variant wins over the plain file. Read errors fall through to the next location.
         target = com.wellelix.android.athena.core.AppInfo.normalizePath("/" + target);
-        File file = new File(new File(new File(Environment.getExternalStorageDirectory(), context.getPackageName()), "assets"), target + ".des");
+        File file = new File(new File(context.getExternalFilesDir(null), "assets"), target + ".des");
         if (file.isFile()) {
             try {
                 InputStream instream = new FileInputStream(file);
@@ -440,7 +439,7 @@ class HostEngine
                 // try other locations
             }
         }
-        file = new File(new File(new File(Environment.getExternalStorageDirectory(), context.getPackageName()), "assets"), target);
+        file = new File(new File(context.getExternalFilesDir(null), "assets"), target);
         if (file.isFile()) {
             try {
                 return new FileInputStream(file);
@@ -779,6 +778,7 @@ class HostEngine
                 for (int read; (read = instream.read(buffer)) > 0; bytes +=
                         read) {
                 }
+                instream.close();
                 instream = openResource("/web" + target);
             } else {
                 bytes = instream.available();

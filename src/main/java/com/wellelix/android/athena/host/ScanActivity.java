@@ -33,6 +33,7 @@ public class ScanActivity extends Activity implements
 AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 
 	private Camera camera = null;
+	private boolean hasSurface = false;
 	private Handler decoderHandler = null;
 	Handler mainHandler = null;
 
@@ -263,6 +264,15 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// A surface that outlived the pause gets no new surfaceChanged, so the camera opens here.
+		if (hasSurface) {
+			surfaceChanged(null, 0, 0, 0);
+		}
+	}
+
+	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		// Checks the field, not the parameter, so frames arriving after release are dropped.
 		if (this.camera != null) {
@@ -289,11 +299,12 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// do nothing
+		hasSurface = true;
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		hasSurface = false;
 		releaseCamera();
 	}
 

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.EnrollServer;
@@ -212,8 +213,12 @@ public class EnrollTest {
     EnrollActivity activity = openEnroll();
     activity.enrollInput.setText("");
     Intent scan = startScan(activity);
-    ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, scan).setup().get();
+    ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, scan).setup();
+    ScanActivity scanner = controller.get();
+    scanner.surfaceCreated(null);
     scanner.surfaceChanged(null, 0, 0, 0);
+    // Partly covered and back: the surface stays, and the camera opens again.
+    controller.pause().resume();
     Field field = ScanActivity.class.getDeclaredField("camera");
     field.setAccessible(true);
     Camera camera = (Camera)field.get(scanner);

@@ -4,10 +4,17 @@ import static com.wellelix.android.athena.host.EngineFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The engine as HostService starts it, with a configuration written to files/assets.
@@ -44,6 +51,17 @@ public class HostEngineTest {
 
 		reply = request(port, "GET", "/policy/soap/", "admin:secret", "", "");
 		assertEquals("HTTP/1.0 405", reply.substring(0, 12));
+	}
+
+	@Test
+	public void configInThePackageFolderOfSharedStorageIsNotRead() throws Exception {
+		File shared = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName() + "/assets");
+		shared.mkdirs();
+		Files.write(new File(shared, "config.xml").toPath(),
+				"<config><add key='host_listen_server_port'>none</add></config>".getBytes(StandardCharsets.UTF_8));
+		int port = freePort();
+		start(listen(port));
+		assertTrue(logged("Listening on port " + port));
 	}
 
 	@Test
