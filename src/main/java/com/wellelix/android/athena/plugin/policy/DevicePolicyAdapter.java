@@ -606,7 +606,7 @@ class DevicePolicyAdapter
      */
     public boolean isAdminActive()
     {
-        boolean retval = true;
+        boolean retval = false;
         try
         {
             retval = (Boolean)isAdminActiveMethod.invoke(devicePolicyService, adminComponent);

@@ -201,9 +201,12 @@ public class PolicyActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		Intent in = new Intent("com.symantec.mobile.mdm.DIABLED_DEVICE_ADMIN");
-    	in.putExtra("ERROR","Device Admin deselected");        	
-    	sendBroadcast(in,"com.nukona.installer.permission.CUSTOM_PERMISSION");
+		if ("administrator".equals(getIntent().getStringExtra("reason")))
+		{
+			Intent in = new Intent("com.symantec.mobile.mdm.DIABLED_DEVICE_ADMIN");
+			in.putExtra("ERROR","Device Admin deselected");        	
+			sendBroadcast(in,"com.nukona.installer.permission.CUSTOM_PERMISSION");
+		}
 
 		super.onBackPressed();
 	}

@@ -175,5 +175,12 @@ public class PolicyPluginTest {
 		assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, started.intent.getAction());
 		assertEquals(1, started.requestCode);
 		assertFalse(activity.isFinishing());
+
+		// Back from the password screen reports no deselected administrator.
+		activity.onBackPressed();
+		java.util.List<Intent> all = shadowOf(app).getBroadcastIntents();
+		synchronized (all) {
+			for (Intent sent : all) assertFalse(sent.getAction().endsWith(".mdm.DIABLED_DEVICE_ADMIN"));
+		}
 	}
 }
