@@ -14,5 +14,5 @@ public interface Decoder {
 	 * @throws SoapException
 	 *             on any parse error or for corrupt data
 	 */
-	public Object read(Message2 data) throws SoapException;
+	public Object read(SoapRequest data) throws SoapException;
 }

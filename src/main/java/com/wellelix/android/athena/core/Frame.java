@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Counterpart of Message2, read by SoapParser.parse2 and written by SoapWriter.writeResponse.
+ * Counterpart of SoapRequest, read by SoapParser.parse2 and written by SoapWriter.writeResponse.
  * clear() also drops the payload.
  */
 final public class Frame {

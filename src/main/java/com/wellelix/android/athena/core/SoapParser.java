@@ -12,19 +12,19 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * Parses a SOAP envelope into either a Message2 or a Frame. Each constructor sets exactly one of
+ * Parses a SOAP envelope into either a SoapRequest or a Frame. Each constructor sets exactly one of
  * the two, and passing null throws.
  */
 final class SoapParser {
 
-	private Message2 callback;
+	private SoapRequest callback;
 	private Frame handler;
 	// 1: Envelope seen, 2: Body seen, 4: method seen, 16: inside Envelope, 32: inside Body
 	private int flags;
 	private Stack elementStack;
 	private StringBuilder textBuffer;
 
-	private SoapParser(Message2 callback) {
+	private SoapParser(SoapRequest callback) {
 		this.callback = null;
 		this.handler = null;
 		this.flags = 0;
@@ -62,7 +62,7 @@ final class SoapParser {
 		this.textBuffer = new StringBuilder();
 	}
 
-	public static void parse3(Message2 message, InputStream stream) throws SoapException, IOException {
+	public static void parse3(SoapRequest message, InputStream stream) throws SoapException, IOException {
 		SoapParser soapParser = new SoapParser(message);
 		soapParser.parseStream(stream);
 	}
@@ -204,14 +204,14 @@ final class SoapParser {
 				return;
 			}
 			// The first child of Body is taken as the method, whatever its namespace. Its URI
-			// becomes the mime type or the summary.
+			// becomes the namespace of the request or the summary.
 			if ((this.flags & 32) != 0) {
 				if ((this.flags & 4) == 0) {
 					this.flags |= 4;
 					String name = localName;
 					if (this.callback != null) {
 						this.callback.setName(name);
-						this.callback.setMimeType(uri);
+						this.callback.setNamespace(uri);
 					}
 					else if (this.handler != null) {
 						String title = name;

@@ -10,11 +10,11 @@ import java.util.Date;
  * the two, and each instance writes once.
  */
 final class SoapWriter {
-	private Message2 request = null;
+	private SoapRequest request = null;
 	private Frame response = null;
 	private OutputStreamWriter writer = null;
 	
-	private SoapWriter(Message2 obj) {
+	private SoapWriter(SoapRequest obj) {
 		super();
 		if (obj == null) throw new NullPointerException();
 		this.request = obj;
@@ -29,7 +29,7 @@ final class SoapWriter {
 	/**
 	 * Writes an XML SOAP message for a request to the specified output stream.
 	 */
-	public static void writeRequest(Message2 src, OutputStream dst) throws SoapException, IOException {
+	public static void writeRequest(SoapRequest src, OutputStream dst) throws SoapException, IOException {
 		new SoapWriter(src).writeEnvelope(dst);
 	}
 	
@@ -55,7 +55,7 @@ final class SoapWriter {
 			if (fault == null) {
 				if (this.request != null) {
 					method = this.request.getName();
-					namespace = this.request.getMimeType();
+					namespace = this.request.getNamespace();
 					arguments = this.request.getContent();
 				} else if (this.response != null) {
 					method = this.response.getTitle();

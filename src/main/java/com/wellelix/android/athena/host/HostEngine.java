@@ -18,7 +18,7 @@ import com.wellelix.android.athena.core.HttpResponse;
 import com.wellelix.android.athena.core.KeyValueStore;
 import com.wellelix.android.athena.core.LimitedInputStream;
 import com.wellelix.android.athena.core.Logger;
-import com.wellelix.android.athena.core.Message2;
+import com.wellelix.android.athena.core.SoapRequest;
 import com.wellelix.android.athena.core.NamedList;
 import com.wellelix.android.athena.core.Payload;
 import com.wellelix.android.athena.core.ServerHost;
@@ -539,8 +539,8 @@ class HostEngine
             //
             // Create the new message.
             //
-            Message2 message =
-                    new Message2();
+            SoapRequest message =
+                    new SoapRequest();
             message.readFrom(in);
 
             //
@@ -551,7 +551,7 @@ class HostEngine
             // The unquoted SOAPAction must equal "<mime type>/<method name>" of the parsed message
             // exactly, including case.
             if (action == null || !action.equals(
-                    message.getMimeType() + "/" + message.getName())) {
+                    message.getNamespace() + "/" + message.getName())) {
                 throw new SoapException("Invalid SOAPAction");
             }
 
@@ -571,7 +571,7 @@ class HostEngine
             //
             Frame frame = new Frame();
             frame.setTitle(message.getName());
-            frame.setSummary(message.getMimeType());
+            frame.setSummary(message.getNamespace());
             frame.setContent(arguments);
 
             //

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * A SOAP request parsed by Message2, and its response or fault written by Frame, as the engine
+ * A SOAP request parsed by SoapRequest, and its response or fault written by Frame, as the engine
  * serves them.
  */
 public class SoapTest {
@@ -47,10 +47,10 @@ public class SoapTest {
 				+ "  <env:Header/>\n  <env:Body>\n    <ResetPassword xmlns=\"urn:Policy\">\n"
 				+ "      <password>s3cret&amp;1</password>\n      <extra xsi:nil=\"true\"/>\n"
 				+ "      <nested><a>1</a><b>two</b></nested>\n    </ResetPassword>\n  </env:Body>\n</env:Envelope>";
-		Message2 message = new Message2();
+		SoapRequest message = new SoapRequest();
 		message.readFrom(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
 		assertEquals("ResetPassword", message.getName());
-		assertEquals("urn:Policy", message.getMimeType());
+		assertEquals("urn:Policy", message.getNamespace());
 		NamedList content = message.getContent();
 		assertEquals(3, content.getSize());
 		assertEquals("s3cret&1", content.valueOf("PASSWORD"));
@@ -63,7 +63,7 @@ public class SoapTest {
 	@Test(expected = SoapException.class)
 	public void rejectsEnvelopeOutsideSoap11() throws Exception {
 		String body = "<Envelope><Body><GetStatus/></Body></Envelope>";
-		new Message2().readFrom(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+		new SoapRequest().readFrom(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test

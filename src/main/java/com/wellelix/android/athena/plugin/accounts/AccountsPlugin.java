@@ -5,7 +5,7 @@ import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.Decoder;
 import com.wellelix.android.athena.core.HttpRequest;
 import com.wellelix.android.athena.core.HttpResponse;
-import com.wellelix.android.athena.core.Message2;
+import com.wellelix.android.athena.core.SoapRequest;
 import com.wellelix.android.athena.core.NamedList;
 import com.wellelix.android.athena.core.ServerHost;
 import com.wellelix.android.athena.core.SoapException;
@@ -118,8 +118,8 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 	}
 	
 	@Override
-	public Object read(Message2 message) throws SoapException {
-		if (message.getMimeType().equals("urn:Accounts")) {
+	public Object read(SoapRequest message) throws SoapException {
+		if (message.getNamespace().equals("urn:Accounts")) {
 			if (message.getName().equals("GetAuthenticatorList")) {
 				return accountsManager.getAuthenticatorList();
 			} else if (message.getName().equals("RemoveAccount")) {

@@ -15,7 +15,7 @@ import com.wellelix.android.athena.core.Decoder;
 import com.wellelix.android.athena.core.HttpRequest;
 import com.wellelix.android.athena.core.HttpResponse;
 import com.wellelix.android.athena.core.KeyValueStore;
-import com.wellelix.android.athena.core.Message2;
+import com.wellelix.android.athena.core.SoapRequest;
 import com.wellelix.android.athena.core.NamedList;
 import com.wellelix.android.athena.core.ServerHost;
 import com.wellelix.android.athena.core.SoapException;
@@ -456,11 +456,11 @@ public class AppsPlugin extends AbstractHandler implements Decoder
      * @return  A new java object containing the decoded message.
      */
     @Override
-    public Object read(Message2 message)
+    public Object read(SoapRequest message)
         throws SoapException
     {
         // This plugin's decoder only understands its methods
-        String mime = message.getMimeType();
+        String mime = message.getNamespace();
         // Only GetAppList under urn:Apps is handled; any other message ends in a SoapException.
         if ( mime.equals("urn:Apps")  &&
              message.getName().equals("GetAppList") )

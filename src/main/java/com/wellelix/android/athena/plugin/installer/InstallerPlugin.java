@@ -4,7 +4,7 @@ import com.wellelix.android.athena.core.AbstractHandler;
 import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.Decoder;
 import com.wellelix.android.athena.core.HttpRequest;
-import com.wellelix.android.athena.core.Message2;
+import com.wellelix.android.athena.core.SoapRequest;
 import com.wellelix.android.athena.core.NamedList;
 import com.wellelix.android.athena.core.ServerHost;
 import com.wellelix.android.athena.core.SoapException;
@@ -89,8 +89,8 @@ public class InstallerPlugin extends AbstractHandler implements Decoder {
   }
 
   @Override
-  public Object read(Message2 request) throws SoapException {
-    if (!request.getMimeType().equals("urn:Installer") || !request.getName().equals("GetStatus"))
+  public Object read(SoapRequest request) throws SoapException {
+    if (!request.getNamespace().equals("urn:Installer") || !request.getName().equals("GetStatus"))
       throw new SoapException("Unsupported Method");
     return downloadManager.getInstallerStatus();
   }

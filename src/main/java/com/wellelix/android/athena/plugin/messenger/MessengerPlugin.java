@@ -5,7 +5,7 @@ import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.Decoder;
 import com.wellelix.android.athena.core.HttpRequest;
 import com.wellelix.android.athena.core.HttpResponse;
-import com.wellelix.android.athena.core.Message2;
+import com.wellelix.android.athena.core.SoapRequest;
 import com.wellelix.android.athena.core.NamedList;
 import com.wellelix.android.athena.core.ServerHost;
 import com.wellelix.android.athena.core.SoapException;
@@ -157,12 +157,12 @@ public class MessengerPlugin extends AbstractHandler
 		return properties;
 	}
 	/**
-	 * @see Decoder#read(Message2) 
+	 * @see Decoder#read(SoapRequest) 
 	 */
-	@Override public Object read(Message2 request) throws SoapException
+	@Override public Object read(SoapRequest request) throws SoapException
 	{
 		Object result = null;
-		if(request.getMimeType().equals("urn:Messenger")) {
+		if(request.getNamespace().equals("urn:Messenger")) {
 			if(request.getName().equals("SendMessage")) {
 				// If the content cannot be read it stays null, which sendMessage treats as empty
 				// and does not store.

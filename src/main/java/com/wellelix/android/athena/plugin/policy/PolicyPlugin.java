@@ -5,7 +5,7 @@ import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.Decoder;
 import com.wellelix.android.athena.core.HttpRequest;
 import com.wellelix.android.athena.core.HttpResponse;
-import com.wellelix.android.athena.core.Message2;
+import com.wellelix.android.athena.core.SoapRequest;
 import com.wellelix.android.athena.core.NamedList;
 import com.wellelix.android.athena.core.ServerHost;
 import com.wellelix.android.athena.core.SoapException;
@@ -297,11 +297,11 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 	}
 
 	@Override
-	public Object read(Message2 message) throws SoapException
+	public Object read(SoapRequest message) throws SoapException
 	{
 		Object result;
 
-		if (message.getMimeType().equals("urn:Policy"))
+		if (message.getNamespace().equals("urn:Policy"))
 		{
 			if (message.getName().equals("GetPolicyStatus"))
 			{

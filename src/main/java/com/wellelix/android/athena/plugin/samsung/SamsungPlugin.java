@@ -4,7 +4,7 @@ import com.wellelix.android.athena.core.AbstractHandler;
 import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.Decoder;
 import com.wellelix.android.athena.core.HttpRequest;
-import com.wellelix.android.athena.core.Message2;
+import com.wellelix.android.athena.core.SoapRequest;
 import com.wellelix.android.athena.core.NamedList;
 import com.wellelix.android.athena.core.ServerHost;
 import com.wellelix.android.athena.core.SoapException;
@@ -211,17 +211,17 @@ public class SamsungPlugin extends AbstractHandler implements Decoder {
   }
 
   @Override
-  public Object read(Message2 request) throws SoapException
+  public Object read(SoapRequest request) throws SoapException
   {
     Object response = null;
 
-    if (request.getMimeType().equals("urn:Samsung") &&
+    if (request.getNamespace().equals("urn:Samsung") &&
         request.getName().equals("GetStatus")) {
       // Both SOAP methods return the raw report from buildReport. The formatting and masking in
       // writeStatus are not applied here.
       response = controller.buildReport();
     }
-    else if (request.getMimeType().equals("urn:Recorder") &&
+    else if (request.getNamespace().equals("urn:Recorder") &&
       request.getName().equals("RecordSamsungStatus")) {
       response = controller.buildReport();
     }

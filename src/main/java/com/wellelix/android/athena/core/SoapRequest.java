@@ -8,9 +8,9 @@ import java.io.OutputStream;
  * Mutable holder read by SoapParser.parse3 and written by SoapWriter.writeRequest. clear() nulls
  * every field so an instance can be reused.
  */
-final public class Message2 {
+final public class SoapRequest {
     private String name = null;
-    private String mimeType = null;
+    private String namespace = null;
     private NamedList content = null;
 
     final public String getName() {
@@ -36,12 +36,12 @@ final public class Message2 {
 		this.name = name;
 	}
 
-	public String getMimeType() {
-		return mimeType;
+	public String getNamespace() {
+		return namespace;
 	}
 
-	public void setMimeType(String mimeType) {
-		this.mimeType = mimeType;
+	public void setNamespace(String namespace) {
+		this.namespace = namespace;
 	}
 
 	public NamedList getContent() {
@@ -50,7 +50,7 @@ final public class Message2 {
 
 	public void clear() {
 		this.name = null;
-		this.mimeType = null;
+		this.namespace = null;
 		this.content = null;
 	}
 
