@@ -12,13 +12,13 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * Parses a SOAP envelope into either a SoapRequest or a Frame. Each constructor sets exactly one of
- * the two, and passing null throws.
+ * Parses a SOAP envelope into either a SoapRequest or a SoapResponse. Each constructor sets exactly
+ * one of the two, and passing null throws.
  */
 final class SoapParser {
 
 	private SoapRequest callback;
-	private Frame handler;
+	private SoapResponse handler;
 	// 1: Envelope seen, 2: Body seen, 4: method seen, 16: inside Envelope, 32: inside Body
 	private int flags;
 	private Stack elementStack;
@@ -36,7 +36,7 @@ final class SoapParser {
 		this.callback = callback;
 	}
 
-	private SoapParser(Frame handler) {
+	private SoapParser(SoapResponse handler) {
 		this.callback = null;
 		this.handler = null;
 		this.flags = 0;
@@ -67,7 +67,7 @@ final class SoapParser {
 		soapParser.parseStream(stream);
 	}
 
-	public static void parse2(Frame frame, InputStream is) throws SoapException, IOException {
+	public static void parse2(SoapResponse frame, InputStream is) throws SoapException, IOException {
 		final SoapParser soapParser = new SoapParser(frame);
 		soapParser.parseStream(is);
 	}
@@ -144,7 +144,7 @@ final class SoapParser {
 				else if (this.handler != null) {
 					// A Fault in the envelope namespace becomes a Payload. Afterward title and
 					// summary are set to null.
-					if (this.handler.getSummary().equals("http://schemas.xmlsoap.org/soap/envelope/") && this.handler.getTitle().equals("Fault")) {
+					if (this.handler.getNamespace().equals("http://schemas.xmlsoap.org/soap/envelope/") && this.handler.getName().equals("Fault")) {
 						final Payload fx = new Payload();
 						// Every fault field is optional. An IllegalArgumentException or a
 						// non-string value just leaves that field unset.
@@ -177,9 +177,9 @@ final class SoapParser {
 						}
 						catch (IllegalArgumentException ex4) {
 						}
-						this.handler.setPayload(fx);
-						this.handler.setTitle((String)null);
-						this.handler.setSummary((String)null);
+						this.handler.setFault(fx);
+						this.handler.setName((String)null);
+						this.handler.setNamespace((String)null);
 					}
 					else {
 						this.handler.setContent(content);
@@ -204,7 +204,7 @@ final class SoapParser {
 				return;
 			}
 			// The first child of Body is taken as the method, whatever its namespace. Its URI
-			// becomes the namespace of the request or the summary.
+			// becomes the namespace of the request or the response.
 			if ((this.flags & 32) != 0) {
 				if ((this.flags & 4) == 0) {
 					this.flags |= 4;
@@ -214,14 +214,14 @@ final class SoapParser {
 						this.callback.setNamespace(uri);
 					}
 					else if (this.handler != null) {
-						String title = name;
+						String method = name;
 						// "GetUserResponse" becomes "GetUser", since 8 is the length of
-						// "Response". A name of exactly "Response" gives an empty title.
-						if (title.endsWith("Response")) {
-							title = title.substring(0, title.length() - 8);
+						// "Response". A name of exactly "Response" gives an empty method name.
+						if (method.endsWith("Response")) {
+							method = method.substring(0, method.length() - 8);
 						}
-						this.handler.setTitle(title);
-						this.handler.setSummary(uri);
+						this.handler.setName(method);
+						this.handler.setNamespace(uri);
 					}
 					this.elementStack.push(new XmlElement(3));
 					return;

@@ -11,7 +11,7 @@ import java.util.Date;
  */
 final class SoapWriter {
 	private SoapRequest request = null;
-	private Frame response = null;
+	private SoapResponse response = null;
 	private OutputStreamWriter writer = null;
 	
 	private SoapWriter(SoapRequest obj) {
@@ -20,7 +20,7 @@ final class SoapWriter {
 		this.request = obj;
 	}
 	
-	private SoapWriter(Frame obj) {
+	private SoapWriter(SoapResponse obj) {
 		super();
 		if (obj == null) throw new NullPointerException();
 		this.response = obj;
@@ -36,7 +36,7 @@ final class SoapWriter {
 	/**
 	 * Writes an XML SOAP message for a response to the specified output stream.
 	 */
-	public static void writeResponse(Frame src, OutputStream dst) throws SoapException, IOException {
+	public static void writeResponse(SoapResponse src, OutputStream dst) throws SoapException, IOException {
 		new SoapWriter(src).writeEnvelope(dst);
 	}
 	
@@ -51,15 +51,15 @@ final class SoapWriter {
 			String method = null;
 			String namespace = null;
 			NamedList arguments = null;
-			Payload fault = (this.response != null) ? this.response.getPayload() : null;
+			Payload fault = (this.response != null) ? this.response.getFault() : null;
 			if (fault == null) {
 				if (this.request != null) {
 					method = this.request.getName();
 					namespace = this.request.getNamespace();
 					arguments = this.request.getContent();
 				} else if (this.response != null) {
-					method = this.response.getTitle();
-					namespace = this.response.getSummary();
+					method = this.response.getName();
+					namespace = this.response.getNamespace();
 					arguments = this.response.getContent();
 				}
 				if (method == null) method = "";

@@ -12,7 +12,7 @@ import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.BooleanLatch;
 import com.wellelix.android.athena.core.ChunkedOutputStream;
 import com.wellelix.android.athena.core.EncryptionHelper;
-import com.wellelix.android.athena.core.Frame;
+import com.wellelix.android.athena.core.SoapResponse;
 import com.wellelix.android.athena.core.HttpRequest;
 import com.wellelix.android.athena.core.HttpResponse;
 import com.wellelix.android.athena.core.KeyValueStore;
@@ -569,9 +569,9 @@ class HostEngine
             //
             // Create a response frame.
             //
-            Frame frame = new Frame();
-            frame.setTitle(message.getName());
-            frame.setSummary(message.getNamespace());
+            SoapResponse frame = new SoapResponse();
+            frame.setName(message.getName());
+            frame.setNamespace(message.getNamespace());
             frame.setContent(arguments);
 
             //
@@ -603,10 +603,10 @@ class HostEngine
                 fault.setSubject("env:Client");
                 fault.setDetail(e.toString());
 
-                Frame frame =
-                       new Frame();
+                SoapResponse frame =
+                       new SoapResponse();
 
-                frame.setPayload(fault);
+                frame.setFault(fault);
                 ChunkedOutputStream faultContent = new ChunkedOutputStream();
                 frame.writeTo(faultContent);
                 content = faultContent;

@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * A SOAP request parsed by SoapRequest, and its response or fault written by Frame, as the engine
- * serves them.
+ * A SOAP request parsed by SoapRequest, and its response or fault written by SoapResponse, as the
+ * engine serves them.
  */
 public class SoapTest {
 
@@ -22,19 +22,19 @@ public class SoapTest {
 			+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><env:Body>";
 	private static final String TAIL = "</env:Body></env:Envelope>";
 
-	private static String write(Frame frame) throws Exception {
+	private static String write(SoapResponse frame) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		frame.writeTo(out);
 		return out.toString("UTF-8");
 	}
 
 	// the frame HostEngine.service builds for a decoder result
-	private static Frame response(Object result) {
+	private static SoapResponse response(Object result) {
 		NamedList arguments = new NamedList();
 		if (result != void.class) arguments.add(result);
-		Frame frame = new Frame();
-		frame.setTitle("ResetPassword");
-		frame.setSummary("urn:Policy");
+		SoapResponse frame = new SoapResponse();
+		frame.setName("ResetPassword");
+		frame.setNamespace("urn:Policy");
 		frame.setContent(arguments);
 		return frame;
 	}
@@ -89,8 +89,8 @@ public class SoapTest {
 		Payload fault = new Payload();
 		fault.setSubject("env:Client");
 		fault.setDetail(new SoapException("Unsupported Method").toString());
-		Frame frame = new Frame();
-		frame.setPayload(fault);
+		SoapResponse frame = new SoapResponse();
+		frame.setFault(fault);
 		assertEquals(HEAD + "<env:Fault><faultcode>env:Client</faultcode><faultstring>"
 				+ "com.wellelix.android.athena.core.SoapException: Unsupported Method</faultstring></env:Fault>" + TAIL,
 				write(frame));

@@ -6,20 +6,20 @@ import java.io.OutputStream;
 
 /**
  * Counterpart of SoapRequest, read by SoapParser.parse2 and written by SoapWriter.writeResponse.
- * clear() also drops the payload.
+ * clear() also drops the fault.
  */
-final public class Frame {
-    private Payload payload = null;
-    private String title = null;
-    private String summary = null;
+final public class SoapResponse {
+    private Payload fault = null;
+    private String name = null;
+    private String namespace = null;
     private NamedList content = null;
 
-    final public Payload getPayload() {
-        return payload;
+    final public Payload getFault() {
+        return fault;
     }
 
-    public void setPayload(Payload payload) {
-        this.payload = payload;
+    public void setFault(Payload fault) {
+        this.fault = fault;
     }
 
     final public void setContent(NamedList anArgument)
@@ -37,20 +37,20 @@ final public class Frame {
         SoapWriter.writeResponse(this, os);
     }
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getName() {
+		return name;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setNamespace(String namespace) {
+		this.namespace = namespace;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getNamespace() {
+		return namespace;
 	}
 
 	public NamedList getContent() {
@@ -58,9 +58,9 @@ final public class Frame {
 	}
 
 	public void clear() {
-		payload = null;
-		title = null;
-		summary = null;
+		fault = null;
+		name = null;
+		namespace = null;
 		content = null;
 	}
 }
