@@ -142,16 +142,16 @@ final class SoapParser {
 					this.callback.setContent(content);
 				}
 				else if (this.handler != null) {
-					// A Fault in the envelope namespace becomes a Payload. Afterward title and
-					// summary are set to null.
+					// A Fault in the envelope namespace becomes a SoapFault. Afterward name and
+					// namespace are set to null.
 					if (this.handler.getNamespace().equals("http://schemas.xmlsoap.org/soap/envelope/") && this.handler.getName().equals("Fault")) {
-						final Payload fx = new Payload();
+						final SoapFault fx = new SoapFault();
 						// Every fault field is optional. An IllegalArgumentException or a
 						// non-string value just leaves that field unset.
 						try {
 							Object v = content.valueOf("faultcode");
 							if (v instanceof String) {
-								fx.setSubject((String)v);
+								fx.setFaultCode((String)v);
 							}
 						}
 						catch (IllegalArgumentException ex) {
@@ -159,7 +159,7 @@ final class SoapParser {
 						try {
 							Object v = content.valueOf("faultstring");
 							if (v instanceof String) {
-								fx.setDetail((String)v);
+								fx.setFaultString((String)v);
 							}
 						}
 						catch (IllegalArgumentException ex2) {
@@ -167,13 +167,13 @@ final class SoapParser {
 						try {
 							Object v = content.valueOf("faultactor");
 							if (v instanceof String) {
-								fx.setLabel((String)v);
+								fx.setFaultActor((String)v);
 							}
 						}
 						catch (IllegalArgumentException ex3) {
 						}
 						try {
-							fx.setValue(content.valueOf("detail"));
+							fx.setDetail(content.valueOf("detail"));
 						}
 						catch (IllegalArgumentException ex4) {
 						}

@@ -9,16 +9,16 @@ import java.io.OutputStream;
  * clear() also drops the fault.
  */
 final public class SoapResponse {
-    private Payload fault = null;
+    private SoapFault fault = null;
     private String name = null;
     private String namespace = null;
     private NamedList content = null;
 
-    final public Payload getFault() {
+    final public SoapFault getFault() {
         return fault;
     }
 
-    public void setFault(Payload fault) {
+    public void setFault(SoapFault fault) {
         this.fault = fault;
     }
 

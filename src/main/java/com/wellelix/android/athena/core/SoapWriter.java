@@ -41,7 +41,7 @@ final class SoapWriter {
 	}
 	
 	/**
-	 * A response that carries a payload is written as a fault instead of a method element. On the
+	 * A response that carries a fault is written as a fault instead of a method element. On the
 	 * method path, the method name and namespace are checked before any bytes go out, so a missing
 	 * method leaves dst untouched.
 	 */
@@ -51,7 +51,7 @@ final class SoapWriter {
 			String method = null;
 			String namespace = null;
 			NamedList arguments = null;
-			Payload fault = (this.response != null) ? this.response.getFault() : null;
+			SoapFault fault = (this.response != null) ? this.response.getFault() : null;
 			if (fault == null) {
 				if (this.request != null) {
 					method = this.request.getName();
@@ -111,20 +111,20 @@ final class SoapWriter {
 				if (this.response != null) this.writeText("Response");
 				this.writeText(">");
 			} else {
-				String faultCode = fault.getSubject();
+				String faultCode = fault.getFaultCode();
 				if (faultCode == null) faultCode = "";
 				faultCode = faultCode.trim();
 				// The fault header is already written when these checks run, so a missing code or
 				// string leaves a partial envelope in dst.
 				if (faultCode.length() == 0) throw new SoapException("Missing Fault Code");
-				String faultString = fault.getDetail();
+				String faultString = fault.getFaultString();
 				if (faultString == null) faultString = "";
 				faultString = faultString.trim();
 				if (faultString.length() == 0) throw new SoapException("Missing Fault String");
-				String faultActor = fault.getLabel();
+				String faultActor = fault.getFaultActor();
 				if (faultActor == null) faultActor = "";
 				faultActor = faultActor.trim();
-				Object faultDetail = fault.getValue();
+				Object faultDetail = fault.getDetail();
 				this.writeText("<env:Fault><faultcode>");
 				this.writeEscaped(faultCode);
 				this.writeText("</faultcode><faultstring>");

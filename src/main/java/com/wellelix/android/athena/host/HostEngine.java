@@ -20,7 +20,7 @@ import com.wellelix.android.athena.core.LimitedInputStream;
 import com.wellelix.android.athena.core.Logger;
 import com.wellelix.android.athena.core.SoapRequest;
 import com.wellelix.android.athena.core.NamedList;
-import com.wellelix.android.athena.core.Payload;
+import com.wellelix.android.athena.core.SoapFault;
 import com.wellelix.android.athena.core.ServerHost;
 import com.wellelix.android.athena.core.SoapException;
 import com.wellelix.android.athena.core.Stopwatch;
@@ -597,11 +597,11 @@ class HostEngine
             // discarded.
             encoding = null;
             try {
-                Payload fault =
-                       new Payload();
+                SoapFault fault =
+                       new SoapFault();
 
-                fault.setSubject("env:Client");
-                fault.setDetail(e.toString());
+                fault.setFaultCode("env:Client");
+                fault.setFaultString(e.toString());
 
                 SoapResponse frame =
                        new SoapResponse();

@@ -86,9 +86,9 @@ public class SoapTest {
 
 	@Test
 	public void writesFault() throws Exception {
-		Payload fault = new Payload();
-		fault.setSubject("env:Client");
-		fault.setDetail(new SoapException("Unsupported Method").toString());
+		SoapFault fault = new SoapFault();
+		fault.setFaultCode("env:Client");
+		fault.setFaultString(new SoapException("Unsupported Method").toString());
 		SoapResponse frame = new SoapResponse();
 		frame.setFault(fault);
 		assertEquals(HEAD + "<env:Fault><faultcode>env:Client</faultcode><faultstring>"
