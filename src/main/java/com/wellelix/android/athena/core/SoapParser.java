@@ -17,44 +17,44 @@ import org.xml.sax.SAXException;
  */
 final class SoapParser {
 
-	private SoapRequest callback;
-	private SoapResponse handler;
+	private SoapRequest request;
+	private SoapResponse response;
 	// 1: Envelope seen, 2: Body seen, 4: method seen, 16: inside Envelope, 32: inside Body
 	private int flags;
 	private Stack elementStack;
 	private StringBuilder textBuffer;
 
-	private SoapParser(SoapRequest callback) {
-		this.callback = null;
-		this.handler = null;
+	private SoapParser(SoapRequest request) {
+		this.request = null;
+		this.response = null;
 		this.flags = 0;
 		this.elementStack = null;
 		this.textBuffer = null;
-		if (callback == null) {
+		if (request == null) {
 			throw new NullPointerException();
 		}
-		this.callback = callback;
+		this.request = request;
 	}
 
-	private SoapParser(SoapResponse handler) {
-		this.callback = null;
-		this.handler = null;
+	private SoapParser(SoapResponse response) {
+		this.request = null;
+		this.response = null;
 		this.flags = 0;
 		this.elementStack = null;
 		this.textBuffer = null;
-		if (handler == null) {
+		if (response == null) {
 			throw new NullPointerException();
 		}
-		this.handler = handler;
+		this.response = response;
 	}
 
 	private void reset() {
-		if (this.callback != null) {
-			this.callback.clear();
+		if (this.request != null) {
+			this.request.clear();
 		}
 		else {
-			if (this.handler != null) {
-				this.handler.clear();
+			if (this.response != null) {
+				this.response.clear();
 			}
 		}
 		this.flags = 0;
@@ -62,14 +62,12 @@ final class SoapParser {
 		this.textBuffer = new StringBuilder();
 	}
 
-	public static void parse3(SoapRequest message, InputStream stream) throws SoapException, IOException {
-		SoapParser soapParser = new SoapParser(message);
-		soapParser.parseStream(stream);
+	public static void parseRequest(SoapRequest request, InputStream stream) throws SoapException, IOException {
+		new SoapParser(request).parseStream(stream);
 	}
 
-	public static void parse2(SoapResponse frame, InputStream is) throws SoapException, IOException {
-		final SoapParser soapParser = new SoapParser(frame);
-		soapParser.parseStream(is);
+	public static void parseResponse(SoapResponse response, InputStream stream) throws SoapException, IOException {
+		new SoapParser(response).parseStream(stream);
 	}
 
 	private void parseStream(InputStream stream) throws SoapException, IOException {
@@ -138,20 +136,20 @@ final class SoapParser {
 			}
 			else {
 				NamedList content = (NamedList)element.getValue();
-				if (this.callback != null) {
-					this.callback.setContent(content);
+				if (this.request != null) {
+					this.request.setContent(content);
 				}
-				else if (this.handler != null) {
+				else if (this.response != null) {
 					// A Fault in the envelope namespace becomes a SoapFault. Afterward name and
 					// namespace are set to null.
-					if (this.handler.getNamespace().equals("http://schemas.xmlsoap.org/soap/envelope/") && this.handler.getName().equals("Fault")) {
-						final SoapFault fx = new SoapFault();
+					if (this.response.getNamespace().equals("http://schemas.xmlsoap.org/soap/envelope/") && this.response.getName().equals("Fault")) {
+						final SoapFault fault = new SoapFault();
 						// Every fault field is optional. An IllegalArgumentException or a
 						// non-string value just leaves that field unset.
 						try {
 							Object v = content.valueOf("faultcode");
 							if (v instanceof String) {
-								fx.setFaultCode((String)v);
+								fault.setFaultCode((String)v);
 							}
 						}
 						catch (IllegalArgumentException ex) {
@@ -159,7 +157,7 @@ final class SoapParser {
 						try {
 							Object v = content.valueOf("faultstring");
 							if (v instanceof String) {
-								fx.setFaultString((String)v);
+								fault.setFaultString((String)v);
 							}
 						}
 						catch (IllegalArgumentException ex2) {
@@ -167,22 +165,22 @@ final class SoapParser {
 						try {
 							Object v = content.valueOf("faultactor");
 							if (v instanceof String) {
-								fx.setFaultActor((String)v);
+								fault.setFaultActor((String)v);
 							}
 						}
 						catch (IllegalArgumentException ex3) {
 						}
 						try {
-							fx.setDetail(content.valueOf("detail"));
+							fault.setDetail(content.valueOf("detail"));
 						}
 						catch (IllegalArgumentException ex4) {
 						}
-						this.handler.setFault(fx);
-						this.handler.setName((String)null);
-						this.handler.setNamespace((String)null);
+						this.response.setFault(fault);
+						this.response.setName(null);
+						this.response.setNamespace(null);
 					}
 					else {
-						this.handler.setContent(content);
+						this.response.setContent(content);
 					}
 				}
 			}
@@ -208,20 +206,19 @@ final class SoapParser {
 			if ((this.flags & 32) != 0) {
 				if ((this.flags & 4) == 0) {
 					this.flags |= 4;
-					String name = localName;
-					if (this.callback != null) {
-						this.callback.setName(name);
-						this.callback.setNamespace(uri);
+					if (this.request != null) {
+						this.request.setName(localName);
+						this.request.setNamespace(uri);
 					}
-					else if (this.handler != null) {
-						String method = name;
+					else if (this.response != null) {
+						String method = localName;
 						// "GetUserResponse" becomes "GetUser", since 8 is the length of
 						// "Response". A name of exactly "Response" gives an empty method name.
 						if (method.endsWith("Response")) {
 							method = method.substring(0, method.length() - 8);
 						}
-						this.handler.setName(method);
-						this.handler.setNamespace(uri);
+						this.response.setName(method);
+						this.response.setNamespace(uri);
 					}
 					this.elementStack.push(new XmlElement(3));
 					return;

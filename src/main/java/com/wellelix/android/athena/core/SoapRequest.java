@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Mutable holder read by SoapParser.parse3 and written by SoapWriter.writeRequest. clear() nulls
+ * Mutable holder read by SoapParser.parseRequest and written by SoapWriter.writeRequest. clear() nulls
  * every field so an instance can be reused.
  */
 final public class SoapRequest {
@@ -17,15 +17,15 @@ final public class SoapRequest {
         return name;
     }
     
-    final public void setContent(NamedList anArgument)
+    final public void setContent(NamedList content)
     {
         // Stores the list by reference; later changes to it are visible through getContent().
-        content = anArgument;
+        this.content = content;
     }
 
     final public void readFrom(InputStream is) throws SoapException, IOException
     {
-        SoapParser.parse3(this, is);
+        SoapParser.parseRequest(this, is);
     }
 
     public void writeTo(OutputStream os) throws SoapException, IOException {

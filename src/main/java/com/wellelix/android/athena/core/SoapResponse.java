@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Counterpart of SoapRequest, read by SoapParser.parse2 and written by SoapWriter.writeResponse.
+ * Counterpart of SoapRequest, read by SoapParser.parseResponse and written by SoapWriter.writeResponse.
  * clear() also drops the fault.
  */
 final public class SoapResponse {
@@ -22,15 +22,15 @@ final public class SoapResponse {
         this.fault = fault;
     }
 
-    final public void setContent(NamedList anArgument)
+    final public void setContent(NamedList content)
     {
         // Stores the list by reference, without copying it.
-        content = anArgument;
+        this.content = content;
     }
 
     final public void readFrom(InputStream is) throws SoapException, IOException
     {
-        SoapParser.parse2(this, is);
+        SoapParser.parseResponse(this, is);
     }
 
     public void writeTo(OutputStream os) throws SoapException, IOException {

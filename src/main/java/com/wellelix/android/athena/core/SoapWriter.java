@@ -14,16 +14,16 @@ final class SoapWriter {
 	private SoapResponse response = null;
 	private OutputStreamWriter writer = null;
 	
-	private SoapWriter(SoapRequest obj) {
+	private SoapWriter(SoapRequest request) {
 		super();
-		if (obj == null) throw new NullPointerException();
-		this.request = obj;
+		if (request == null) throw new NullPointerException();
+		this.request = request;
 	}
 	
-	private SoapWriter(SoapResponse obj) {
+	private SoapWriter(SoapResponse response) {
 		super();
-		if (obj == null) throw new NullPointerException();
-		this.response = obj;
+		if (response == null) throw new NullPointerException();
+		this.response = response;
 	}
 	
 	/**
