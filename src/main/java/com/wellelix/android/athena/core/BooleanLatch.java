@@ -20,15 +20,15 @@ public final class BooleanLatch
 	 * Sets this object's signal status, waking any waiting threads
 	 * if the status changes to <code>true</code>.
 	 *
-	 * @param anArgument status to set
+	 * @param signaled status to set
 	 */
-	public void setSignaled(boolean anArgument)
+	public void setSignaled(boolean signaled)
 	{
 		synchronized (this) {
 			// Threads are woken only on a change from false to true. Setting false, or repeating
 			// the current value, wakes nobody.
-			if (this.signaled != anArgument) {
-				this.signaled = anArgument;
+			if (this.signaled != signaled) {
+				this.signaled = signaled;
 				if (this.signaled) {
 					this.notifyAll();
 				}

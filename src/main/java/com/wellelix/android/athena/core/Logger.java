@@ -32,6 +32,6 @@ public interface Logger {
 		/**
 		 * Events are Parcelable, so the returned array can be put into a Parcel or Bundle.
 		 */
-		Logger.Event[] getEvents(int stubEventCount);
+		Logger.Event[] getEvents(int count);
 
 }
