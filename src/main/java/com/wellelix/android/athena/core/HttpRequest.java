@@ -58,28 +58,28 @@ public final class HttpRequest
             String line = readLine(stream);
             if (method.length() == 0)
             {
-                String method = "";
+                String resource = "";
                 String protocol = "";
                 line = line.trim();
                 int offset = line.indexOf(' ');
                 if (offset > 0)
                 {
-                    method = line.substring(offset + 1).trim();
+                    resource = line.substring(offset + 1).trim();
                     line = line.substring(0, offset);
                 }
-                offset = method.indexOf(' ');
+                offset = resource.indexOf(' ');
                 if (offset > 0)
                 {
-                    protocol = method.substring(offset + 1).trim();
-                    method = method.substring(0, offset);
+                    protocol = resource.substring(offset + 1).trim();
+                    resource = resource.substring(0, offset);
                 }
-                if (line.length() == 0 || method.length() == 0 ||
+                if (line.length() == 0 || resource.length() == 0 ||
                     protocol.length() == 0)
                 {
                     throw new IOException("Invalid Request");
                 }
                 this.method = line;
-                this.resource = method;
+                this.resource = resource;
                 this.protocol = protocol;
             }
             else if (line.length() > 0)
@@ -121,8 +121,8 @@ public final class HttpRequest
             throw new IOException("Invalid Protocol");
         }
 
-        ChunkedOutputStream stream2 = new ChunkedOutputStream();
-        OutputStreamWriter writer = new OutputStreamWriter(stream2, "US-ASCII");
+        ChunkedOutputStream buffer = new ChunkedOutputStream();
+        OutputStreamWriter writer = new OutputStreamWriter(buffer, "US-ASCII");
         writer.write(method);
         writer.write(" ");
         writer.write(resource);
@@ -138,7 +138,7 @@ public final class HttpRequest
         }
         writer.write("\r\n");
         writer.flush();
-        stream2.writeTo(stream);
+        buffer.writeTo(stream);
     }
 
 
@@ -148,7 +148,7 @@ public final class HttpRequest
     }
 
 
-    public void setHeader(String key, String value)
+    public void addHeader(String key, String value)
     {
         headers.add(key, value);
     }
@@ -166,10 +166,10 @@ public final class HttpRequest
     }
 
 
-    public void addHeader(String key, String value)
+    public void setHeader(String key, String value)
     {
         removeHeader(key);
-        setHeader(key, value);
+        addHeader(key, value);
     }
 
 

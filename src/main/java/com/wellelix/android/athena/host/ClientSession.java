@@ -142,7 +142,7 @@ class ClientSession
 		}
 
 		// Handlers receive the computed level through this header.
-		request.setHeader("X-Athena-User-Level", Integer.toString(level));
+		request.addHeader("X-Athena-User-Level", Integer.toString(level));
 
 		AbstractHandler[] handlers = this.server.getHandlers();
 		// The first handler whose accepts() returns true owns the request, so the order of
