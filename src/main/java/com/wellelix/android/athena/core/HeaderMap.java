@@ -49,15 +49,15 @@ public final class HeaderMap
         }
         else
         {
-            Object value2 = entries.valueAt(index);
-            if (value2 instanceof String)
+            Object values = entries.valueAt(index);
+            if (values instanceof String)
             {
-                String value3 = (String)value2;
-                value2 = new NamedList();
-                entries.setValueAt(index, value2);
-                ((NamedList)value2).add(value3);
+                String first = (String)values;
+                values = new NamedList();
+                entries.setValueAt(index, values);
+                ((NamedList)values).add(first);
             }
-            ((NamedList)value2).add(value);
+            ((NamedList)values).add(value);
         }
     }
 
@@ -81,22 +81,22 @@ public final class HeaderMap
     public String joinValues(int index)
     {
         String value = null;
-        Object value2 = entries.valueAt(index);
-        if (value2 instanceof String)
+        Object values = entries.valueAt(index);
+        if (values instanceof String)
         {
-            value = (String)value2;
+            value = (String)values;
         }
         else
         {
             StringBuilder buffer = new StringBuilder();
-            int total = ((NamedList)value2).getSize();
+            int total = ((NamedList)values).getSize();
             for (int n = 0; n < total; n++)
             {
                 if (n > 0)
                 {
                     buffer.append(", ");
                 }
-                buffer.append((String)((NamedList)value2).valueAt(n));
+                buffer.append((String)((NamedList)values).valueAt(n));
             }
             value = buffer.toString();
         }

@@ -196,35 +196,35 @@ public final class HttpResponse {
 		while (true) {
 			line = readLine(stream);
 			if (this.statusCode == 0) {
-				int cs = 0;
-				String qs = line.trim();
-				String ms = "";
-				int sp = qs.indexOf(' ');
-				if (sp > 0) {
-					ms = qs.substring(sp + 1).trim();
-					qs = qs.substring(0, sp);
+				int code = 0;
+				String protocol = line.trim();
+				String codeText = "";
+				int space = protocol.indexOf(' ');
+				if (space > 0) {
+					codeText = protocol.substring(space + 1).trim();
+					protocol = protocol.substring(0, space);
 				}
-				String msg = "";
-				int vp = ms.indexOf(' ');
-				if (vp > 0) {
-					msg = ms.substring(vp + 1).trim();
-					ms = ms.substring(0, vp);
+				String message = "";
+				int nextSpace = codeText.indexOf(' ');
+				if (nextSpace > 0) {
+					message = codeText.substring(nextSpace + 1).trim();
+					codeText = codeText.substring(0, nextSpace);
 				}
 				// All three parts must be present, so a line without a reason phrase, such as
 				// "HTTP/1.1 204", fails with a code of 0.
-				if (qs.length() > 0 && ms.length() > 0 && msg.length() > 0) {
+				if (protocol.length() > 0 && codeText.length() > 0 && message.length() > 0) {
 					try {
-						cs = Integer.parseInt(ms);
+						code = Integer.parseInt(codeText);
 					}
 					catch (NumberFormatException ex) {
 					}
 				}
-				if (cs <= 0) {
+				if (code <= 0) {
 					throw new IOException("Invalid Response");
 				}
-				this.statusCode = cs;
-				this.message = msg;
-				this.protocol = qs;
+				this.statusCode = code;
+				this.message = message;
+				this.protocol = protocol;
 			}
 			else if (line.length() > 0) {
 				String key = "";
@@ -266,25 +266,25 @@ public final class HttpResponse {
 		}
 		// The whole head is buffered in memory first, then sent by one writeTo call, which also
 		// flushes the target.
-		ChunkedOutputStream cs = new ChunkedOutputStream();
+		ChunkedOutputStream buffer = new ChunkedOutputStream();
 		// US-ASCII encoding replaces characters it cannot map instead of throwing.
-		OutputStreamWriter cw = new OutputStreamWriter(cs, "US-ASCII");
-		cw.write(this.protocol);
-		cw.write(" ");
-		cw.write(Integer.toString(this.statusCode));
-		cw.write(" ");
-		cw.write(this.message);
-		cw.write("\r\n");
+		OutputStreamWriter writer = new OutputStreamWriter(buffer, "US-ASCII");
+		writer.write(this.protocol);
+		writer.write(" ");
+		writer.write(Integer.toString(this.statusCode));
+		writer.write(" ");
+		writer.write(this.message);
+		writer.write("\r\n");
 		// Each header name is written once, with all of its values joined on one line.
 		for (int i = 0, n = this.headers.size(); i < n; i++) {
-			cw.write(this.headers.getName(i));
-			cw.write(": ");
-			cw.write(this.headers.joinValues(i));
-			cw.write("\r\n");
+			writer.write(this.headers.getName(i));
+			writer.write(": ");
+			writer.write(this.headers.joinValues(i));
+			writer.write("\r\n");
 		}
-		cw.write("\r\n");
-		cw.flush();
-		cs.writeTo(stream);
+		writer.write("\r\n");
+		writer.flush();
+		buffer.writeTo(stream);
 	}
 
 	public void setMessage(String message) {
