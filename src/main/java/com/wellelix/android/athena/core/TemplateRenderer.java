@@ -249,36 +249,36 @@ public final class TemplateRenderer
         {
             index = length;
         }
-        int start = index;
+        int nameStart = index;
         while (index < length && token.charAt(index) > ' ')
         {
             index++;
         }
-        int count = (index - start);
+        int nameLength = (index - nameStart);
 
         for ( ; index < length && token.charAt(index) <= ' '; index++);
 
-        int start2 = index;
+        int operatorStart = index;
         while (index < length && token.charAt(index) > ' ')
         {
             index++;
         }
-        int count2 = (index - start2);
+        int operatorLength = (index - operatorStart);
 
         for ( ; index < length && token.charAt(index) <= ' '; index++);
 
-        int start3 = index;
+        int collectionStart = index;
         while (index < length && token.charAt(index) > ' ')
         {
             index++;
         }
-        int count3 = (index - start3);
+        int collectionLength = (index - collectionStart);
 
-        String localVariableName = token.substring(start, start + count);
-        String operator = token.substring(start2, start2 + count2);
-        String variableName = token.substring(start3, start3 + count3);
+        String localVariableName = token.substring(nameStart, nameStart + nameLength);
+        String operator = token.substring(operatorStart, operatorStart + operatorLength);
+        String collectionName = token.substring(collectionStart, collectionStart + collectionLength);
         validateVariableName(localVariableName);
-        String localVariableName2 = null;
+        String boundVariableName = null;
         try
         {
             if (writer != null)
@@ -301,10 +301,10 @@ public final class TemplateRenderer
             int total = 0;
             if (writer != null)
             {
-                Object value = resolveVariable(variableName);
+                Object value = resolveVariable(collectionName);
                 if (!(value instanceof NamedList))
                 {
-                    throw new IOException("Expected Collection: " + variableName);
+                    throw new IOException("Expected Collection: " + collectionName);
                 }
                 collection = (NamedList)value;
                 total = collection.getSize();
@@ -323,13 +323,13 @@ public final class TemplateRenderer
                     // ... Create local variable in the context of the inner block so 
                     // ... it can be referenced
 
-                    if (localVariableName2 != null)
+                    if (boundVariableName != null)
                     {
-                        variables.removeByName(localVariableName2);
-                        localVariableName2 = null;
+                        variables.removeByName(boundVariableName);
+                        boundVariableName = null;
                     }
                     variables.add(value, localVariableName);
-                    localVariableName2 = localVariableName;
+                    boundVariableName = localVariableName;
 
                     // ... Process inner FOREACH block but make sure it ends with a 
                     // ... NEXT directive
@@ -358,9 +358,9 @@ public final class TemplateRenderer
             // ... Remove local variable to prevent accidental access outside of the 
             // ... inner block
 
-            if (localVariableName2 != null)
+            if (boundVariableName != null)
             {
-                variables.removeByName(localVariableName2);
+                variables.removeByName(boundVariableName);
             }
         }
     }
@@ -392,24 +392,24 @@ public final class TemplateRenderer
 
                 String name = text.substring(start + 2, stop);
                 Object value = resolveVariable(name);
-                String value2 = "";
+                String valueText = "";
                 if (value != null)
                 {
                     if (value instanceof Boolean)
                     {
-                        value2 = (((Boolean)value).booleanValue() ? "True" :
+                        valueText = (((Boolean)value).booleanValue() ? "True" :
                             "False");
                     }
                     else
                     {
-                        value2 = value.toString();
+                        valueText = value.toString();
                     }
                 }
                 if (start > position)
                 {
                     writer.write(text, position, start - position);
                 }
-                writer.write(value2);
+                writer.write(valueText);
                 position = stop + 1;
             }
         }
