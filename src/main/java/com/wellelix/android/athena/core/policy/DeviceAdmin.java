@@ -140,19 +140,19 @@ public final class DeviceAdmin {
 		return new BrowserPolicy(this.manager);
 	}
 	
-	public EmailPolicyProxy getClipboardPolicy() {
+	public EmailPolicyProxy getEmailPolicy() {
 		return new EmailPolicyProxy(this.manager);
 	}
 	
-	public ExchangePolicyProxy getCameraPolicy() {
+	public ExchangePolicyProxy getExchangePolicy() {
 		return new ExchangePolicyProxy(this.manager);
 	}
 	
-	public DevicePolicyWrapper getPasswordPolicy() {
+	public DevicePolicyWrapper getDevicePolicy() {
 		return new DevicePolicyWrapper(this.manager);
 	}
 	
-	public SecurityPolicyWrapper getRoamingPolicy() {
+	public SecurityPolicyWrapper getSecurityPolicy() {
 		return new SecurityPolicyWrapper(this.manager);
 	}
 	

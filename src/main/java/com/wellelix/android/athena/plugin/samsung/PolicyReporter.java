@@ -157,7 +157,7 @@ class PolicyReporter {
 
 	private void applyRestrictions(List<String> failed) {
 		DeviceRestrictions r = settings.getRestrictions();
-		DevicePolicyWrapper device = admin.getPasswordPolicy();
+		DevicePolicyWrapper device = admin.getDevicePolicy();
 		check(failed, "AllowBackgroundData", device.setBackgroundDataEnabled(r.getAllowBackgroundData()));
 		check(failed, "AllowBackup", device.setBackupAllowed(r.getAllowBackup()));
 		check(failed, "AllowBluetooth", device.setBluetoothEnabled(r.getAllowBluetooth()));
@@ -207,7 +207,7 @@ class PolicyReporter {
 	 * A certificate with no file name counts as applied: its marker and the file name are both "".
 	 */
 	private void applyCertificates(List<String> failed) {
-		SecurityPolicyWrapper security = admin.getRoamingPolicy();
+		SecurityPolicyWrapper security = admin.getSecurityPolicy();
 		for (Object item : settings.getCaCertificates()) {
 			CaCertificate cert = (CaCertificate) item;
 			String marker = "version_ca_cert_" + cert.getName();
@@ -241,7 +241,7 @@ class PolicyReporter {
 			EmailAccount a = (EmailAccount) item;
 			String marker = "version_email_account_" + a.getName();
 			if (!store.getProperty(marker).equals(a.getVersion())) {
-				if (admin.getClipboardPolicy().addAccount(a.getEmailAddress(), a.getSignatureText(), a.isNotifyOnEmail(),
+				if (admin.getEmailPolicy().addAccount(a.getEmailAddress(), a.getSignatureText(), a.isNotifyOnEmail(),
 						a.getIncomingProtocol(), a.getIncomingServer(), a.getIncomingPort(), a.getIncomingUsername(),
 						a.getIncomingPassword(), a.isIncomingUseSsl(), a.isIncomingUseTls(), a.isIncomingTrustAll(),
 						a.getOutgoingProtocol(), a.getOutgoingServer(), a.getOutgoingPort(), a.getOutgoingUsername(),
@@ -259,7 +259,7 @@ class PolicyReporter {
 				if (a.getCertFilename().length() > 0)
 					certData = readResource(a.getCertFilename());
 				if ((a.getCertFilename().length() == 0 || certData != null)
-						&& admin.getCameraPolicy().addAccount(a.getName(), a.getEmail(), a.getServer(), a.getDomain(),
+						&& admin.getExchangePolicy().addAccount(a.getName(), a.getEmail(), a.getServer(), a.getDomain(),
 						a.getUsername(), a.getPassword(), a.getSender(), a.getSignature(), a.getProtocol(), a.isUseSsl(),
 						a.isUseTls(), a.isTrustAll(), a.isDefault(), a.getSyncPeriod(), a.getSyncInterval(), a.getPeakDays(),
 						a.getPeakStart(), a.getPeakEnd(), a.getOffpeakSync(), a.getRoamingSync(), a.getMaxDownload(),
@@ -304,7 +304,7 @@ class PolicyReporter {
 		report.add(dateOf("last_apply_success"), "LastApplySuccess");
 		report.add(buildSettings(), "Settings");
 
-		SecurityPolicyWrapper security = admin.getRoamingPolicy();
+		SecurityPolicyWrapper security = admin.getSecurityPolicy();
 		report.add(buildCertificates(security, security.getCaCertificateNames()), "CACertificates");
 		report.add(buildCertificates(security, security.getUserCertificateNames()), "ClientCertificates");
 
@@ -338,8 +338,8 @@ class PolicyReporter {
 		}
 		report.add(nets, "WifiNetworks");
 
-		report.add(buildAccounts(admin.getClipboardPolicy().getAccounts(), "EmailAccount"), "EmailAccounts");
-		report.add(buildAccounts(admin.getCameraPolicy().getEasAccounts(), "ExchangeAccount"), "ExchangeAccounts");
+		report.add(buildAccounts(admin.getEmailPolicy().getAccounts(), "EmailAccount"), "EmailAccounts");
+		report.add(buildAccounts(admin.getExchangePolicy().getEasAccounts(), "ExchangeAccount"), "ExchangeAccounts");
 		return report;
 	}
 
@@ -347,7 +347,7 @@ class PolicyReporter {
 		NamedList result = new NamedList();
 		result.add(admin.isAdminRemovable(), "AdminRemovable");
 		result.add(admin.getCurrentLockScreenString(), "LockScreenText");
-		result.add(admin.getCameraPolicy().getDeviceId(), "ExchangeDeviceID");
+		result.add(admin.getExchangePolicy().getDeviceId(), "ExchangeDeviceID");
 		result.add(kiosk.isTaskManagerBlocked(), "TaskManagerBlocked");
 		result.add(kiosk.isSystemBarHidden(), "SystemBarHidden");
 		NamedList keys = new NamedList();
@@ -355,7 +355,7 @@ class PolicyReporter {
 			keys.add(key, "int");
 		result.add(keys, "BlockedHardwareKeys");
 
-		DevicePolicyWrapper device = admin.getPasswordPolicy();
+		DevicePolicyWrapper device = admin.getDevicePolicy();
 		result.add(device.isBackgroundDataEnabled(), "AllowBackgroundData");
 		result.add(device.isBackupAllowed(), "AllowBackup");
 		result.add(device.isBluetoothEnabled(), "AllowBluetooth");
