@@ -51,8 +51,7 @@ public final class BrowserPolicy {
 		 */
 		boolean retVal = true;
 		try {
-			Object cookiesSetting = this.policy.getClass().getMethod("getCookiesSetting").invoke(this.policy);
-			retVal = ((Boolean)cookiesSetting).booleanValue();
+			retVal = ((Boolean)this.policy.getClass().getMethod("getCookiesSetting").invoke(this.policy)).booleanValue();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

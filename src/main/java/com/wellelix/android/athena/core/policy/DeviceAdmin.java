@@ -24,8 +24,8 @@ public final class DeviceAdmin {
 			/*
 			 * EnterpriseDeviceManager
 			 */
-			Class myClass = Class.forName("android.app.enterprise.EnterpriseDeviceManager");
-			this.manager = myClass.getConstructor(Context.class).newInstance(context);
+			Class managerClass = Class.forName("android.app.enterprise.EnterpriseDeviceManager");
+			this.manager = managerClass.getConstructor(Context.class).newInstance(context);
 			this.adminComponent = findAdminComponent(context);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -151,14 +151,14 @@ public final class DevicePolicyWrapper {
 	}
 
 	public boolean isVpnAllowed() {
-		boolean isUsbMassStorageEnabled = true;
+		boolean isVpnAllowed = true;
 		try {
-			isUsbMassStorageEnabled = (Boolean) restrictionPolicy.getClass()
+			isVpnAllowed = (Boolean) restrictionPolicy.getClass()
 					.getMethod("isVpnAllowed").invoke(restrictionPolicy);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return isUsbMassStorageEnabled;
+		return isVpnAllowed;
 	}
 
 	public boolean setVpnAllowed(boolean isVPNEnabled) {

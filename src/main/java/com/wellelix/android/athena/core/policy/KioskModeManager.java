@@ -19,9 +19,9 @@ public final class KioskModeManager
         try
         {
             final Class<?> kioskModeClass = Class.forName("android.app.enterprise.kioskmode.KioskMode");
-            final Method g = kioskModeClass.getMethod("getInstance", Context.class);
+            final Method getInstance = kioskModeClass.getMethod("getInstance", Context.class);
             // getInstance is static, hence the null receiver.
-            kioskMode = g.invoke(null, context);
+            kioskMode = getInstance.invoke(null, context);
         }
         catch(Exception e)
         {
