@@ -26,7 +26,7 @@ public final class WakeLockHolder
 		// PowerManager is looked up.
 		switch (type)
 		{
-		case 1:
+		case PowerManager.PARTIAL_WAKE_LOCK:
 			PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			this.wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, title);
 			break;
