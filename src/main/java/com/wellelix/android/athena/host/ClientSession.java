@@ -5,8 +5,8 @@ import android.os.PowerManager;
 import com.wellelix.android.athena.core.AbstractHandler;
 import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.BooleanLatch;
-import com.wellelix.android.athena.core.CountingInputStream;
-import com.wellelix.android.athena.core.CountingOutputStream;
+import com.wellelix.android.athena.core.IdleTimerInputStream;
+import com.wellelix.android.athena.core.IdleTimerOutputStream;
 import com.wellelix.android.athena.core.HttpRequest;
 import com.wellelix.android.athena.core.ServerHost;
 import com.wellelix.android.athena.core.WakeLockHolder;
@@ -27,9 +27,9 @@ class ClientSession
 
 	private Socket socket = null;
 
-	private CountingInputStream requestReader = null;
+	private IdleTimerInputStream requestReader = null;
 
-	private CountingOutputStream responseWriter = null;
+	private IdleTimerOutputStream responseWriter = null;
 
 	private BooleanLatch closeState = null;
 
@@ -51,8 +51,8 @@ class ClientSession
 		this.settings = settings;
 		this.socket = socket;
 
-		this.requestReader = new CountingInputStream(this.socket.getInputStream());
-		this.responseWriter = new CountingOutputStream(this.socket.getOutputStream(), 8192);
+		this.requestReader = new IdleTimerInputStream(this.socket.getInputStream());
+		this.responseWriter = new IdleTimerOutputStream(this.socket.getOutputStream(), 8192);
 
 		this.closeState = new BooleanLatch();
 

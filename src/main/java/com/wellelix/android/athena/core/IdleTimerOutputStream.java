@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Writing and closing are guarded by separate locks.
  * </p>
  */
-public final class CountingOutputStream extends OutputStream
+public final class IdleTimerOutputStream extends OutputStream
 {
   /**
    * Separate locks let close() proceed without waiting for a writer. Writes and flushes are
@@ -34,7 +34,7 @@ public final class CountingOutputStream extends OutputStream
    * @param bufferLen length of write buffer, or 0 or less to dispatch
    *                  writes immediately
    */
-  public CountingOutputStream(OutputStream stream, int bufferLen)
+  public IdleTimerOutputStream(OutputStream stream, int bufferLen)
   {
     if (stream == null)
       throw new NullPointerException();

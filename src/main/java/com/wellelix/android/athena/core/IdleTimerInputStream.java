@@ -10,7 +10,7 @@ import java.io.InputStream;
  * Reading and closing are guarded by separate locks.
  * </p>
  */
-public final class CountingInputStream extends InputStream
+public final class IdleTimerInputStream extends InputStream
 {
   /**
    * Separate locks let close() run while another thread is blocked in read(). Reads are serialized
@@ -30,7 +30,7 @@ public final class CountingInputStream extends InputStream
    *
    * @param stream stream to wrap, may not be null
    */
-  public CountingInputStream(InputStream stream)
+  public IdleTimerInputStream(InputStream stream)
   {
     // Rejecting null here means a null stream field always signals that the stream has been
     // closed.
