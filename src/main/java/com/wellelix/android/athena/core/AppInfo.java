@@ -341,11 +341,6 @@ public final class AppInfo {
 		return escapeHtml(text);
 	}
 
-	/** Same as escapeHtml. */
-	public static String decode(String text) {
-		return escapeHtml(text);
-	}
-
 	/** RFC 1123 date in GMT for HTTP headers: "Thu, 01 Jan 1970 00:00:00 GMT". */
 	public static String formatHttpDate(Date date) {
 		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);

@@ -71,14 +71,14 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 		NamedList authenticatorList = accountsManager.getAuthenticatorList();
 		for (int x = 0; x < authenticatorList.getSize(); x += 1) {
 			NamedList list = (NamedList)authenticatorList.valueAt(x);
-			list.setValue("Type", AppInfo.decode((String)list.valueOf("Type")));
-			list.setValue("Name", AppInfo.decode((String)list.valueOf("Name")));
+			list.setValue("Type", AppInfo.escapeHtml((String)list.valueOf("Type")));
+			list.setValue("Name", AppInfo.escapeHtml((String)list.valueOf("Name")));
 			NamedList accountNameList = (NamedList)list.valueOf("Accounts");
 			for (int y = 0; y < accountNameList.getSize(); y += 1) {
 				String accountName = (String)accountNameList.valueAt(y);
 				NamedList nameEntry = new NamedList();
 				nameEntry.add(Integer.valueOf(y + 1), "Number");
-				nameEntry.add(AppInfo.decode(accountName), "Name");
+				nameEntry.add(AppInfo.escapeHtml(accountName), "Name");
 				accountNameList.setValueAt(y, nameEntry);
 			}
 		}
@@ -87,7 +87,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 			String missingAccountName = (String)missingAccountNames.valueAt(x);
 			NamedList nameEntry = new NamedList();
 			nameEntry.add(Integer.valueOf(x + 1), "Number");
-			nameEntry.add(AppInfo.decode(missingAccountName), "Pattern");
+			nameEntry.add(AppInfo.escapeHtml(missingAccountName), "Pattern");
 			missingAccountNames.setValueAt(x, nameEntry);
 		}
 		NamedList properties = buildPageData();
