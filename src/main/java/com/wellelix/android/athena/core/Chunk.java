@@ -10,9 +10,6 @@ final class Chunk {
 	public Chunk next;
 
 	public Chunk(int size) {
-		this.data = null;
-		this.count = 0;
-		this.next = null;
 		this.data = new byte[size];
 	}
 

@@ -25,11 +25,6 @@ final class SoapParser {
 	private StringBuilder textBuffer;
 
 	private SoapParser(SoapRequest request) {
-		this.request = null;
-		this.response = null;
-		this.flags = 0;
-		this.elementStack = null;
-		this.textBuffer = null;
 		if (request == null) {
 			throw new NullPointerException();
 		}
@@ -37,11 +32,6 @@ final class SoapParser {
 	}
 
 	private SoapParser(SoapResponse response) {
-		this.request = null;
-		this.response = null;
-		this.flags = 0;
-		this.elementStack = null;
-		this.textBuffer = null;
 		if (response == null) {
 			throw new NullPointerException();
 		}

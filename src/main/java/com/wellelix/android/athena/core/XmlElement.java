@@ -8,16 +8,10 @@ final class XmlElement {
 	private Object value;
 
 	public XmlElement(int kind) {
-		this.kind = 0;
-		this.name = null;
-		this.value = null;
 		this.setKind(kind);
 	}
 
 	public XmlElement(String name) {
-		this.kind = 0;
-		this.name = null;
-		this.value = null;
 		this.setName(name);
 	}
 
