@@ -9,7 +9,7 @@ import java.net.URLConnection;
 
 /**
  * Services available to handlers: config, logging, context, resources, connections, and writing
- * status, message or error replies to a stream.
+ * status, static file or rendered template replies to a stream.
  */
 public interface ServerHost {
 
@@ -31,9 +31,9 @@ public interface ServerHost {
 
 	void sendStatus(OutputStream stream, int code) throws IOException;
 
-	void sendMessage(OutputStream stream, String format) throws IOException;
+	void sendFile(OutputStream stream, String path) throws IOException;
 
-	void sendError(OutputStream stream, String path, NamedList headers, String reason) throws IOException;
+	void sendTemplate(OutputStream stream, String path, NamedList variables, String encoding) throws IOException;
 
 	void service(HttpRequest request, InputStream isr, OutputStream osw, Decoder decoder) throws IOException;
 

@@ -156,7 +156,7 @@ class ClientSession
 			}
 		}
 
-		// Without a matching handler only GET falls through to sendMessage. Other methods get 405.
+		// Without a matching handler only GET falls through to sendFile. Other methods get 405.
 		if (request.getMethod().compareTo("GET") != 0)
 		{
 			this.requestReader.skip(AppInfo.parseLong(request.getHeader("Content-Length"), 0L));
@@ -165,7 +165,7 @@ class ClientSession
 			return;
 		}
 
-		this.server.sendMessage(this.responseWriter, resource);
+		this.server.sendFile(this.responseWriter, resource);
 	}
 
 	public synchronized void close()

@@ -735,7 +735,7 @@ class HostEngine
         }
     }
     @Override
-    public void sendMessage(OutputStream outstream,
+    public void sendFile(OutputStream outstream,
                             String target)
         throws IOException {
         InputStream instream =
@@ -838,7 +838,7 @@ class HostEngine
         }
     }
     @Override
-    public void sendError(OutputStream outstream,
+    public void sendTemplate(OutputStream outstream,
                           String target,
                           NamedList arguments,
                           String encoding)
@@ -1083,7 +1083,7 @@ class HostEngine
         }
         synchronized (lock) {
             if (config == null) {
-                // Stopped: no MIME type, which makes sendMessage and sendError answer 404.
+                // Stopped: no MIME type, which makes sendFile and sendTemplate answer 404.
                 return null;
             }
             for (Iterator items =

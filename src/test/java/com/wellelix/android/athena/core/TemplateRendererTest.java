@@ -10,7 +10,7 @@ import java.io.StringWriter;
 import org.junit.Test;
 
 /**
- * Templates rendered the way HostEngine.sendError renders plugin pages.
+ * Templates rendered the way HostEngine.sendTemplate renders plugin pages.
  */
 public class TemplateRendererTest {
 

@@ -95,7 +95,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 		properties.add(missingAccountNames, "RequiredAccounts");
 		String acceptEncoding = request.getHeader("Accept-Encoding");
 		String encoding = AppInfo.containsToken(acceptEncoding, "gzip") ? "gzip" : null;
-		host.sendError(ostr, "/accounts/index.html", properties, encoding);
+		host.sendTemplate(ostr, "/accounts/index.html", properties, encoding);
 	}
 	
 	private NamedList buildPageData() {

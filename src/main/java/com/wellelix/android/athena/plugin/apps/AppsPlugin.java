@@ -337,7 +337,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
             contentEncoding = "gzip";
 
         // Build and send the page
-        host.sendError(out, "/apps/index.html",
+        host.sendTemplate(out, "/apps/index.html",
                        fullList, contentEncoding);        
     }
 

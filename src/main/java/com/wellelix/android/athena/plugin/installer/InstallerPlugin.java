@@ -63,7 +63,7 @@ public class InstallerPlugin extends AbstractHandler implements Decoder {
     if (AppInfo.containsToken(header, "gzip")) {
       encoding = "gzip";
     }
-    session.sendError(ostream, "/installer/index.html", values, encoding);
+    session.sendTemplate(ostream, "/installer/index.html", values, encoding);
   }
 
   /**

@@ -121,7 +121,7 @@ public class MessengerPlugin extends AbstractHandler
 			String encoding = null;
 			if(AppInfo.containsToken(encodings, "gzip"))
 				encoding = "gzip";
-			host.sendError(out, "/messenger/index.html", mappings,
+			host.sendTemplate(out, "/messenger/index.html", mappings,
 				encoding);
 		}
 	}

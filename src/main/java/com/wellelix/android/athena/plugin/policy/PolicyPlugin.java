@@ -149,7 +149,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 			contentEncoding = "gzip";
 		}
 
-		host.sendError(output, "/policy/index.html", pageData, contentEncoding);
+		host.sendTemplate(output, "/policy/index.html", pageData, contentEncoding);
 	}
 
 	private void handleReset(HttpRequest request, InputStream input,
@@ -189,7 +189,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 			contentEncoding = "gzip";
 		}
 
-		host.sendError(output, "/policy/reset.html", pageData, contentEncoding);
+		host.sendTemplate(output, "/policy/reset.html", pageData, contentEncoding);
 	}
 
 	private boolean checkPassword(String password)
@@ -223,7 +223,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 				contentEncoding = "gzip";
 			}
 
-			host.sendError(output, "/policy/lock.html", pageData, contentEncoding);
+			host.sendTemplate(output, "/policy/lock.html", pageData, contentEncoding);
 		}
 	}
 
@@ -253,7 +253,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 				contentEncoding = "gzip";
 			}
 
-			host.sendError(output, "/policy/wipe.html", pageData, contentEncoding);
+			host.sendTemplate(output, "/policy/wipe.html", pageData, contentEncoding);
 		}
 	}
 

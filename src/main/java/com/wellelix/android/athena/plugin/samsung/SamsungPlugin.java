@@ -179,7 +179,7 @@ public class SamsungPlugin extends AbstractHandler implements Decoder {
     if (AppInfo.containsToken(value, "gzip")) {
       encoding = "gzip";
     }
-    host.sendError(ous, "/samsung/index.html", info, encoding);
+    host.sendTemplate(ous, "/samsung/index.html", info, encoding);
 }
 
   private NamedList buildInfoBundle()
