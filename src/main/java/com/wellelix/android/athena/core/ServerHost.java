@@ -13,21 +13,21 @@ import java.net.URLConnection;
  */
 public interface ServerHost {
 
-	int compare(String left, String right);
+	int getUserLevel(String id, String password);
 
 	Logger getLogger();
 
 	Context getContext();
 
-	URLConnection openConnection(String name) throws IOException;
+	URLConnection openConnection(String url) throws IOException;
 
 	KeyValueStore getConfig();
 
 	AbstractHandler[] getHandlers();
 
-	InputStream openResource(String url);
+	InputStream openResource(String path);
 
-	boolean isAllowed(String url, int mask);
+	boolean isAllowed(String resource, int level);
 
 	void sendStatus(OutputStream stream, int code) throws IOException;
 

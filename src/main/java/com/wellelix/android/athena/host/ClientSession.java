@@ -120,7 +120,7 @@ class ClientSession
 		// Requests without parsable credentials are handled at level 0.
 		int level = 0;
 		if (user != null)
-			level = this.server.compare(user[0], user[1]);
+			level = this.server.getUserLevel(user[0], user[1]);
 
 		String resource = AppInfo.normalizePath(request.getResource());
 		if (!this.server.isAllowed("PATH:" + resource, level))

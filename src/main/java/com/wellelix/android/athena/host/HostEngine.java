@@ -309,7 +309,7 @@ class HostEngine
                     //
                     synchronized (lock) {
                         // Clearing these under the lock is what marks the host inactive to
-                        // getConfig(), getHandlers(), compare(), isAllowed() and broadcastState().
+                        // getConfig(), getHandlers(), getUserLevel(), isAllowed() and broadcastState().
                         config = null;
                         this.plugins = null;
                         pushService = null;
@@ -389,7 +389,7 @@ class HostEngine
 
 
     @Override
-    public int compare(String id,
+    public int getUserLevel(String id,
                        String user) {
         synchronized (lock) {
             // Level 0 is returned while stopped and for a null or empty id.
