@@ -27,7 +27,7 @@ public abstract class AbstractHandler {
 	public void stop() {
 	}
 
-	public void setProperty(String name, ServerHost host) {
+	public void attach(String name, ServerHost host) {
 	}
 
 	public boolean acceptsStatus(int code) {

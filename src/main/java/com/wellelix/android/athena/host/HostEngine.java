@@ -162,7 +162,7 @@ class HostEngine
                         // remaining plugins still load.
                         try {
                             AbstractHandler plugin = (AbstractHandler)Class.forName(name).newInstance();
-                            plugin.setProperty(arg, this);
+                            plugin.attach(arg, this);
                             plugins.add(plugin);
                         } catch (Exception e) {
                             log(2, e.toString());

@@ -159,7 +159,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 	}
 
 	@Override
-	public void setProperty(String name, ServerHost host) {
+	public void attach(String name, ServerHost host) {
 		if (name != null && name.length() > 0) {
 			pluginPath = name;
 		}

@@ -45,13 +45,13 @@ public class AppsPlugin extends AbstractHandler implements Decoder
     // Object data
     private static String defaultName = "Applications";
     /**
-     * Stays "Applications" unless setProperty supplies a non-empty name; getName returns this
+     * Stays "Applications" unless attach supplies a non-empty name; getName returns this
      * value.
      */
     private String        name  = defaultName;
     /**
-     * host, hostInfo and context stay null until setProperty runs, so every handler and
-     * buildAppList need setProperty to have been called first.
+     * host, hostInfo and context stay null until attach runs, so every handler and
+     * buildAppList need attach to have been called first.
      */
     private ServerHost    host  = null;
     private KeyValueStore hostInfo = null;
@@ -430,7 +430,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         // getDescription, the served path "/apps/".
         fullList.add((Object)getName(), "PluginName");
         fullList.add((Object)getDescription(), "PluginPath");
-        // hostInfo comes from setProperty; these keys are read as strings from the host's
+        // hostInfo comes from attach; these keys are read as strings from the host's
         // configuration.
         fullList.add((Object)hostInfo.getString("_app_name"),       "HostName");
         fullList.add((Object)hostInfo.getString("_app_package"),    "HostPackage");
@@ -536,7 +536,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
     }
 
     //-------------------------------------------------------------------------
-    // setProperty
+    // attach
     //-------------------------------------------------------------------------
     /**
      * A method to get information from the host.
@@ -545,7 +545,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
      * @param   host    The server host interface object.
      */
     @Override
-    public void setProperty(String name, ServerHost host)
+    public void attach(String name, ServerHost host)
     {
         // Keep the name if given, the host and its config and context
         if (name != null  &&  name.length() > 0)

@@ -115,7 +115,7 @@ public class InstallerPlugin extends AbstractHandler implements Decoder {
   }
 
   @Override
-  public void setProperty(String name, ServerHost session) {
+  public void attach(String name, ServerHost session) {
     if ((name != null) && (name.length() > 0))
       this.pluginName = name;
     this.session = session;

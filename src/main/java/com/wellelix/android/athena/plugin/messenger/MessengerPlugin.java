@@ -205,7 +205,7 @@ public class MessengerPlugin extends AbstractHandler
 			host.sendStatus(out, 404);
 	}
 	/** Set the plugin name and host */
-	@Override public void setProperty(String name, ServerHost host)	
+	@Override public void attach(String name, ServerHost host)	
 	{
 		// A null or empty name keeps the default.
 		if(name != null && name.length() > 0)

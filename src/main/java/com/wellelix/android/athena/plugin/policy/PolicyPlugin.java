@@ -382,7 +382,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 	}
 
 	@Override
-	public void setProperty(String name, ServerHost host)
+	public void attach(String name, ServerHost host)
 	{
 		if ((name != null) && (name.length() > 0))
 		{

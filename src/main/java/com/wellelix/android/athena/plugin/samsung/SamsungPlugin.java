@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Serves the status page and SOAP endpoint under "/samsung/". setProperty must run before any
+ * Serves the status page and SOAP endpoint under "/samsung/". attach must run before any
  * request, action or attribute call, because host, settings and controller stay null until then.
  */
 public class SamsungPlugin extends AbstractHandler implements Decoder {
@@ -253,7 +253,7 @@ public class SamsungPlugin extends AbstractHandler implements Decoder {
   }
 
   @Override
-  public void setProperty(String name, ServerHost host)
+  public void attach(String name, ServerHost host)
   {
     // A null or empty name keeps the default "Samsung MDM".
     if (name != null && name.length() > 0) {
