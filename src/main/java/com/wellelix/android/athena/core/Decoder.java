@@ -8,11 +8,11 @@ public interface Decoder {
 	/**
 	 * Returns an object that the caller can manipulate on its own.
 	 * 
-	 * @param data
+	 * @param request
 	 *            the message to read
 	 * @return An object that the caller can freely manage on its own.
 	 * @throws SoapException
 	 *             on any parse error or for corrupt data
 	 */
-	public Object read(SoapRequest data) throws SoapException;
+	public Object read(SoapRequest request) throws SoapException;
 }

@@ -158,23 +158,23 @@ final class SoapWriter {
 	 * elements written recursively. The listed scalar types become text, and any other type
 	 * throws.
 	 */
-	private void writeValue(String name, Object obj) throws SoapException, IOException {
+	private void writeValue(String name, Object value) throws SoapException, IOException {
 		if ((name == null) || (name.length() == 0)) {
 			// can't create nameless elements
 			throw new SoapException("Unnamed Value");
-		} else if (obj == null) {
+		} else if (value == null) {
 			this.writeText("<");
 			this.writeText(name);
 			this.writeText(" xsi:nil=\"1\"/>");
-		} else if (obj instanceof NamedList) {
+		} else if (value instanceof NamedList) {
 			// write a nested XML element for a named list
 			this.writeText("<");
 			this.writeText(name);
 			this.writeText(">");
-			NamedList arg = (NamedList)obj;
-			int count = arg.getSize();
+			NamedList list = (NamedList)value;
+			int count = list.getSize();
 			for (int i = 0; i < count; i++) {
-				this.writeValue(arg.nameAt(i), arg.valueAt(i));
+				this.writeValue(list.nameAt(i), list.valueAt(i));
 			}
 			this.writeText("</");
 			this.writeText(name);
@@ -182,23 +182,23 @@ final class SoapWriter {
 		} else {
 			// convert supported value types to text
 			String text = null;
-			if (obj instanceof String) {
-				text = ((String)obj);
-			} else if (obj instanceof Integer) {
-				text = obj.toString();
-			} else if (obj instanceof Boolean) {
+			if (value instanceof String) {
+				text = ((String)value);
+			} else if (value instanceof Integer) {
+				text = value.toString();
+			} else if (value instanceof Boolean) {
 				// Booleans are written as "1" or "0", not "true" or "false".
-				text = (((Boolean)obj).booleanValue()) ? "1" : "0";
-			} else if (obj instanceof Date) {
-				text = AppInfo.formatDate((Date)obj);
-			} else if (obj instanceof Long) {
-				text = obj.toString();
-			} else if (obj instanceof Short) {
-				text = obj.toString();
-			} else if (obj instanceof Float) {
-				text = obj.toString();
-			} else if (obj instanceof Double) {
-				text = obj.toString();
+				text = (((Boolean)value).booleanValue()) ? "1" : "0";
+			} else if (value instanceof Date) {
+				text = AppInfo.formatDate((Date)value);
+			} else if (value instanceof Long) {
+				text = value.toString();
+			} else if (value instanceof Short) {
+				text = value.toString();
+			} else if (value instanceof Float) {
+				text = value.toString();
+			} else if (value instanceof Double) {
+				text = value.toString();
 			}
 			if (text != null) {
 				// write an XML element for a property
@@ -210,7 +210,7 @@ final class SoapWriter {
 				this.writeText(name);
 				this.writeText(">");
 			} else {
-				throw new SoapException("Unsupported Type: " + obj.getClass().getName());
+				throw new SoapException("Unsupported Type: " + value.getClass().getName());
 			}
 		}
 	}
