@@ -146,7 +146,7 @@ final public class NamedList
   }
 
 
-  // ---------------------- PACKAGE PRIVATE INFRASTRUCTURE ----------------------  
+  // ---------------------- LOOKUP METHODS ----------------------  
   /**
    *   Gets the offset of the first occurrence of the specified name in our list,
    *   or -1 if it is not found.
