@@ -548,7 +548,7 @@ class HostEngine
             // name matches the action.
             //
             String action = AppInfo.unquote(request.getHeader("SOAPAction"));
-            // The unquoted SOAPAction must equal "<mime type>/<method name>" of the parsed message
+            // The unquoted SOAPAction must equal "<namespace>/<method name>" of the parsed message
             // exactly, including case.
             if (action == null || !action.equals(
                     message.getNamespace() + "/" + message.getName())) {
