@@ -88,8 +88,8 @@ final class SoapParser {
 			catch (SAXException ex) {
 				throw new SoapException(ex);
 			}
-			catch (ParserConfigurationException ex2) {
-				throw new SoapException(ex2);
+			catch (ParserConfigurationException ex) {
+				throw new SoapException(ex);
 			}
 		}
 		catch (Throwable ex) {
@@ -150,7 +150,7 @@ final class SoapParser {
 								fault.setFaultString((String)v);
 							}
 						}
-						catch (IllegalArgumentException ex2) {
+						catch (IllegalArgumentException ex) {
 						}
 						try {
 							Object v = content.valueOf("faultactor");
@@ -158,12 +158,12 @@ final class SoapParser {
 								fault.setFaultActor((String)v);
 							}
 						}
-						catch (IllegalArgumentException ex3) {
+						catch (IllegalArgumentException ex) {
 						}
 						try {
 							fault.setDetail(content.valueOf("detail"));
 						}
-						catch (IllegalArgumentException ex4) {
+						catch (IllegalArgumentException ex) {
 						}
 						this.response.setFault(fault);
 						this.response.setName(null);
