@@ -12,12 +12,12 @@ final class ChunkedInputStream extends InputStream {
 	private Chunk current;
 	private int index;
 
-	ChunkedInputStream(ChunkedOutputStream o) {
+	ChunkedInputStream(ChunkedOutputStream owner) {
 		this.current = null;
 		// -1 means not started. The head is taken on the first read, so a reader created before
 		// any write still sees that data.
 		this.index = -1;
-		this.owner = o;
+		this.owner = owner;
 	}
 
 	@Override
