@@ -88,7 +88,7 @@ class HostConfig implements KeyValueStore {
         list = new ArrayList();
         arr = AppInfo.splitList(getString("host_plugin"));
         for (int i = 0; i < arr.length; i++)
-            list.add(new PluginEntry2(this, "host_plugin_"
+            list.add(new PluginConfigEntry(this, "host_plugin_"
                     + arr[i]));
         plugins = Collections.unmodifiableList(list);
 

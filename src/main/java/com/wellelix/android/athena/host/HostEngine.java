@@ -139,8 +139,8 @@ class HostEngine
                     plugins = new ArrayList();
                     for (Iterator items =
                                  config.getPlugins().iterator(); items.hasNext(); ) {
-                        PluginEntry2 entry =
-                                (PluginEntry2)items.next();
+                        PluginConfigEntry entry =
+                                (PluginConfigEntry)items.next();
 
                         String name =
                                 entry.getCode();

@@ -5,7 +5,7 @@ import com.wellelix.android.athena.core.SdkException;
 /**
  * Captures details of a configured plugin.
  */
-public class PluginEntry2 {
+public class PluginConfigEntry {
 
     // PRIVATE MEMBERS
 
@@ -20,7 +20,7 @@ public class PluginEntry2 {
     /**
      * Creates a plugin entry from a set of configuration parameters.
      */
-    PluginEntry2(HostConfig host, String base) {
+    PluginConfigEntry(HostConfig host, String base) {
         String key;
         this.host = host;
 
