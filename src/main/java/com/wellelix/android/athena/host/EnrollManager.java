@@ -155,7 +155,7 @@ class EnrollManager implements Runnable {
 
   private URLConnection open(String url) throws IOException {
     if (request.isVisible() && url.startsWith("https:")) url = "https.naive:" + url.substring(6);
-    URLConnection connection = HttpConnectionFactory.getInstance(context).openConnection2(url);
+    URLConnection connection = HttpConnectionFactory.getInstance(context).openConnection(url);
     connection.setConnectTimeout(10000);
     connection.setReadTimeout(30000);
     return connection;

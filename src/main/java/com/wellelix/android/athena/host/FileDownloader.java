@@ -119,7 +119,7 @@ class FileDownloader
             output = new RandomAccessFile(this.state.getPath(), "rw");
 
             // Connect to the server
-            connection = (HttpURLConnection)HttpConnectionFactory.getInstance(this.context).openConnection2(this.state.getUrl());
+            connection = (HttpURLConnection)HttpConnectionFactory.getInstance(this.context).openConnection(this.state.getUrl());
 
             // Perform the setup
             connection.setAllowUserInteraction(false);

@@ -1068,7 +1068,7 @@ class HostEngine
     @Override
     public URLConnection openConnection(String location)
         throws IOException {
-        return HttpConnectionFactory.getInstance(context).openConnection2(location);
+        return HttpConnectionFactory.getInstance(context).openConnection(location);
     }
     @Override
     public KeyValueStore getConfig() {

@@ -68,7 +68,7 @@ import javax.net.ssl.X509TrustManager;
 // Load Client Certificate:
 	private KeyManager[] loadKeyManagers(String filename, byte[] keystore, char[] password) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException
 	{
-		Stopwatch linkTime = new Stopwatch();
+		Stopwatch loadTime = new Stopwatch();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ByteArrayInputStream in = new ByteArrayInputStream(keystore);
 		ks.load(in, password);
@@ -77,7 +77,7 @@ import javax.net.ssl.X509TrustManager;
 		kmf.init(ks, null);
 		KeyManager[] kmgs = kmf.getKeyManagers();
 		
-		logHttp(4, "Loaded " + filename + " in " + linkTime.elapsedMillis() + "ms");
+		logHttp(4, "Loaded " + filename + " in " + loadTime.elapsedMillis() + "ms");
 		return kmgs;
 	}
 	
@@ -309,15 +309,15 @@ import javax.net.ssl.X509TrustManager;
 	}
 	
 // Open Network Connection:
-	public synchronized URLConnection openConnection2(String urlStr) throws IOException
+	public synchronized URLConnection openConnection(String urlStr) throws IOException
 	{
 		if (urlStr == null) throw new NullPointerException();
 		// "https.naive:" URLs skip the certificate and hostname checks
-		boolean nossl = false;
+		boolean naive = false;
 		if (urlStr.startsWith("https.naive:"))
 		{
 			urlStr = "https:" + urlStr.substring(12);
-			nossl = true;
+			naive = true;
 		}
 		URL url = new URL(urlStr);
 		URLConnection con = url.openConnection();
@@ -327,7 +327,7 @@ import javax.net.ssl.X509TrustManager;
 		}
 		if (con instanceof HttpsURLConnection)
 		{
-			if (nossl)
+			if (naive)
 			{
 				((HttpsURLConnection)con).setHostnameVerifier(AppInfo.getNaiveHostnameVerifier());
 				((HttpsURLConnection)con).setSSLSocketFactory(AppInfo.getNaiveSocketFactory());

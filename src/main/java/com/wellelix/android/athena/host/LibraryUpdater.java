@@ -23,7 +23,7 @@ public class LibraryUpdater extends Service {
   private QueryReceiver updateMonitor = null;
 
   private ChunkedOutputStream fetchUrl(String link) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection)HttpConnectionFactory.getInstance(LibraryUpdater.this).openConnection2(link);
+    HttpURLConnection connection = (HttpURLConnection)HttpConnectionFactory.getInstance(LibraryUpdater.this).openConnection(link);
     try {
       connection.setAllowUserInteraction(false);
       // Connect timeout is 10 s and read timeout is 30 s. Only HTTP 200 is accepted.

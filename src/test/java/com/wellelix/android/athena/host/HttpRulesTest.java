@@ -112,7 +112,7 @@ public class HttpRulesTest {
 	}
 
 	private String read(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) HttpConnectionFactory.getInstance(app).openConnection2(url);
+		HttpURLConnection connection = (HttpURLConnection) HttpConnectionFactory.getInstance(app).openConnection(url);
 		try (InputStream in = connection.getInputStream()) {
 			return new String(AppInfo.readStream(in, 4096), StandardCharsets.UTF_8);
 		}
