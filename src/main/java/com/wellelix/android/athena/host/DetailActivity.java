@@ -83,9 +83,9 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 				finish();
 				return;
 			}
-		} else if (item.getStartTime() > 0) {
+		} else if (item.getQueue() > 0) {
 			group = 2;
-		} else if (item.getStartTime() == 0) {
+		} else if (item.getQueue() == 0) {
 			group = 3;
 		} else {
 			group = (item.getPackageName().length() > 0) ? 5 : 4;
@@ -99,8 +99,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 		((TextView)findViewById(IdResources.detail_1_status)).setText(item.getNote());
 
 		// Progress as in the library list: percent and length only when the length is known.
-		long end = item.getEndTime();
-		long progress = item.getTimestamp();
+		long end = item.getLength();
+		long progress = item.getProgress();
 		((ProgressBar)findViewById(IdResources.detail_2_percent)).setProgress(end > 0L ? (int)(100 * progress / end) : 0);
 		((TextView)findViewById(IdResources.detail_2_length)).setText(end > 0L ? Formatter.formatFileSize(this, end) : null);
 		((TextView)findViewById(IdResources.detail_2_progress)).setText(progress > 0L

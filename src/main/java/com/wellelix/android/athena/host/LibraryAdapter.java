@@ -90,11 +90,11 @@ class LibraryAdapter extends BaseAdapter
 			status.setVisibility(View.GONE);
 
 		View download = view.findViewById(IdResources.library_download);
-		// The download block appears only while the start time is positive.
-		if (item.getStartTime() > 0)
+		// The download block appears only while the item is queued (queue position positive).
+		if (item.getQueue() > 0)
 		{
-			long end = item.getEndTime();
-			long progress = item.getTimestamp();
+			long end = item.getLength();
+			long progress = item.getProgress();
 			int percent = 0;
 			// A percentage is computed only when the total is known. For example, progress 250 of
 			// end 1000 gives 25.

@@ -109,28 +109,28 @@ class LibraryBroadcastReceiver extends BroadcastReceiver
 			{
 				long id = extras.getLong("ID");
 
-				// Updates the item whose getSize() equals the "ID" extra. The scan runs from the
+				// Updates the item whose getId() equals the "ID" extra. The scan runs from the
 				// last item and stops at the first match.
 				for (int i = this.activity.libraryAdapter.getCount() - 1; i >= 0; i--)
 				{
 					LibraryItem item = this.activity.libraryAdapter.getItemAt(i);
 
-					if (item.getSize() == id)
+					if (item.getId() == id)
 					{
 						// Only the extras present overwrite fields. Absent keys keep their old
 						// values.
 						if (extras.containsKey("Queue"))
-							item.setStartTime(extras.getLong("Queue"));
+							item.setQueue(extras.getLong("Queue"));
 
 						if (extras.containsKey("Length"))
-							item.setEndTime(extras.getLong("Length"));
+							item.setLength(extras.getLong("Length"));
 
 						if (extras.containsKey("Progress"))
-							item.setTimestamp(extras.getLong("Progress"));
+							item.setProgress(extras.getLong("Progress"));
 
-						// An item with a package name and a negative start time gets the
+						// An item with a package name and a negative queue value gets the
 						// install-ready note. Every other case clears the note.
-						if (item.getPackageName().length() > 0 && item.getStartTime() < 0L)
+						if (item.getPackageName().length() > 0 && item.getQueue() < 0L)
 							item.setNote(this.activity.getString(StringResources.library_install_ready));
 						else
 							item.setNote(null);

@@ -27,11 +27,11 @@ public class LibraryFetcher extends Service {
     try {
       deviceLocker = WakeLockHolder.acquire(LibraryFetcher.this, PowerManager.PARTIAL_WAKE_LOCK, "LibraryFetcher");
       networkLocker = WifiLockHolder.acquire(LibraryFetcher.this, "LibraryFetcher");
-      // Items are compared by getSize(), which is also broadcast as the "ID".
+      // Items are compared by getId(), which is also broadcast as the "ID".
       do {
         LibraryItem candidate = downloadQueue.getNextQueued();
         // Drop the running download when the head of the queue changes
-        if (downloader!=null && (candidate==null || candidate.getSize()!=selected.getSize())) {
+        if (downloader!=null && (candidate==null || candidate.getId()!=selected.getId())) {
           downloader.cancel();
           downloader = null;
           selected = null;
@@ -47,8 +47,8 @@ public class LibraryFetcher extends Service {
           // containing "..".
           if (!isInsideDir(cacheDir, cacheFile)) {
             downloader = null;
-            downloadQueue.setQueue(candidate.getSize(), 0L);
-            broadcastUpdate("ID", candidate.getSize(),
+            downloadQueue.setQueue(candidate.getId(), 0L);
+            broadcastUpdate("ID", candidate.getId(),
                 "Name", candidate.getName(), "Version", candidate.getVersion(),
                 "Queue", 0L, "Error", new IOException("Invalid file name: " + candidate.getFile()));
             // continue still passes through the awaitSignal check in the while clause.
@@ -60,8 +60,8 @@ public class LibraryFetcher extends Service {
         if (downloader!=null) {
           DownloadState downloadState = downloader.getState();
           if (downloadState.isRunning()) {
-            downloadQueue.updateProgress(selected.getSize(), downloadState.getTotalBytes(), downloadState.getDownloadedBytes());
-            broadcastUpdate("ID", selected.getSize(),
+            downloadQueue.updateProgress(selected.getId(), downloadState.getTotalBytes(), downloadState.getDownloadedBytes());
+            broadcastUpdate("ID", selected.getId(),
                 "Name", selected.getName(), "Version", selected.getVersion(),
                 "Length", downloadState.getTotalBytes(), "Progress", downloadState.getDownloadedBytes());
           } else {
@@ -69,13 +69,13 @@ public class LibraryFetcher extends Service {
             if (downloadError==null) {
               // Success records -1L and failure records 0L. The same value is broadcast as
               // "Queue".
-              downloadQueue.setQueue(selected.getSize(), -1L);
-              broadcastUpdate("ID", selected.getSize(),
+              downloadQueue.setQueue(selected.getId(), -1L);
+              broadcastUpdate("ID", selected.getId(),
                   "Name", selected.getName(), "Version", selected.getVersion(),
                   "Queue", -1L);
             } else {
-              downloadQueue.setQueue(selected.getSize(), 0L);
-              broadcastUpdate("ID", selected.getSize(),
+              downloadQueue.setQueue(selected.getId(), 0L);
+              broadcastUpdate("ID", selected.getId(),
                   "Name", selected.getName(), "Version", selected.getVersion(),
                   "Queue", 0L, "Error", downloadError);
             }

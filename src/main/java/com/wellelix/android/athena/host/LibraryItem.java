@@ -10,7 +10,7 @@ class LibraryItem
     // Members
     // ==========================================================
 
-    private long size = 0;
+    private long id = 0;
     private String name = "";
     private String title = "";
     private String author = "";
@@ -27,12 +27,12 @@ class LibraryItem
      */
     private int priority = 0;
     /**
-     * Start time, end time and timestamp are stored as given, without validation, and start at
+     * Queue position, length and progress are stored as given, without validation, and start at
      * zero.
      */
-    private long startTime = 0;
-    private long endTime = 0;
-    private long timestamp = 0;
+    private long queue = 0;
+    private long length = 0;
+    private long progress = 0;
     private String note = "";
 
     // ==========================================================
@@ -53,9 +53,9 @@ class LibraryItem
     // Accessors
     // ==========================================================
 
-    public long getSize()
+    public long getId()
     {
-        return this.size;
+        return this.id;
     }
 
     // ==========================================================
@@ -67,9 +67,9 @@ class LibraryItem
         this.priority = value;
     }
 
-    public void setSize(long value)
+    public void setId(long value)
     {
-        this.size = value;
+        this.id = value;
     }
 
     public void setName(String value)
@@ -84,9 +84,9 @@ class LibraryItem
         return this.name;
     }
 
-    public void setStartTime(long value)
+    public void setQueue(long value)
     {
-        this.startTime = value;
+        this.queue = value;
     }
 
     public void setTitle(String value)
@@ -99,9 +99,9 @@ class LibraryItem
         return this.title;
     }
 
-    public void setEndTime(long value)
+    public void setLength(long value)
     {
-        this.endTime = value;
+        this.length = value;
     }
 
     public void setAuthor(String value)
@@ -114,9 +114,9 @@ class LibraryItem
         return this.author;
     }
 
-    public void setTimestamp(long value)
+    public void setProgress(long value)
     {
-        this.timestamp = value;
+        this.progress = value;
     }
 
     public void setVersion(String value)
@@ -210,19 +210,19 @@ class LibraryItem
         return this.priority;
     }
 
-    public long getStartTime()
+    public long getQueue()
     {
-        return this.startTime;
+        return this.queue;
     }
 
-    public long getEndTime()
+    public long getLength()
     {
-        return this.endTime;
+        return this.length;
     }
 
-    public long getTimestamp()
+    public long getProgress()
     {
-        return this.timestamp;
+        return this.progress;
     }
 
     public String getNote()

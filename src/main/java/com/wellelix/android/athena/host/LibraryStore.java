@@ -205,11 +205,10 @@ class LibraryStore {
 	 * Updates the download progress for a library item.
 	 * @param id ID of the library item.
 	 * @param length the size of the file being downloaded.
-	 * @param timestamp download progress value.
+	 * @param progress download progress value.
 	 */
-	public synchronized void updateProgress (long id, long length, long timestamp) {
-		// The timestamp argument is stored in the progress column.
-		database.executeWithArgs ("UPDATE library_items SET length = ?, progress = ? WHERE id = ?", length, timestamp, id);
+	public synchronized void updateProgress (long id, long length, long progress) {
+		database.executeWithArgs ("UPDATE library_items SET length = ?, progress = ? WHERE id = ?", length, progress, id);
 	}
 	
 	/**
@@ -512,7 +511,7 @@ class LibraryStore {
 		try {
 			if (cur.moveToNext ()) {
 				item = new LibraryItem ();
-				item.setSize (cur.getLong (0));
+				item.setId (cur.getLong (0));
 				item.setName (cur.getString (1));
 				item.setTitle (cur.getString (2));
 				item.setAuthor (cur.getString (3));
@@ -546,7 +545,7 @@ class LibraryStore {
 		try {
 			if (cur.moveToNext ()) {
 				item = new LibraryItem ();
-				item.setSize (cur.getLong (0));
+				item.setId (cur.getLong (0));
 				item.setName (cur.getString (1));
 				item.setVersion (cur.getString (2));
 				item.setLink (cur.getString (3));
@@ -576,7 +575,7 @@ class LibraryStore {
 		try {
 			if (cur.moveToNext ()) {
 				item = new LibraryItem ();
-				item.setSize (cur.getLong (0));
+				item.setId (cur.getLong (0));
 				item.setName (cur.getString (1));
 				item.setTitle (cur.getString (2));
 				item.setAuthor (cur.getString (3));
@@ -589,9 +588,9 @@ class LibraryStore {
 				item.setPackageName (cur.getString (10));
 				item.setCategory (cur.getString (11));
 				item.setPriority (cur.getInt (12));
-				item.setStartTime (cur.getLong (13));
-				item.setEndTime (cur.getLong (14));
-				item.setTimestamp (cur.getLong (15));
+				item.setQueue (cur.getLong (13));
+				item.setLength (cur.getLong (14));
+				item.setProgress (cur.getLong (15));
 			}
 		} finally {
 			cur.close ();
@@ -617,7 +616,7 @@ class LibraryStore {
 			while (cur.moveToNext ()) {
 				LibraryItem item = new LibraryItem ();
 
-				item.setSize (cur.getLong (0));
+				item.setId (cur.getLong (0));
 				item.setName (cur.getString (1));
 				item.setTitle (cur.getString (2));
 				item.setAuthor (cur.getString (3));
@@ -630,12 +629,12 @@ class LibraryStore {
 				item.setPackageName (cur.getString (10));
 				item.setCategory (cur.getString (11));
 				item.setPriority (cur.getInt (12));
-				item.setStartTime (cur.getLong (13));
-				item.setEndTime (cur.getLong (14));
-				item.setTimestamp (cur.getLong (15));
+				item.setQueue (cur.getLong (13));
+				item.setLength (cur.getLong (14));
+				item.setProgress (cur.getLong (15));
 				
 				// Annotate library item.
-				if (item.getPackageName ().length () > 0 && item.getStartTime () < 0) {
+				if (item.getPackageName ().length () > 0 && item.getQueue () < 0) {
 					item.setNote (context.getString (R.string.library_install_ready));
 				}
 
@@ -738,7 +737,7 @@ class LibraryStore {
 			while (cur.moveToNext ()) {
 				LibraryItem item = new LibraryItem ();
 
-				item.setSize (cur.getLong (0));
+				item.setId (cur.getLong (0));
 				item.setName (cur.getString (1));
 				item.setTitle (cur.getString (2));
 				item.setAuthor (cur.getString (3));

@@ -220,7 +220,7 @@ public class LibraryTest {
 		fetcher = Robolectric.buildService(LibraryFetcher.class).create();
 		ProgressBar bar = (ProgressBar)detail.findViewById(IdResources.detail_2_percent);
 		waitFor(() -> bar.getProgress() > 16);
-		assertTrue(item("big", "3").getTimestamp() > 16 * 1024);
+		assertTrue(item("big", "3").getProgress() > 16 * 1024);
 		assertEquals(2, group(detail));
 		int percent = bar.getProgress();
 		assertTrue(percent + "%", percent > 16 && percent < 100);
@@ -243,13 +243,13 @@ public class LibraryTest {
 		assertEquals(2, group(detail));
 
 		fetcher = Robolectric.buildService(LibraryFetcher.class).create();
-		waitFor(() -> item("big", "3").getTimestamp() > 0);
+		waitFor(() -> item("big", "3").getProgress() > 0);
 		click(detail, IdResources.detail_2_cancel);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, group(detail));
 		waitFor(() -> shadowOf(fetcher.get()).isStoppedBySelf());
-		assertEquals(0, item("big", "3").getStartTime());
-		assertTrue(item("big", "3").getTimestamp() < 4 * 1024 * 1024);
+		assertEquals(0, item("big", "3").getQueue());
+		assertTrue(item("big", "3").getProgress() < 4 * 1024 * 1024);
 	}
 
 	@Test
