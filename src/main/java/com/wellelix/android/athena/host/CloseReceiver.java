@@ -5,27 +5,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            EnrollActivity
-
 class CloseReceiver extends BroadcastReceiver
 {
 
-    CloseReceiver(EnrollActivity enrollactivity)
+    CloseReceiver(EnrollActivity activity)
     {
         super();
-        activity = enrollactivity;
+        this.activity = activity;
     }
 
     public void register()
     {
         // Unregistering first means repeated register calls leave a single registration.
         unregister();
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("com.wellelix.android.athena.host.EnrollActivity.ACTION_CLOSE");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.wellelix.android.athena.host.EnrollActivity.ACTION_CLOSE");
         // Only senders holding the package's ".permission.BROADCAST" permission can close the
         // activity.
-        activity.registerReceiver(this, intentfilter, (new StringBuilder()).append(activity.getPackageName()).append(".permission.BROADCAST").toString(), null);
+        activity.registerReceiver(this, filter, (new StringBuilder()).append(activity.getPackageName()).append(".permission.BROADCAST").toString(), null);
     }
 
     public void unregister()

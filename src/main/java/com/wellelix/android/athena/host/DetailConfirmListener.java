@@ -2,24 +2,21 @@ package com.wellelix.android.athena.host;
 
 import android.content.DialogInterface;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            DetailActivity
-
 class DetailConfirmListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    DetailConfirmListener(DetailActivity detailactivity)
+    DetailConfirmListener(DetailActivity activity)
     {
         super();
-        activity = detailactivity;
+        this.activity = activity;
     }
 
     /**
      * Positive button: hands confirmation to the activity; the dialog and button index are not
      * used.
      */
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
         activity.onConfirm();
     }

@@ -2,17 +2,14 @@ package com.wellelix.android.athena.host;
 
 import android.view.View;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            EnrollActivity
-
 class EnrollButtonListener
     implements android.view.View.OnClickListener
 {
 
-    EnrollButtonListener(EnrollActivity enrollactivity)
+    EnrollButtonListener(EnrollActivity activity)
     {
         super();
-        activity = enrollactivity;
+        this.activity = activity;
     }
 
     /**

@@ -2,23 +2,20 @@ package com.wellelix.android.athena.host;
 
 import android.content.DialogInterface;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            EnrollActivity
-
 class EnrollCancelListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    EnrollCancelListener(EnrollActivity enrollactivity)
+    EnrollCancelListener(EnrollActivity activity)
     {
         super();
-        activity = enrollactivity;
+        this.activity = activity;
     }
 
     /**
      * The cancel button drops the pending enrollment; the dialog and button index are not used.
      */
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
         activity.cancelPending();
     }

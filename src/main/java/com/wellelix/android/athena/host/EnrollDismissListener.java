@@ -2,23 +2,20 @@ package com.wellelix.android.athena.host;
 
 import android.content.DialogInterface;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            EnrollActivity
-
 class EnrollDismissListener
     implements android.content.DialogInterface.OnDismissListener
 {
 
-    EnrollDismissListener(EnrollActivity enrollactivity)
+    EnrollDismissListener(EnrollActivity activity)
     {
         super();
-        activity = enrollactivity;
+        this.activity = activity;
     }
 
     /**
      * However the dialog is dismissed, the pending enrollment is cancelled.
      */
-    public void onDismiss(DialogInterface dialoginterface)
+    public void onDismiss(DialogInterface dialog)
     {
         activity.cancelPending();
     }

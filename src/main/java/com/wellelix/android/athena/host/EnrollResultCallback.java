@@ -1,23 +1,20 @@
 package com.wellelix.android.athena.host;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            EnrollActivity, ResultRunnable
-
 class EnrollResultCallback
     implements EnrollListener
 {
 
-    EnrollResultCallback(EnrollActivity enrollactivity)
+    EnrollResultCallback(EnrollActivity activity)
     {
         super();
-        activity = enrollactivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onEnrolled(EnrollManager enrollmanager, PluginSet pluginset)
+    public void onEnrolled(EnrollManager manager, PluginSet result)
     {
         // The result may arrive off the UI thread, so it is handed to the activity on that thread.
-        activity.runOnUiThread(new ResultRunnable(this, enrollmanager, pluginset));
+        activity.runOnUiThread(new ResultRunnable(this, manager, result));
     }
 
     final EnrollActivity activity;

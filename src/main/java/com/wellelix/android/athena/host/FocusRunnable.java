@@ -1,16 +1,13 @@
 package com.wellelix.android.athena.host;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            EnrollActivity
-
 class FocusRunnable
     implements Runnable
 {
 
-    FocusRunnable(EnrollActivity enrollactivity)
+    FocusRunnable(EnrollActivity activity)
     {
         super();
-        activity = enrollactivity;
+        this.activity = activity;
     }
 
     public void run()

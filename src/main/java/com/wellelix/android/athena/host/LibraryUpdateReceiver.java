@@ -5,16 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            DetailActivity
-
 class LibraryUpdateReceiver extends BroadcastReceiver
 {
 
-    LibraryUpdateReceiver(DetailActivity detailactivity)
+    LibraryUpdateReceiver(DetailActivity activity)
     {
         super();
-        activity = detailactivity;
+        this.activity = activity;
     }
 
     public void register()
@@ -22,11 +19,11 @@ class LibraryUpdateReceiver extends BroadcastReceiver
         // Dropping any earlier registration first means repeated register calls leave a single
         // registration.
         unregister();
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("com.wellelix.android.athena.host.LibraryFetcher.ACTION_UPDATE");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.wellelix.android.athena.host.LibraryFetcher.ACTION_UPDATE");
         // Only senders holding the package's ".permission.BROADCAST" permission can deliver
         // updates.
-        activity.registerReceiver(this, intentfilter, (new StringBuilder()).append(activity.getPackageName()).append(".permission.BROADCAST").toString(), null);
+        activity.registerReceiver(this, filter, (new StringBuilder()).append(activity.getPackageName()).append(".permission.BROADCAST").toString(), null);
     }
 
     public void unregister()

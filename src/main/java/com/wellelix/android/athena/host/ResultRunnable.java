@@ -1,27 +1,24 @@
 package com.wellelix.android.athena.host;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            EnrollResultCallback
-
 class ResultRunnable
     implements Runnable
 {
 
-    ResultRunnable(EnrollResultCallback enrollresultcallback, EnrollManager enrollmanager, PluginSet pluginset)
+    ResultRunnable(EnrollResultCallback owner, EnrollManager manager, PluginSet result)
     {
         super();
-        owner = enrollresultcallback;
-        response = enrollmanager;
-        error = pluginset;
+        this.owner = owner;
+        this.manager = manager;
+        this.result = result;
     }
 
     public void run()
     {
         // Runs on the UI thread and passes both values to the activity unchanged.
-        owner.activity.onEnrollResult(response, error);
+        owner.activity.onEnrollResult(manager, result);
     }
 
     final EnrollResultCallback owner;
-    final EnrollManager response;
-    final PluginSet error;
+    final EnrollManager manager;
+    final PluginSet result;
 }

@@ -7,9 +7,6 @@ import android.content.IntentFilter;
 
 import com.wellelix.android.athena.core.WakeLockHolder;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            C2dmRegistrar, IntentQueue
-
 class RetryReceiver extends BroadcastReceiver
 {
 
@@ -18,14 +15,14 @@ class RetryReceiver extends BroadcastReceiver
      * senders holding the package's ".permission.BROADCAST" permission can deliver the two retry
      * actions.
      */
-    public RetryReceiver(C2dmRegistrar c2dmregistrar)
+    public RetryReceiver(C2dmRegistrar registrar)
     {
         super();
-        service = c2dmregistrar;
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("com.wellelix.android.athena.c2dm.REGISTER_RETRY");
-        intentfilter.addAction("com.wellelix.android.athena.c2dm.ANNOUNCE_RETRY");
-        c2dmregistrar.context.registerReceiver(this, intentfilter, (new StringBuilder()).append(c2dmregistrar.context.getPackageName()).append(".permission.BROADCAST").toString(), null);
+        this.registrar = registrar;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.wellelix.android.athena.c2dm.REGISTER_RETRY");
+        filter.addAction("com.wellelix.android.athena.c2dm.ANNOUNCE_RETRY");
+        registrar.context.registerReceiver(this, filter, (new StringBuilder()).append(registrar.context.getPackageName()).append(".permission.BROADCAST").toString(), null);
     }
 
     public void unregister()
@@ -34,7 +31,7 @@ class RetryReceiver extends BroadcastReceiver
         // repeated calls harmless.
         try
         {
-            service.context.unregisterReceiver(this);
+            registrar.context.unregisterReceiver(this);
         }
         catch(Exception exception) { }
     }
@@ -47,5 +44,5 @@ class RetryReceiver extends BroadcastReceiver
         WakeLockHolder.acquireWithTimeout(context, 1, "C2DM", 10000L);
     }
 
-    final C2dmRegistrar service;
+    final C2dmRegistrar registrar;
 }

@@ -3,17 +3,14 @@ package com.wellelix.android.athena.host;
 import android.content.Intent;
 import android.view.View;
 
-// Referenced classes of package com.wellelix.android.athena.host:
-//            EnrollActivity, ScanActivity
-
 class ScanButtonListener
     implements android.view.View.OnClickListener
 {
 
-    ScanButtonListener(EnrollActivity enrollactivity)
+    ScanButtonListener(EnrollActivity activity)
     {
         super();
-        activity = enrollactivity;
+        this.activity = activity;
     }
 
     public void onClick(View view)
