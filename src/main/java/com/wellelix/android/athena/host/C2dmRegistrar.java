@@ -182,7 +182,7 @@ class C2dmRegistrar extends BroadcastReceiver implements Runnable {
                     out.close();
                 }
                 int code = connection.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException(code + " " + connection.getResponseMessage());
                 }
             } finally {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Handler;
+import android.os.PowerManager;
 
 import com.wellelix.android.athena.core.AbstractHandler;
 import com.wellelix.android.athena.core.AppInfo;
@@ -81,7 +82,7 @@ import java.util.List;
 			long duration = intent.getLongExtra("duration", 0L);
 			if (duration > 0L)
 			{
-				WakeLockHolder.acquireWithTimeout(engine.context, 1, engine.getAppName(), duration);
+				WakeLockHolder.acquireWithTimeout(engine.context, PowerManager.PARTIAL_WAKE_LOCK, engine.getAppName(), duration);
 			}
 		}
 		else if (action.equals("com.wellelix.android.athena.host.HostEngine.ACTION_PLUGIN"))

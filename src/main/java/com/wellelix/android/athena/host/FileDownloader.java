@@ -143,10 +143,10 @@ class FileDownloader
             {
                 // 206 Partial Content means the server honored the range, so existing bytes are
                 // kept and new data is appended.
-                case 206:
+                case HttpURLConnection.HTTP_PARTIAL:
                     break;
 
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // 200 means the server sent the full file instead of a
                     // partial response, so start from the beginning.
                     output.setLength(0);

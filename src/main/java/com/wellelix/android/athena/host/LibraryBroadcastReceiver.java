@@ -151,16 +151,16 @@ class LibraryBroadcastReceiver extends BroadcastReceiver
 		}
 		else // PACKAGE_ADDED & PACKAGE_REMOVED
 		{
-			if (action.equals("android.intent.action.PACKAGE_ADDED"))
+			if (action.equals(Intent.ACTION_PACKAGE_ADDED))
 			{
 				this.activity.refreshLibrary();
 				this.activity.refreshCatalog();
 			}
-			else if (action.equals("android.intent.action.PACKAGE_REMOVED"))
+			else if (action.equals(Intent.ACTION_PACKAGE_REMOVED))
 			{
 				// A removal that is part of a replace is followed by PACKAGE_ADDED, so the refresh
 				// is left to that broadcast.
-				if (!intent.getBooleanExtra("android.intent.extra.REPLACING", false))
+				if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
 				{
 					this.activity.refreshLibrary();
 					this.activity.refreshCatalog();

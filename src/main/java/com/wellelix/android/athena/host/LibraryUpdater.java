@@ -31,7 +31,7 @@ public class LibraryUpdater extends Service {
       connection.setReadTimeout(30000);
       connection.setUseCaches(false);
       int code = connection.getResponseCode();
-      if (code!=200) throw new IOException(code + " " + connection.getResponseMessage());
+      if (code!=HttpURLConnection.HTTP_OK) throw new IOException(code + " " + connection.getResponseMessage());
       InputStream stream = connection.getInputStream();
       try {
         byte[] chunk = new byte[8192];

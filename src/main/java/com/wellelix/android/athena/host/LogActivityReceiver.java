@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -35,7 +36,7 @@ class LogActivityReceiver extends BroadcastReceiver
 		this.activity.registerReceiver(this, filter, this.activity.getPackageName() + ".permission.BROADCAST", null);
 
 		filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE"); // ConnectivityManager.CONNECTIVITY_ACTION
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		this.activity.registerReceiver(this, filter);
 
 		// These queries ask for the current status and up to 50 events, matching the adapter's
@@ -114,7 +115,7 @@ class LogActivityReceiver extends BroadcastReceiver
 					this.activity.logBuffer.addEvent(event);
 			}
 		}
-		else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) // ConnectivityManager.CONNECTIVITY_ACTION
+		else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
 			this.activity.updateStatus();
 		}

@@ -155,18 +155,16 @@ public class MainActivity extends Activity {
 		getMenuInflater().inflate(MenuResources.main, before);
 
 		int showAsAction;
-		// Undefined, small and normal screens use 2; every larger size bucket uses 6.
+		// Undefined, small and normal screens show each item as an action; larger ones add its text.
 		switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {			
 		case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
 		case Configuration.SCREENLAYOUT_SIZE_SMALL:
 		case Configuration.SCREENLAYOUT_SIZE_NORMAL:
-			// SHOW_AS_ACTION_ALWAYS
-			showAsAction = 2;
+			showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
 			break;
 			
 		default:
-			// SHOW_AS_ACTION_IF_ROOM | SHOW_AS_ACTION_WITH_TEXT
-			showAsAction = 6;
+			showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 			break;
 		}
 

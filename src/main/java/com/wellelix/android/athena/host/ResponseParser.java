@@ -29,8 +29,8 @@ class ResponseParser
             XmlPullParserFactory xmlpullparserfactory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlpullparser = xmlpullparserfactory.newPullParser();
             xmlpullparser.setInput(inputstream, null);
-            // 2 is START_TAG: the root element must be <success> or <failure>.
-            if(xmlpullparser.nextTag() == 2)
+            // The root element must be <success> or <failure>.
+            if(xmlpullparser.nextTag() == XmlPullParser.START_TAG)
                 s = xmlpullparser.getName();
             if("success".equals(s))
             {
@@ -52,7 +52,7 @@ class ResponseParser
         throws IOException, XmlPullParserException
     {
         ItemList itemlist = new ItemList();
-        while(xmlpullparser.nextTag() != 3)
+        while(xmlpullparser.nextTag() != XmlPullParser.END_TAG)
         {
             if(!"file".equals(xmlpullparser.getName()))
                 throw new XmlPullParserException("Expected < file>", xmlpullparser, null);
@@ -87,7 +87,7 @@ class ResponseParser
             if(pluginartifact.getVersion().length() != 0)
                 throw new XmlPullParserException("Unexpected 'source'", xmlpullparser, null);
             itemlist.getItems().add(pluginartifact);
-            xmlpullparser.require(3, null, null);
+            xmlpullparser.require(XmlPullParser.END_TAG, null, null);
         }
         return itemlist;
     }
@@ -98,8 +98,8 @@ class ResponseParser
         FailureInfo failureinfo = new FailureInfo();
         failureinfo.setError(xmlpullparser.getAttributeValue(null, "error"));
         failureinfo.setTarget(xmlpullparser.getAttributeValue(null, "target"));
-        // 3 is END_TAG: children are read until </failure>.
-        while(xmlpullparser.nextTag() != 3)
+        // Children are read until </failure>.
+        while(xmlpullparser.nextTag() != XmlPullParser.END_TAG)
         {
             String tag = xmlpullparser.getName();
             if("prompt".equals(tag))
@@ -118,7 +118,7 @@ class ResponseParser
                 failureinfo.getPrompts().add(trimmedtexts);
                 // A prompt must be an empty element; any child makes the require fail.
                 xmlpullparser.nextTag();
-                xmlpullparser.require(3, null, null);
+                xmlpullparser.require(XmlPullParser.END_TAG, null, null);
                 continue;
             }
             if("hidden".equals(tag))
@@ -131,7 +131,7 @@ class ResponseParser
                 trimmedtexts.setDescription(xmlpullparser.getAttributeValue(null, "value"));
                 failureinfo.getPrompts().add(trimmedtexts);
                 xmlpullparser.nextTag();
-                xmlpullparser.require(3, null, null);
+                xmlpullparser.require(XmlPullParser.END_TAG, null, null);
                 continue;
             }
             if(!"static".equals(tag))

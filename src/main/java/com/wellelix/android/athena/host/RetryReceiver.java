@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.PowerManager;
 
 import com.wellelix.android.athena.core.WakeLockHolder;
 
@@ -41,7 +42,7 @@ class RetryReceiver extends BroadcastReceiver
         // The intent is only queued here for later handling, and a wake lock is held for at most
         // 10000 ms.
         IntentQueue.getInstance().enqueue(intent);
-        WakeLockHolder.acquireWithTimeout(context, 1, "C2DM", 10000L);
+        WakeLockHolder.acquireWithTimeout(context, PowerManager.PARTIAL_WAKE_LOCK, "C2DM", 10000L);
     }
 
     final C2dmRegistrar registrar;

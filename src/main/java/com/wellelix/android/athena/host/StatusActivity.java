@@ -525,7 +525,7 @@ public class StatusActivity extends Activity {
         }
 
         // Get action menu item visibility.
-        int actionVisibility = 0;
+        int actionVisibility = MenuItem.SHOW_AS_ACTION_NEVER;
         if ((getResources().getConfiguration().screenLayout &
             Configuration.SCREENLAYOUT_SIZE_MASK) >
             Configuration.SCREENLAYOUT_SIZE_NORMAL) {
@@ -534,8 +534,8 @@ public class StatusActivity extends Activity {
         // Set menu item visibility.
         int j = menu.size();
         // setShowAsAction is looked up by reflection so this runs on platform levels whose
-        // MenuItem lacks it. Any failure is ignored and the item keeps its default. With 0
-        // (SHOW_AS_ACTION_NEVER) every item stays in the overflow menu.
+        // MenuItem lacks it. Any failure is ignored and the item keeps its default. With
+        // SHOW_AS_ACTION_NEVER every item stays in the overflow menu.
         for (int i = 0; i < j; ++i) {
             MenuItem menuItem = menu.getItem(i);
             try {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -38,7 +39,7 @@ class StatusMonitor extends BroadcastReceiver
 		this.activity.registerReceiver(this, filter, this.activity.getPackageName() + ".permission.BROADCAST", null);
 
 		filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE"); // ConnectivityManager.CONNECTIVITY_ACTION
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		this.activity.registerReceiver(this, filter);
 
 		Intent query = new Intent("com.wellelix.android.athena.host.HostEngine.ACTION_QUERY");
@@ -113,7 +114,7 @@ class StatusMonitor extends BroadcastReceiver
 					this.activity.statusHelper.addEvent(event);
 			}
 		}
-		else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) // ConnectivityManager.CONNECTIVITY_ACTION
+		else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
 			this.activity.updateStatus();
 		}
