@@ -22,7 +22,7 @@ class CloseReceiver extends BroadcastReceiver
         filter.addAction("com.wellelix.android.athena.host.EnrollActivity.ACTION_CLOSE");
         // Only senders holding the package's ".permission.BROADCAST" permission can close the
         // activity.
-        activity.registerReceiver(this, filter, (new StringBuilder()).append(activity.getPackageName()).append(".permission.BROADCAST").toString(), null);
+        activity.registerReceiver(this, filter, activity.getPackageName() + ".permission.BROADCAST", null);
     }
 
     public void unregister()

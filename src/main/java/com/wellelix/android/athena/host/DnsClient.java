@@ -98,7 +98,7 @@ class DnsClient
 
     private void addServer(String s)
     {
-        Log.v("DNSCLIENT", (new StringBuilder()).append("DnsClient.addServer(), address at entry: ").append(s).toString());
+        Log.v("DNSCLIENT", "DnsClient.addServer(), address at entry: " + s);
         // A null address, such as an unset system property, becomes empty and adds nothing.
         if(s == null)
             s = "";
@@ -132,7 +132,7 @@ class DnsClient
             catch(NumberFormatException numberformatexception) { }
             s = s.substring(0, first);
         }
-        Log.v("DNSCLIENT", (new StringBuilder()).append("DnsClient.addServer(), address after parse: ").append(s).append(", port: ").append(port).toString());
+        Log.v("DNSCLIENT", "DnsClient.addServer(), address after parse: " + s + ", port: " + port);
         if(s.length() > 0)
         {
             // InetSocketAddress resolves a host name here. Duplicates are skipped so no server is

@@ -23,7 +23,7 @@ class LibraryUpdateReceiver extends BroadcastReceiver
         filter.addAction("com.wellelix.android.athena.host.LibraryFetcher.ACTION_UPDATE");
         // Only senders holding the package's ".permission.BROADCAST" permission can deliver
         // updates.
-        activity.registerReceiver(this, filter, (new StringBuilder()).append(activity.getPackageName()).append(".permission.BROADCAST").toString(), null);
+        activity.registerReceiver(this, filter, activity.getPackageName() + ".permission.BROADCAST", null);
     }
 
     public void unregister()

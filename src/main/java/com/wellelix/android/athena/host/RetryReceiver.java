@@ -23,7 +23,7 @@ class RetryReceiver extends BroadcastReceiver
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.wellelix.android.athena.c2dm.REGISTER_RETRY");
         filter.addAction("com.wellelix.android.athena.c2dm.ANNOUNCE_RETRY");
-        registrar.context.registerReceiver(this, filter, (new StringBuilder()).append(registrar.context.getPackageName()).append(".permission.BROADCAST").toString(), null);
+        registrar.context.registerReceiver(this, filter, registrar.context.getPackageName() + ".permission.BROADCAST", null);
     }
 
     public void unregister()
