@@ -113,33 +113,33 @@ public class LogActivity extends Activity {
 		if (menu != null) {
 			// Skipped while no menu is held. Plugin actions live in group 1 of the actions
 			// submenu.
-			MenuItem one = menu.findItem(IdResources.status_menu_actions);
-			if (one != null) {
-				Menu two = one.getSubMenu();
-				if (two != null) {
+			MenuItem actionsMenuItem = menu.findItem(IdResources.status_menu_actions);
+			if (actionsMenuItem != null) {
+				Menu actionsMenu = actionsMenuItem.getSubMenu();
+				if (actionsMenu != null) {
 					// get current actions
-					int[] actions1 = new int[two.size()];
-					for (int a = 0; a < actions1.length; a++) {
-						actions1[a] = two.getItem(a).getItemId();
+					int[] currentItems = new int[actionsMenu.size()];
+					for (int a = 0; a < currentItems.length; a++) {
+						currentItems[a] = actionsMenu.getItem(a).getItemId();
 					}
 					// get required actions
-					int[] actions2 = status.getIntArray("plugin_actions");
+					int[] newItems = status.getIntArray("plugin_actions");
 					// A missing plugin_actions array counts as no actions, which empties group 1
 					// and hides the submenu.
-					if (actions2 == null) {
-						actions2 = new int[0];
+					if (newItems == null) {
+						newItems = new int[0];
 					}
 					// update menu items
-					if (!Arrays.equals(actions1, actions2)) {
-						two.removeGroup(1);
-						for (int a = 0, n = actions2.length; a < n; a++) {
+					if (!Arrays.equals(currentItems, newItems)) {
+						actionsMenu.removeGroup(1);
+						for (int a = 0, n = newItems.length; a < n; a++) {
 							// Each action id is used both as the item id and as the title string
 							// resource.
-							two.add(1, actions2[a], 0, actions2[a]);
+							actionsMenu.add(1, newItems[a], 0, newItems[a]);
 						}
 					}
 					// finish up
-					one.setVisible(two.size() > 0);
+					actionsMenuItem.setVisible(actionsMenu.size() > 0);
 				}
 			}
 		}

@@ -95,16 +95,16 @@ public class MainActivity extends Activity {
 		tabHost.setup();
 
 		// add library tab indicator
-		TabHost.TabSpec tabSpec1 = tabHost.newTabSpec("library");
-		tabSpec1.setContent(IdResources.main_library_tab);
-		tabSpec1.setIndicator(getString(StringResources.main_library), getResources().getDrawable(DrawableResources.tab_library));
-		tabHost.addTab(tabSpec1);
+		TabHost.TabSpec libraryTab = tabHost.newTabSpec("library");
+		libraryTab.setContent(IdResources.main_library_tab);
+		libraryTab.setIndicator(getString(StringResources.main_library), getResources().getDrawable(DrawableResources.tab_library));
+		tabHost.addTab(libraryTab);
 
 		// add catalog tab indicator
-		TabHost.TabSpec tabSpec2 = tabHost.newTabSpec("catalog");
-		tabSpec2.setContent(IdResources.main_catalog_tab);
-		tabSpec2.setIndicator(getString(StringResources.main_catalog), getResources().getDrawable(DrawableResources.tab_catalog));
-		tabHost.addTab(tabSpec2);
+		TabHost.TabSpec catalogTab = tabHost.newTabSpec("catalog");
+		catalogTab.setContent(IdResources.main_catalog_tab);
+		catalogTab.setIndicator(getString(StringResources.main_catalog), getResources().getDrawable(DrawableResources.tab_catalog));
+		tabHost.addTab(catalogTab);
 
 		// listen for library changes
 		libraryObserver = new LibraryBroadcastReceiver(this);
@@ -150,9 +150,9 @@ public class MainActivity extends Activity {
     }
 	
     @Override
-    public boolean onCreateOptionsMenu(Menu before) {
-		super.onCreateOptionsMenu(before);
-		getMenuInflater().inflate(MenuResources.main, before);
+    public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(MenuResources.main, menu);
 
 		int showAsAction;
 		// Undefined, small and normal screens show each item as an action; larger ones add its text.
@@ -169,8 +169,8 @@ public class MainActivity extends Activity {
 		}
 
 		// show as action
-		for (int i = 0; i < before.size(); i++) {
-			MenuItem item = before.getItem(i);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
 			try {
 				// Goes through reflection so the call compiles and runs on platforms without
 				// setShowAsAction. On failure the item keeps its menu XML behaviour.
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 
 		// The menu is kept so stop and refresh can follow refreshing. Exactly one of the two is
 		// visible.
-		menu = before;
+		this.menu = menu;
 		menu.findItem(IdResources.main_menu_stop).setVisible(refreshing);
 		menu.findItem(IdResources.main_menu_refresh).setVisible(!refreshing);
 		return true;

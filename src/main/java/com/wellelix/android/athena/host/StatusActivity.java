@@ -39,7 +39,7 @@ public class StatusActivity extends Activity {
     Bundle state = null;
 
     /** Log adapter. */
-    LogAdapter statusHelper = null;
+    LogAdapter logAdapter = null;
 
     /** Log list. */
     ListView logList = null;
@@ -444,22 +444,22 @@ public class StatusActivity extends Activity {
          */
 
         // Get tab host.
-        final TabHost hostTab = (TabHost) findViewById(android.R.id.tabhost);
+        final TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 
         // Initialize tab host.
-        hostTab.setup();
+        tabHost.setup();
 
         // Define tab spec.
-        TabHost.TabSpec tabSpec = hostTab.newTabSpec("about");
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec("about");
         tabSpec.setContent(IdResources.status_about);
         tabSpec.setIndicator(getString(StringResources.status_about),
             getResources().getDrawable(DrawableResources.tab_about));
-        hostTab.addTab(tabSpec);
-        tabSpec = hostTab.newTabSpec("log");
+        tabHost.addTab(tabSpec);
+        tabSpec = tabHost.newTabSpec("log");
         tabSpec.setContent(IdResources.status_log);
         tabSpec.setIndicator(getString(StringResources.status_log),
             getResources().getDrawable(DrawableResources.tab_log));
-        hostTab.addTab(tabSpec);
+        tabHost.addTab(tabSpec);
 
         // Initialize state.
         this.state = new Bundle();

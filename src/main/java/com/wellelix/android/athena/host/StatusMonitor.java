@@ -99,19 +99,19 @@ class StatusMonitor extends BroadcastReceiver
 			// "Event" is added only once the list exists.
 			if (events != null)
 			{
-				if (this.activity.statusHelper == null)
+				if (this.activity.logAdapter == null)
 				{
-					this.activity.statusHelper = new LogAdapter(this.activity);
+					this.activity.logAdapter = new LogAdapter(this.activity);
 
-					this.activity.logList.setAdapter(this.activity.statusHelper);
+					this.activity.logList.setAdapter(this.activity.logAdapter);
 				}
 
-				this.activity.statusHelper.setEvents(events);
+				this.activity.logAdapter.setEvents(events);
 			}
 			else if (event != null)
 			{
-				if (this.activity.statusHelper != null)
-					this.activity.statusHelper.addEvent(event);
+				if (this.activity.logAdapter != null)
+					this.activity.logAdapter.addEvent(event);
 			}
 		}
 		else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
