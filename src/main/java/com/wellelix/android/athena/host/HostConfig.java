@@ -469,7 +469,7 @@ class HostConfig implements KeyValueStore {
     }
 
     /**
-     * Returns the Event configuration settings.
+     * Returns the Tunnel configuration settings.
      */
     public TunnelSettings getTunnel() {
         return tunnel;

@@ -142,27 +142,27 @@ class HostEngine
                         PluginConfigEntry entry =
                                 (PluginConfigEntry)items.next();
 
-                        String name =
+                        String className =
                                 entry.getCode();
-                        String arg =
+                        String pluginName =
                                 entry.getName();
 
                         // A leading "." is shorthand for the package prefix: ".host.Foo" becomes
                         // "com.wellelix.android.athena.host.Foo". The log line strips the
                         // prefix again.
-                        if (name.startsWith(".")) {
-                            name = "com.wellelix.android.athena" + name;
+                        if (className.startsWith(".")) {
+                            className = "com.wellelix.android.athena" + className;
                         }
                         log(3,
-                                "Loading " + (name.startsWith("com.wellelix.android.athena")
-                                        ? name.substring("com.wellelix.android.athena".length())
-                                        : name));
+                                "Loading " + (className.startsWith("com.wellelix.android.athena")
+                                        ? className.substring("com.wellelix.android.athena".length())
+                                        : className));
 
                         // A plugin that fails to load or configure is logged and skipped. The
                         // remaining plugins still load.
                         try {
-                            AbstractHandler plugin = (AbstractHandler)Class.forName(name).newInstance();
-                            plugin.setProperty(arg, this);
+                            AbstractHandler plugin = (AbstractHandler)Class.forName(className).newInstance();
+                            plugin.setProperty(pluginName, this);
                             plugins.add(plugin);
                         } catch (Exception e) {
                             log(2, e.toString());
@@ -330,10 +330,10 @@ class HostEngine
 
                         log(3,
                                 "Restarting in " + AppInfo.formatDuration(delay));
-                        Stopwatch resetDeadline = new Stopwatch(delay);
+                        Stopwatch restartDeadline = new Stopwatch(delay);
                         // The wait is taken in one-second slices so a stop request ends it within
                         // about a second instead of after the full delay.
-                        while (resetDeadline.remainingMillis() > 0) {
+                        while (restartDeadline.remainingMillis() > 0) {
                             if (loop.awaitSignal(1000)) {
                                 break;
                             }
@@ -390,7 +390,7 @@ class HostEngine
 
     @Override
     public int compare(String id,
-                       String user) {
+                       String password) {
         synchronized (lock) {
             // Level 0 is returned while stopped and for a null or empty id.
             if (config == null) {
@@ -409,7 +409,7 @@ class HostEngine
                 if (!id.equalsIgnoreCase(entry.getName())) {
                     continue;
                 }
-                if (AppInfo.matchesCredential(entry.getPassword(), user)) {
+                if (AppInfo.matchesCredential(entry.getPassword(), password)) {
                     return entry.getLevel();
                 }
                 return 0;
@@ -886,7 +886,7 @@ class HostEngine
             //
             ChunkedOutputStream content =
                     new ChunkedOutputStream();
-            TemplateRenderer is = null;
+            TemplateRenderer renderer = null;
 
             try {
                 char[] buffer =
@@ -902,16 +902,16 @@ class HostEngine
                 }
                 String text = source.toString();
 
-                is = new TemplateRenderer();
-                is.setVariables(arguments);
-                is.getTokenizer().setSource(text);
+                renderer = new TemplateRenderer();
+                renderer.setVariables(arguments);
+                renderer.getTokenizer().setSource(text);
                 OutputStream out =
                         content;
 
                 if (encoding != null) {
                     out = new GZIPOutputStream(out);
                 }
-                is.render(new OutputStreamWriter(out, "UTF-8"));
+                renderer.render(new OutputStreamWriter(out, "UTF-8"));
                 // Closing the gzip stream writes its trailer before the size is taken. The
                 // uncompressed buffer is left open.
                 if (out != content) {
@@ -937,13 +937,13 @@ class HostEngine
                     out.write("\r\n");
                     out.write(AppInfo.escapeHtml(ex.getMessage()));
                 }
-                if (is != null) {
+                if (renderer != null) {
                     out.write("\r\n");
                     out.write("Line: ");
-                    out.write(Integer.toString(is.getTokenizer().getLine()));
+                    out.write(Integer.toString(renderer.getTokenizer().getLine()));
                     out.write("\r\n");
                     out.write("Column: ");
-                    out.write(Integer.toString(is.getTokenizer().getColumn()));
+                    out.write(Integer.toString(renderer.getTokenizer().getColumn()));
                 }
                 out.write("\r\n");
                 out.write("</PRE>");
@@ -1088,13 +1088,13 @@ class HostEngine
             }
             for (Iterator items =
                          config.getResources().iterator(); items.hasNext(); ) {
-                ResourceEntry rh =
+                ResourceEntry entry =
                         (ResourceEntry)items.next();
 
                 // The first matching pattern wins, so more specific patterns must come earlier in
                 // the configuration.
-                if (WildcardMatcher.matches(target, rh.getName())) {
-                    return rh.getType();
+                if (WildcardMatcher.matches(target, entry.getName())) {
+                    return entry.getType();
                 }
             }
             return null;

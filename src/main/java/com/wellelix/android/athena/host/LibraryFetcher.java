@@ -128,9 +128,9 @@ public class LibraryFetcher extends Service {
       if (intent.getBooleanExtra("Done", false)) stopSignal.setSignaled(true);
       String value = intent.getStringExtra("Error");
       if (value!=null) {
-        String reason = intent.getStringExtra("Name");
+        String name = intent.getStringExtra("Name");
         String version = intent.getStringExtra("Version");
-        if (reason!=null && version!=null) value += " (" + reason + " " + version + ")";
+        if (name!=null && version!=null) value += " (" + name + " " + version + ")";
         logError(1, value);
       }
       sendBroadcast(intent);

@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 public class LibraryUpdater extends Service {
 
   private BooleanLatch stopSignal = null;
-  private LibraryStore downloadQueue = null;
+  private LibraryStore libraryStore = null;
   private UpdaterThread updateWorker = null;
   private QueryReceiver updateMonitor = null;
 
@@ -106,7 +106,7 @@ public class LibraryUpdater extends Service {
         ManifestParser catalog = new ManifestParser(buffer.toInputStream(), link);
         // The catalog is not saved if a stop arrived while it was being downloaded.
         if (!stopSignal.isSignaled()) {
-          downloadQueue.saveCatalog(catalog);
+          libraryStore.saveCatalog(catalog);
           broadcastUpdate("Reload", true);
         }
       }
@@ -115,7 +115,7 @@ public class LibraryUpdater extends Service {
 
   private void fetchIcons() {
     if (!stopSignal.isSignaled()) {
-      for (String link : downloadQueue.getExpiredIcons()) {
+      for (String link : libraryStore.getExpiredIcons()) {
         try {
           ChunkedOutputStream buffer = fetchUrl(link);
           Bitmap image = BitmapFactory.decodeStream(buffer.toInputStream());
@@ -128,14 +128,14 @@ public class LibraryUpdater extends Service {
           image.compress(Bitmap.CompressFormat.PNG, 100, buffer);
           byte[] bytes = new byte[buffer.getSize()];
           buffer.toInputStream().read(bytes);
-          downloadQueue.saveIcon(link, bytes);
+          libraryStore.saveIcon(link, bytes);
           broadcastUpdate("Icon", link);
         } catch (IOException ignored) { }
         // Stopped early: leave the remaining icons untouched
         if (stopSignal.isSignaled()) return;
       }
       // Reached only when the loop was not stopped early.
-      downloadQueue.removeUnusedIcons();
+      libraryStore.removeUnusedIcons();
     }
   }
 
@@ -149,7 +149,7 @@ public class LibraryUpdater extends Service {
     super.onCreate();
     // The latch exists before the worker starts and before broadcastUpdate reads it.
     stopSignal = new BooleanLatch();
-    downloadQueue = LibraryStore.getInstance(LibraryUpdater.this);
+    libraryStore = LibraryStore.getInstance(LibraryUpdater.this);
     updateWorker = new UpdaterThread(LibraryUpdater.this);
     updateWorker.start();
     updateMonitor = new QueryReceiver(LibraryUpdater.this);

@@ -18,16 +18,16 @@ class RegistrationCallback implements EnrollListener {
 
     /**
      *
-     * @param c the CatalystService 
-     * @param p the latch signalled once registration completes
+     * @param service the CatalystService 
+     * @param latch the latch signalled once registration completes
      * @param keep whether the outcome is broadcast and stored
-     * @param r the JSON request, whose Base64 customer_name is stored on success
+     * @param request the JSON request, whose Base64 customer_name is stored on success
      */
-    RegistrationCallback(CatalystService c, BooleanLatch p, boolean keep, JSONObject r) {
-        this.service = c;
-        this.prefs = p;
+    RegistrationCallback(CatalystService service, BooleanLatch latch, boolean keep, JSONObject request) {
+        this.service = service;
+        this.latch = latch;
         this.showResult = keep;
-        this.response = r;
+        this.request = request;
     }
 
     /**
@@ -38,16 +38,16 @@ class RegistrationCallback implements EnrollListener {
     @Override
     public void onEnrolled(EnrollManager manager, PluginSet result) {
         // A null name means success; any non-null value is the error text.
-        String os_name = result.getName();
+        String error = result.getName();
         // The latch is signalled first, so waiters are released whatever happens below.
-        this.prefs.setSignaled(true);
-        this.service.onRegistrationResult(1, os_name);
+        this.latch.setSignaled(true);
+        this.service.onRegistrationResult(1, error);
         // Without showResult only the latch and the service learn the outcome: nothing is
         // broadcast, stored or shown.
         if (this.showResult) {
-            if (os_name != null) {
+            if (error != null) {
                 Intent intent = new Intent("com.symantec.mobile.mdm.UNREGISTERED");
-                intent.putExtra("ERROR", os_name);
+                intent.putExtra("ERROR", error);
                 this.service.sendBroadcast(intent, "com.nukona.installer.permission.CUSTOM_PERMISSION");
             } else {
                 // In this branch showResult is true, so the device is marked enrolled.
@@ -56,7 +56,7 @@ class RegistrationCallback implements EnrollListener {
                 try {
                     // customer_name holds Base64 text; if the key is missing, getString throws and
                     // no customer name is stored.
-                    String customer_name_b64 = response.getString("customer_name");
+                    String customer_name_b64 = request.getString("customer_name");
                     if (customer_name_b64 != null) {
                         customer_name = customer_name_b64.getBytes();
                     }
@@ -88,7 +88,7 @@ class RegistrationCallback implements EnrollListener {
 
     // member variables
     final CatalystService service;
-    final BooleanLatch prefs;
+    final BooleanLatch latch;
     final boolean showResult;
-    final JSONObject response;
+    final JSONObject request;
 }
