@@ -190,8 +190,7 @@ public class EnrollActivity extends Activity {
     builder.setTitle(StringResources.alert_title);
     builder.setMessage(s);
     builder.setPositiveButton(StringResources.button_ok, null);
-    AlertDialog alert = builder.create();
-    alert.show();
+    builder.create().show();
   }
 
   final void cancelPending() {

@@ -11,6 +11,7 @@ import com.wellelix.android.athena.core.AbstractHandler;
 import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.BooleanLatch;
 import com.wellelix.android.athena.core.ChunkedOutputStream;
+import com.wellelix.android.athena.core.Decoder;
 import com.wellelix.android.athena.core.EncryptionHelper;
 import com.wellelix.android.athena.core.Frame;
 import com.wellelix.android.athena.core.HttpRequest;
@@ -96,7 +97,7 @@ class HostEngine
                     // Reload assets and configuration.
                     //
                     synchronized (lock) {
-                        com.wellelix.android.athena.host.AssetUpdater.updateAssets(context);
+                        AssetUpdater.updateAssets(context);
                         config = new HostConfig(context);
                     }
 
@@ -108,7 +109,7 @@ class HostEngine
                     // connection refresh and no library updater.
                     if (type.equals("hard")) {
                         HttpConnectionFactory.getInstance(context).refresh();
-                        context.startService(new Intent(context, com.wellelix.android.athena.host.LibraryUpdater.class));
+                        context.startService(new Intent(context, LibraryUpdater.class));
                     }
 
                     //
@@ -429,7 +430,7 @@ class HostEngine
         // Lookup order: the app's own directory on external storage (which other apps cannot
         // write), then internal files, then packaged assets. At each file location the encrypted
         // ".des" variant wins over the plain file. Read errors fall through to the next location.
-        target = com.wellelix.android.athena.core.AppInfo.normalizePath("/" + target);
+        target = AppInfo.normalizePath("/" + target);
         File file = new File(new File(context.getExternalFilesDir(null), "assets"), target + ".des");
         if (file.isFile()) {
             try {
@@ -482,7 +483,7 @@ class HostEngine
     public void service(HttpRequest request,
                         InputStream instream,
                         OutputStream outstream,
-                        com.wellelix.android.athena.core.Decoder decoder)
+                        Decoder decoder)
         throws IOException {
 
         if (request == null) {
@@ -1157,7 +1158,7 @@ class HostEngine
             null;
     final Object lock = new Object();
     Context context = null;
-    private com.wellelix.android.athena.core.Logger logger = null;
+    private Logger logger = null;
     private BooleanLatch loop = null;
     Thread thread = null;
     private HostConfig config = null;
@@ -1166,5 +1167,5 @@ class HostEngine
             null;
     private TunnelClient tunnelService =
             null;
-    private com.wellelix.android.athena.host.ListenServer syncService = null;
+    private ListenServer syncService = null;
 }

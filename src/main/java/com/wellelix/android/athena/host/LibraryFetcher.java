@@ -105,8 +105,7 @@ public class LibraryFetcher extends Service {
   }
 
   private void logError(int severity, String message) {
-    HostLogger logger = HostLogger.getInstance(LibraryFetcher.this);
-    logger.write(severity, "LibraryFetcher", message);
+    HostLogger.getInstance(LibraryFetcher.this).write(severity, "LibraryFetcher", message);
   }
 
   synchronized void broadcastUpdate(Object... parameters) {

@@ -73,8 +73,7 @@ public class LibraryUpdater extends Service {
   }
 
   private void logError(int severity, String message) {
-    HostLogger logger = HostLogger.getInstance(LibraryUpdater.this);
-    logger.write(severity, "LibraryUpdater", message);
+    HostLogger.getInstance(LibraryUpdater.this).write(severity, "LibraryUpdater", message);
   }
 
   synchronized void broadcastUpdate(Object... parameters) {

@@ -95,7 +95,7 @@ class LogActivityReceiver extends BroadcastReceiver
 		else if (action.equals("com.wellelix.android.athena.host.HostLogger.ACTION_UPDATE"))
 		{
 			Parcelable[] events = intent.getParcelableArrayExtra("Events");
-			Logger.Event event = (Logger.Event)intent.getParcelableExtra("Event");
+			Logger.Event event = intent.getParcelableExtra("Event");
 			// A full "Events" array replaces the list, creating the adapter on first use. A single
 			// "Event" is added only once the list exists.
 			if (events != null)

@@ -14,7 +14,6 @@ import android.os.HandlerThread;
 import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -94,7 +93,7 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 		}
 
 		// get display size (in native orientation)
-		Display display = ((WindowManager)getWindowManager()).getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
 		// Swapped so width is the long side, matching the forced landscape; for example, 480x800
@@ -115,9 +114,9 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 				if (previewSize == null) {
 					previewSize = s;
 				} else {
-					int r1 = s.width * s.height;
-					int r2 = previewSize.width * previewSize.height;
-					if (r1 > r2) { previewSize = s; }
+					int area = s.width * s.height;
+					int bestArea = previewSize.width * previewSize.height;
+					if (area > bestArea) { previewSize = s; }
 				}
 			}
 		}
@@ -251,8 +250,7 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 		preview.addCallback(this);
 
 		// finish initialization
-		View v = this.findViewById(IdResources.scan_footer);
-		v.setOnClickListener(new ScanCloseListener(this));
+		this.findViewById(IdResources.scan_footer).setOnClickListener(new ScanCloseListener(this));
 	}
 
 	@Override
@@ -278,11 +276,8 @@ AutoFocusCallback, PreviewCallback, SurfaceHolder.Callback {
 		if (this.camera != null) {
 			// frame properties
 			Size previewSize = this.camera.getParameters().getPreviewSize();
-			final byte[] frame = data;
-			final int width = previewSize.width;
-			final int height = previewSize.height;
 			// decode later on separate thread
-			decoderHandler.post(new ScanDecodeRunnable(this, frame, width, height));
+			decoderHandler.post(new ScanDecodeRunnable(this, data, previewSize.width, previewSize.height));
 		}
 	}
 

@@ -62,8 +62,7 @@ public class StatusActivity extends Activity {
     final void updateStatus() {
 
         // Show title.
-        final String v = AppInfo.getAppName(this) + " " + AppInfo.getAppVersion(this);
-        ((TextView) findViewById(IdResources.status_title)).setText(v);
+        ((TextView) findViewById(IdResources.status_title)).setText(AppInfo.getAppName(this) + " " + AppInfo.getAppVersion(this));
 
         // Show state of host.
         if (this.state.getBoolean("host_active")) {
