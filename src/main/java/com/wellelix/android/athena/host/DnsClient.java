@@ -18,7 +18,7 @@ class DnsClient
      * Servers come from addresses, else from the net.dns1 and net.dns2 system properties, else
      * from two fixed resolvers. The list is frozen once filled.
      */
-    public DnsClient(String addresses[], int i, int j)
+    public DnsClient(String addresses[], int timeout, int maxRetries)
     {
         servers = null;
         timeoutMs = 0;
@@ -30,19 +30,14 @@ class DnsClient
             int count = addresses.length;
             for(int index = 0; index < count; index++)
             {
-                String s = addresses[index];
-                addServer(s);
+                addServer(addresses[index]);
             }
 
         }
         if(servers.isEmpty())
         {
-            String property = "net.dns1";
-            String value = getSystemProperty(property);
-            addServer(value);
-            property = "net.dns2";
-            value = getSystemProperty(property);
-            addServer(value);
+            addServer(getSystemProperty("net.dns1"));
+            addServer(getSystemProperty("net.dns2"));
         }
         if(servers.isEmpty())
         {
@@ -51,13 +46,14 @@ class DnsClient
         }
         // After this, addServer would throw, so every server has to be added above.
         servers = Collections.unmodifiableList(servers);
-        // timeoutMs is still 0 here, so a negative j leaves retries at 0: one attempt per server.
+        // timeoutMs is still 0 here, so a negative maxRetries leaves retries at 0: one attempt per
+        // server.
         int retryCount = timeoutMs;
         // Timeouts below 1000 ms are raised to 1000.
-        i = i < 1000 ? 1000 : i;
-        timeoutMs = i;
-        if(j >= 0)
-            retryCount = j;
+        timeout = timeout < 1000 ? 1000 : timeout;
+        timeoutMs = timeout;
+        if(maxRetries >= 0)
+            retryCount = maxRetries;
         retries = retryCount;
     }
 
@@ -80,14 +76,12 @@ class DnsClient
             }
             if(name.length() > 0)
                 name.append('.');
-            int next = offset + 1;
-            int l = packet[offset] & 0xff;
-            offset = next;
-            for(; l > 0; l--)
+            int length = packet[offset] & 0xff;
+            offset++;
+            for(; length > 0; length--)
             {
                 // Each byte becomes one char, so only single-byte characters come through as sent.
-                char c = (char)packet[offset];
-                name.append(c);
+                name.append((char)packet[offset]);
                 offset++;
             }
 
@@ -96,30 +90,30 @@ class DnsClient
         return offset + 1;
     }
 
-    private void addServer(String s)
+    private void addServer(String address)
     {
-        Log.v("DNSCLIENT", "DnsClient.addServer(), address at entry: " + s);
+        Log.v("DNSCLIENT", "DnsClient.addServer(), address at entry: " + address);
         // A null address, such as an unset system property, becomes empty and adds nothing.
-        if(s == null)
-            s = "";
+        if(address == null)
+            address = "";
         int port = 53;
-        int first = s.indexOf(':');
-        int last = s.lastIndexOf(':');
+        int first = address.indexOf(':');
+        int last = address.lastIndexOf(':');
         // More than one colon means an IPv6 address. A port is read only in bracketed form, e.g.
         // "[::1]:5353" gives host "::1" and port 5353; unbracketed, the whole text is the host and
         // the port stays 53.
         if(first != last)
         {
-            int bracket = s.indexOf(']');
+            int bracket = address.indexOf(']');
             if(bracket >= 0)
             {
                 last++;
                 try
                 {
-                    port = Integer.parseInt(s.substring(last));
+                    port = Integer.parseInt(address.substring(last));
                 }
                 catch(NumberFormatException numberformatexception) { }
-                s = s.substring(1, bracket);
+                address = address.substring(1, bracket);
             }
         } else
         if(first >= 0)
@@ -127,19 +121,19 @@ class DnsClient
             int start = first + 1;
             try
             {
-                port = Integer.parseInt(s.substring(start));
+                port = Integer.parseInt(address.substring(start));
             }
             catch(NumberFormatException numberformatexception) { }
-            s = s.substring(0, first);
+            address = address.substring(0, first);
         }
-        Log.v("DNSCLIENT", "DnsClient.addServer(), address after parse: " + s + ", port: " + port);
-        if(s.length() > 0)
+        Log.v("DNSCLIENT", "DnsClient.addServer(), address after parse: " + address + ", port: " + port);
+        if(address.length() > 0)
         {
             // InetSocketAddress resolves a host name here. Duplicates are skipped so no server is
             // tried twice per round.
-            InetSocketAddress inetsocketaddress = new InetSocketAddress(s, port);
-            if(!servers.contains(inetsocketaddress))
-                servers.add(inetsocketaddress);
+            InetSocketAddress server = new InetSocketAddress(address, port);
+            if(!servers.contains(server))
+                servers.add(server);
         }
     }
 
@@ -152,21 +146,20 @@ class DnsClient
             // Header counts are big-endian: questions in bytes 4-5, answers in 6-7. Parsing starts
             // after the 12-byte header.
             int questionCount = (packet[4] & 0xff) << 8 | packet[5] & 0xff;
-            int high = (packet[6] & 0xff) << 8;
-            int answerCount = packet[7] & 0xff | high;
+            int answerCount = (packet[6] & 0xff) << 8 | packet[7] & 0xff;
             int offset = 12;
             while(questionCount-- > 0)
                 offset = readName(packet, offset, new StringBuilder(), 0) + 4;
             while(answerCount-- > 0)
             {
-                StringBuilder stringbuilder = new StringBuilder();
-                int end = readName(packet, offset, stringbuilder, 0);
+                StringBuilder name = new StringBuilder();
+                int end = readName(packet, offset, name, 0);
                 int type = (packet[end] & 0xff) << 8 | packet[end + 1] & 0xff;
                 // type (2), class (2) and ttl (4) precede the data length
                 int lengthOffset = end + 8;
                 int length = (packet[lengthOffset] & 0xff) << 8 | packet[lengthOffset + 1] & 0xff;
                 int dataOffset = lengthOffset + 2;
-                list.add(new DnsRecord(stringbuilder.toString(), type, packet, dataOffset, length));
+                list.add(new DnsRecord(name.toString(), type, packet, dataOffset, length));
                 offset = dataOffset + length;
             }
         }
@@ -176,21 +169,21 @@ class DnsClient
     /**
      * Returns null on timeout, on any I/O error, or when the reply's id differs from the query's.
      */
-    private byte[] sendQuery(SocketAddress socketaddress, byte query[], int timeout)
+    private byte[] sendQuery(SocketAddress server, byte query[], int timeout)
     {
         try
         {
             // Replies longer than 512 bytes are cut to this buffer.
             DatagramPacket response = new DatagramPacket(new byte[512], 512);
             DatagramPacket request = new DatagramPacket(query, query.length);
-            DatagramSocket datagramsocket = new DatagramSocket();
+            DatagramSocket socket = new DatagramSocket();
             byte reply[];
             try
             {
-                datagramsocket.connect(socketaddress);
-                datagramsocket.setSoTimeout(timeout);
-                datagramsocket.send(request);
-                datagramsocket.receive(response);
+                socket.connect(server);
+                socket.setSoTimeout(timeout);
+                socket.send(request);
+                socket.receive(response);
                 reply = new byte[response.getLength()];
                 System.arraycopy(response.getData(), response.getOffset(), reply, 0, reply.length);
                 // the reply must carry the query's id
@@ -199,7 +192,7 @@ class DnsClient
             }
             finally
             {
-                datagramsocket.close();
+                socket.close();
             }
             return reply;
         }
@@ -207,19 +200,19 @@ class DnsClient
         return null;
     }
 
-    private static String getSystemProperty(String s)
+    private static String getSystemProperty(String key)
     {
         // android.os.SystemProperties is not public API, so it is reached by reflection; any
         // failure yields null.
         String value = null;
         try
         {
-            Class class1 = Class.forName("android.os.SystemProperties");
-            Method method = class1.getMethod("get", new Class[] {
+            Class systemProperties = Class.forName("android.os.SystemProperties");
+            Method method = systemProperties.getMethod("get", new Class[] {
                 String.class
             });
             value = (String)method.invoke(null, new Object[] {
-                s
+                key
             });
         }
         catch(Exception exception) { }
@@ -236,19 +229,19 @@ class DnsClient
      * retries+1 times with the timeout doubling, e.g. 1000, 2000, 4000 ms for two retries. The
      * first reply with an answer wins; otherwise the list comes back empty.
      */
-    public synchronized List query(String s, int i)
+    public synchronized List query(String name, int type)
     {
         // Ids wrap within 16 bits, from 65535 back to 0.
         queryId = queryId + 1 & 0xffff;
-        byte packet[] = (new DnsQuery(queryId, s, i)).getPacket();
+        byte packet[] = (new DnsQuery(queryId, name, type)).getPacket();
         List list = new ArrayList();
         for(int j = 0; j < servers.size(); j++)
         {
-            SocketAddress socketaddress = (SocketAddress)servers.get(j);
-            int k = timeoutMs;
-            for(int l = retries; l >= 0; l--)
+            SocketAddress server = (SocketAddress)servers.get(j);
+            int timeout = timeoutMs;
+            for(int attempts = retries; attempts >= 0; attempts--)
             {
-                byte reply[] = sendQuery(socketaddress, packet, k);
+                byte reply[] = sendQuery(server, packet, timeout);
                 if(reply != null)
                 {
                     parseResponse(reply, list);
@@ -257,7 +250,7 @@ class DnsClient
                     if(list.size() > 0)
                         return list;
                 }
-                k *= 2;
+                timeout *= 2;
             }
 
         }

@@ -6,30 +6,30 @@ class DnsQuery
 {
 
     /**
-     * i is the 16-bit query id and j the query type.
+     * id is the 16-bit query id and type the query type.
      */
-    public DnsQuery(int i, String s, int j)
+    public DnsQuery(int id, String name, int type)
     {
         buffer = null;
         packet = null;
         buffer = new ByteArrayOutputStream(128);
         // header: id, flags (recursion desired), one question, no other records
-        writeShort(i);
+        writeShort(id);
         writeShort(256);
         writeShort(1);
         writeShort(0);
         writeShort(0);
         writeShort(0);
-        writeName(s);
-        // Question type j, then class 1.
-        writeShort(j);
+        writeName(name);
+        // Question type, then class 1.
+        writeShort(type);
         writeShort(1);
         packet = buffer.toByteArray();
     }
 
-    private void writeByte(int i)
+    private void writeByte(int value)
     {
-        buffer.write(i & 0xff);
+        buffer.write(value & 0xff);
     }
 
     /**
@@ -51,12 +51,10 @@ class DnsQuery
             k = s.indexOf('.', j);
             if(k < 0)
                 k = i;
-            int l = k - j;
-            writeByte(l);
+            writeByte(k - j);
             for(; j < k; j++)
             {
-                char c = s.charAt(j);
-                writeByte(c);
+                writeByte(s.charAt(j));
             }
 
             j++;
@@ -64,12 +62,11 @@ class DnsQuery
         writeByte(0);
     }
 
-    private void writeShort(int i)
+    private void writeShort(int value)
     {
         // Big-endian: high byte first.
-        int j = i >> 8;
-        writeByte(j);
-        writeByte(i);
+        writeByte(value >> 8);
+        writeByte(value);
     }
 
     public byte[] getPacket()

@@ -6,13 +6,13 @@ public class DnsRecord
     /**
      * Copies length bytes starting at offset; a range past the end of packet throws.
      */
-    public DnsRecord(String s, int i, byte packet[], int offset, int length)
+    public DnsRecord(String recordName, int recordType, byte packet[], int offset, int length)
     {
         name = null;
         type = 0;
         data = null;
-        name = s;
-        type = i;
+        name = recordName;
+        type = recordType;
         data = new byte[length];
         System.arraycopy(packet, offset, data, 0, length);
     }
