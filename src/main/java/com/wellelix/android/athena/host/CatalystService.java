@@ -38,7 +38,7 @@ public class CatalystService extends IntentService {
             return;
         }
         PluginSet refused = new PluginSet();
-        refused.setName(error);
+        refused.setMessage(error);
         new RegistrationCallback(this, new BooleanLatch(), true, json).onEnrolled(null, refused);
     }
 
@@ -50,17 +50,17 @@ public class CatalystService extends IntentService {
      */
     void enroll(JSONObject json) throws InterruptedException {
         PluginSet request = new PluginSet();
-        request.setLabel(json.optString("server"));
-        request.setEnabled(json.optBoolean("force_ssl", true));
-        request.setVisible(json.optBoolean("naive_ssl", false));
+        request.setServer(json.optString("server"));
+        request.setForceSsl(json.optBoolean("force_ssl", true));
+        request.setNaiveSsl(json.optBoolean("naive_ssl", false));
         JSONObject values = json.optJSONObject("values");
         if (values != null) {
             for (Iterator<String> names = values.keys(); names.hasNext();) {
                 String name = names.next();
                 PluginEntry entry = new PluginEntry();
-                entry.setLabel("hidden");
+                entry.setType("hidden");
                 entry.setName(name);
-                entry.setDescription(values.optString(name));
+                entry.setValue(values.optString(name));
                 request.getEntries().add(entry);
             }
         }

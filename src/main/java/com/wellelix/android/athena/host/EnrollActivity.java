@@ -53,11 +53,11 @@ public class EnrollActivity extends Activity {
    */
   final void submitEnrollment() {
     cancelPending();
-    enrollRequest.setLabel(enrollInput.getText().toString().trim());
-    enrollRequest.setEnabled(forceSslCheckBox.isChecked());
-    enrollRequest.setVisible(naiveSslCheckBox.isChecked());
+    enrollRequest.setServer(enrollInput.getText().toString().trim());
+    enrollRequest.setForceSsl(forceSslCheckBox.isChecked());
+    enrollRequest.setNaiveSsl(naiveSslCheckBox.isChecked());
     // Each prompt view is tagged with its entry. "hidden" entries have no view, so they keep the
-    // description they already carry.
+    // value they already carry.
     for (PluginEntry entry : enrollRequest.getEntries()) {
       String value = null;
       View container = promptsContainer.findViewWithTag(entry);
@@ -72,7 +72,7 @@ public class EnrollActivity extends Activity {
           // string.
           value = (String)((Spinner)view).getSelectedItem();
         }
-        if (value!=null) entry.setDescription(value);
+        if (value!=null) entry.setValue(value);
       }
     }
     busyDialog = new ProgressDialog(EnrollActivity.this);
@@ -96,7 +96,7 @@ public class EnrollActivity extends Activity {
     if (task==enrollTask) {
       cancelPending();
       enrollRequest = enrollResponse;
-      String value = enrollRequest.getName();
+      String value = enrollRequest.getMessage();
       // No message means the enrollment is complete
       if (value==null) {
         CleanupManager.setCleanupFlag(EnrollActivity.this, false);
@@ -107,50 +107,50 @@ public class EnrollActivity extends Activity {
       } else {
         LayoutInflater inflater = getLayoutInflater();
         promptsContainer.removeAllViews();
-        // The entry's label picks the prompt layout: "hidden" (no view), "static", "password",
-        // "checkbox", "choice|a|b", or plain text for anything else. The path is used as the hint,
-        // the version as the caption, and the description as the current value.
+        // The entry's type picks the prompt layout: "hidden" (no view), "static", "password",
+        // "checkbox", "choice|a|b", or plain text for anything else. The value is the current
+        // value.
         for (PluginEntry entry : enrollRequest.getEntries()) {
           int layoutId = LayoutResources.prompt_text;
-          if (!entry.getLabel().equals("hidden")) {
-            if (entry.getLabel().equals("static")) {
+          if (!entry.getType().equals("hidden")) {
+            if (entry.getType().equals("static")) {
               layoutId = LayoutResources.prompt_static;
-            } else if (entry.getLabel().equals("password")) {
+            } else if (entry.getType().equals("password")) {
               layoutId = LayoutResources.prompt_password;
-            } else if (entry.getLabel().equals("checkbox")) {
+            } else if (entry.getType().equals("checkbox")) {
               layoutId = LayoutResources.prompt_checkbox;
-            } else if (entry.getLabel().startsWith("choice|")) {
+            } else if (entry.getType().startsWith("choice|")) {
               layoutId = LayoutResources.prompt_choice;
             }
             View current = inflater.inflate(layoutId, null);
             current.setTag(entry);
             View view = current.findViewById(IdResources.prompt_input);
             if (view instanceof EditText) {
-              ((EditText)view).setHint(entry.getPath());
-              ((EditText)view).setText(entry.getDescription());
+              ((EditText)view).setHint(entry.getHint());
+              ((EditText)view).setText(entry.getValue());
             } else if (view instanceof CheckBox) {
-              ((CheckBox)view).setText(entry.getVersion());
-              ((CheckBox)view).setChecked(AppInfo.parseBoolean(entry.getDescription(), false));
+              ((CheckBox)view).setText(entry.getCaption());
+              ((CheckBox)view).setChecked(AppInfo.parseBoolean(entry.getValue(), false));
             } else if (view instanceof Spinner) {
               ArrayAdapter<String> adapter = new ArrayAdapter<String>(EnrollActivity.this, android.R.layout.simple_spinner_item);
               adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
               adapter.add("");
               int selection = 0;
               // substring(7) strips the 7-character "choice|" prefix. For "choice|Red|Blue" with
-              // description "Blue", the adapter holds ["", "Red", "Blue"] and the selection is 2.
-              String[] choices = AppInfo.split(entry.getLabel().substring(7), '|');
+              // value "Blue", the adapter holds ["", "Red", "Blue"] and the selection is 2.
+              String[] choices = AppInfo.split(entry.getType().substring(7), '|');
               for (int i=0;i<choices.length;i++) {
                 String choice = choices[i].trim();
                 adapter.add(choice);
                 // i+1 skips the leading blank item. The first matching choice wins.
-                if (selection==0 && choice.equals(entry.getDescription())) selection = i+1;
+                if (selection==0 && choice.equals(entry.getValue())) selection = i+1;
               }
-              ((Spinner)view).setPrompt(entry.getPath());
+              ((Spinner)view).setPrompt(entry.getHint());
               ((Spinner)view).setAdapter(adapter);
               ((Spinner)view).setSelection(selection);
             }
             view = current.findViewById(IdResources.prompt_label);
-            if (view!=null) ((TextView)view).setText(entry.getVersion());
+            if (view!=null) ((TextView)view).setText(entry.getCaption());
             promptsContainer.addView(current);
           }
         }
@@ -234,9 +234,9 @@ public class EnrollActivity extends Activity {
                 // example, "V-group" becomes "group".
                 if (value.startsWith("V-")) {
                   PluginEntry pluginEntry = new PluginEntry();
-                  pluginEntry.setLabel("hidden");
+                  pluginEntry.setType("hidden");
                   pluginEntry.setName(value.substring(2));
-                  pluginEntry.setDescription(entry.getValue());
+                  pluginEntry.setValue(entry.getValue());
                   enrollRequest.getEntries().add(pluginEntry);
                 }
               }
@@ -306,7 +306,7 @@ public class EnrollActivity extends Activity {
   @Override
   public void onPause() {
     HostDatabase database = HostDatabase.getInstance(EnrollActivity.this);
-    // The input is saved trimmed, matching the trimmed label sent in submitEnrollment.
+    // The input is saved trimmed, matching the trimmed server sent in submitEnrollment.
     String value = enrollInput.getText().toString().trim();
     database.setProperty("enroll_input", value);
     value = forceSslCheckBox.isChecked() ? "1" : "0";

@@ -7,7 +7,7 @@ interface EnrollListener {
 
     /**
      * @param manager the run that answers
-     * @param result a null name when the device is enrolled; otherwise the message ("" for none)
+     * @param result a null message when the device is enrolled; otherwise the message ("" for none)
      *        and the prompts to show in its entries
      */
     void onEnrolled(EnrollManager manager, PluginSet result);

@@ -24,9 +24,9 @@ import java.util.List;
 /**
  * One enrollment run on its own thread. The request's entries are posted as a form
  * (application/x-www-form-urlencoded, UTF-8) to each path of the xml resource config_enroll_paths
- * in turn on the server named by the request's label, until one answers with a reply that
- * ResponseParser reads. The label is host[:port], the scheme is https when the request is enabled
- * (force SSL), and "https.naive:" when it is also visible (naive SSL).
+ * in turn on the request's server, until one answers with a reply that ResponseParser reads. The
+ * server is host[:port], the scheme is https with force SSL, and "https.naive:" with naive SSL as
+ * well.
  */
 class EnrollManager implements Runnable {
 
@@ -67,16 +67,16 @@ class EnrollManager implements Runnable {
       result = enroll();
     } catch (Exception e) {
       result = new PluginSet(request);
-      result.setName(context.getString(StringResources.enroll_failed));
+      result.setMessage(context.getString(StringResources.enroll_failed));
     }
     EnrollListener current = listener;
     if (current != null) current.onEnrolled(this, result);
-    if (result.getName() == null) context.sendBroadcast(new Intent("com.wellelix.android.athena.host.EnrollActivity.ACTION_CLOSE"));
+    if (result.getMessage() == null) context.sendBroadcast(new Intent("com.wellelix.android.athena.host.EnrollActivity.ACTION_CLOSE"));
   }
 
   /**
-   * A failure maps each prompt onto an entry (name, type as label, hint as path, caption as version,
-   * value as description) and its target onto the tag. A success writes the files into
+   * A failure maps each prompt onto an entry (its label becomes the caption) and its target onto
+   * the request's target. A success writes the files into
    * files/assets.new and restarts the engine, whose AssetUpdater installs them.
    */
   @SuppressWarnings("unchecked")
@@ -86,13 +86,13 @@ class EnrollManager implements Runnable {
       // Static texts have no name and carry no value.
       if (entry.getName().length() == 0) continue;
       if (form.length() > 0) form.append('&');
-      form.append(AppInfo.urlEncode(entry.getName())).append('=').append(AppInfo.urlEncode(entry.getDescription()));
+      form.append(AppInfo.urlEncode(entry.getName())).append('=').append(AppInfo.urlEncode(entry.getValue()));
     }
     String url = null;
     ResponseParser reply = null;
     IOException error = new IOException("No enrollment path");
     for (String path : readPaths()) {
-      url = (request.isEnabled() ? "https://" : "http://") + request.getLabel() + path;
+      url = (request.isForceSsl() ? "https://" : "http://") + request.getServer() + path;
       try {
         reply = post(url, form.toString());
         break;
@@ -104,15 +104,15 @@ class EnrollManager implements Runnable {
     PluginSet result = new PluginSet();
     FailureInfo failure = reply.getFailure();
     if (failure != null) {
-      result.setName(failure.getError());
-      result.setTag(failure.getTarget());
+      result.setMessage(failure.getError());
+      result.setTarget(failure.getTarget());
       for (TrimmedTexts prompt : (List<TrimmedTexts>)failure.getPrompts()) {
         PluginEntry entry = new PluginEntry();
-        entry.setName(prompt.getTitle());
-        entry.setLabel(prompt.getSubtitle());
-        entry.setPath(prompt.getUrl());
-        entry.setVersion(prompt.getPath());
-        entry.setDescription(prompt.getDescription());
+        entry.setName(prompt.getName());
+        entry.setType(prompt.getType());
+        entry.setHint(prompt.getHint());
+        entry.setCaption(prompt.getLabel());
+        entry.setValue(prompt.getValue());
         result.getEntries().add(entry);
       }
       return result;
@@ -120,7 +120,7 @@ class EnrollManager implements Runnable {
     List<PluginArtifact> files = (List<PluginArtifact>)reply.getSuccess().getItems();
     // Every file is at hand before the first is written, so a failed fetch leaves no partial set.
     for (PluginArtifact file : files) {
-      if (file.getData() == null) file.setData(fetch(new URL(new URL(url), file.getVersion()).toString()));
+      if (file.getData() == null) file.setData(fetch(new URL(new URL(url), file.getSource()).toString()));
     }
     File folder = new File(context.getFilesDir(), "assets.new");
     folder.mkdirs();
@@ -154,7 +154,7 @@ class EnrollManager implements Runnable {
   }
 
   private URLConnection open(String url) throws IOException {
-    if (request.isVisible() && url.startsWith("https:")) url = "https.naive:" + url.substring(6);
+    if (request.isNaiveSsl() && url.startsWith("https:")) url = "https.naive:" + url.substring(6);
     URLConnection connection = HttpConnectionFactory.getInstance(context).openConnection(url);
     connection.setConnectTimeout(10000);
     connection.setReadTimeout(30000);

@@ -13,25 +13,25 @@ public class PluginArtifact {
     /** Name. */
     private String name = "";
 
-    /** Version. */
-    private String version = "";
+    /** Source URL. */
+    private String source = "";
 
-    /** Checksum. */
-    private String checksum = "";
+    /** Protection. */
+    private String protection = "";
 
     /** Data. */
     private byte[] data = null;
 
-    /** Validity. */
-    private boolean valid = false;
+    /** Preserve flag. */
+    private boolean preserved = false;
 
-    /** Error. */
-    private String error = null;
+    /** Key. */
+    private String key = null;
 
     /** Constructor. */
     public PluginArtifact() {
-        // String fields start empty and the setters keep them non-null and trimmed; data and error
-        // may be null, and valid starts false.
+        // String fields start empty and the setters keep them non-null and trimmed; data and key
+        // may be null, and preserved starts false.
         super();
     }
 
@@ -54,38 +54,38 @@ public class PluginArtifact {
     }
 
     /**
-     * @return the version
+     * @return the source
      */
-    public String getVersion() {
-        return version;
+    public String getSource() {
+        return source;
     }
 
     /**
-     * @param version the version to set
+     * @param source the source to set
      */
-    public void setVersion(String version) {
-        if (version != null) {
-            this.version = version.trim();
+    public void setSource(String source) {
+        if (source != null) {
+            this.source = source.trim();
         } else {
-            this.version = "";
+            this.source = "";
         }
     }
 
     /**
-     * @return the checksum
+     * @return the protection
      */
-    public String getChecksum() {
-        return checksum;
+    public String getProtection() {
+        return protection;
     }
 
     /**
-     * @param checksum the checksum to set
+     * @param protection the protection to set
      */
-    public void setChecksum(String checksum) {
-        if (checksum != null) {
-            this.checksum = checksum.trim();
+    public void setProtection(String protection) {
+        if (protection != null) {
+            this.protection = protection.trim();
         } else {
-            this.checksum = "";
+            this.protection = "";
         }
     }
 
@@ -106,31 +106,31 @@ public class PluginArtifact {
     }
 
     /**
-     * @return the valid
+     * @return the preserve flag
      */
-    public boolean isValid() {
-        return valid;
+    public boolean isPreserved() {
+        return preserved;
     }
 
     /**
-     * @param valid the valid to set
+     * @param preserved the preserve flag to set
      */
-    public void setValid(boolean valid) {
-        this.valid = valid;
+    public void setPreserved(boolean preserved) {
+        this.preserved = preserved;
     }
 
     /**
-     * @return the error
+     * @return the key
      */
-    public String getError() {
-        return error;
+    public String getKey() {
+        return key;
     }
 
     /**
-     * @param error the error to set
+     * @param key the key to set
      */
-    public void setError(String error) {
+    public void setKey(String key) {
         // Unlike the string setters, this does not trim and accepts null.
-        this.error = error;
+        this.key = key;
     }
 }

@@ -13,17 +13,17 @@ public class PluginEntry {
     /** Name. */
     private String name = "";
 
-    /** Label. */
-    private String label = "";
+    /** Type. */
+    private String type = "";
 
-    /** Path. */
-    private String path = "";
+    /** Hint. */
+    private String hint = "";
 
-    /** Version. */
-    private String version = "";
+    /** Caption. */
+    private String caption = "";
 
-    /** Description. */
-    private String description = "";
+    /** Value. */
+    private String value = "";
 
     /** Constructor. */
     public PluginEntry() {
@@ -49,10 +49,10 @@ public class PluginEntry {
         this.name = pluginEntry.name;
         // Fields are copied without trimming; the source's private fields only hold values already
         // normalized by its setters, so the copy stays non-null and trimmed.
-        this.label = pluginEntry.label;
-        this.path = pluginEntry.path;
-        this.version = pluginEntry.version;
-        this.description = pluginEntry.description;
+        this.type = pluginEntry.type;
+        this.hint = pluginEntry.hint;
+        this.caption = pluginEntry.caption;
+        this.value = pluginEntry.value;
     }
 
     /**
@@ -76,74 +76,74 @@ public class PluginEntry {
     }
 
     /**
-     * @return the label
+     * @return the type
      */
-    public String getLabel() {
-        return label;
+    public String getType() {
+        return type;
     }
 
     /**
-     * @param label the label to set
+     * @param type the type to set
      */
-    public void setLabel(String label) {
-        if (label != null) {
-            this.label = label.trim();
+    public void setType(String type) {
+        if (type != null) {
+            this.type = type.trim();
         } else {
-            this.label = "";
+            this.type = "";
         }
     }
 
     /**
-     * @return the path
+     * @return the hint
      */
-    public String getPath() {
-        return path;
+    public String getHint() {
+        return hint;
     }
 
     /**
-     * @param path the path to set
+     * @param hint the hint to set
      */
-    public void setPath(String path) {
-        if (path != null) {
-            this.path = path.trim();
+    public void setHint(String hint) {
+        if (hint != null) {
+            this.hint = hint.trim();
         } else {
-            this.path = "";
+            this.hint = "";
         }
     }
 
     /**
-     * @return the version
+     * @return the caption
      */
-    public String getVersion() {
-        return version;
+    public String getCaption() {
+        return caption;
     }
 
     /**
-     * @param version the version to set
+     * @param caption the caption to set
      */
-    public void setVersion(String version) {
-        if (version != null) {
-            this.version = version.trim();
+    public void setCaption(String caption) {
+        if (caption != null) {
+            this.caption = caption.trim();
         } else {
-            this.version = "";
+            this.caption = "";
         }
     }
 
     /**
-     * @return the description
+     * @return the value
      */
-    public String getDescription() {
-        return description;
+    public String getValue() {
+        return value;
     }
 
     /**
-     * @param description the description to set
+     * @param value the value to set
      */
-    public void setDescription(String description) {
-        if (description != null) {
-            this.description = description.trim();
+    public void setValue(String value) {
+        if (value != null) {
+            this.value = value.trim();
         } else {
-            this.description = "";
+            this.value = "";
         }
     }
 }

@@ -14,28 +14,28 @@ class PluginSet {
      * Instance variables.
      */
 
-    /** Name. */
-    private String name = null;
+    /** Message. */
+    private String message = null;
 
-    /** Label. */
-    private String label = null;
+    /** Server. */
+    private String server = null;
 
-    /** Enabled. */
-    private boolean enabled = false;
+    /** Force SSL. */
+    private boolean forceSsl = false;
 
-    /** Visible. */
-    private boolean visible = false;
+    /** Naive SSL. */
+    private boolean naiveSsl = false;
 
-    /** Tag. */
-    private String tag = null;
+    /** Target. */
+    private String target = null;
 
     /** Entries. */
     private List<PluginEntry> entries = new ArrayList<PluginEntry>();
 
     /** Constructor. */
     public PluginSet() {
-        // Unlike PluginEntry, the setters here store values as given, so name, label and tag may
-        // be null or untrimmed.
+        // Unlike PluginEntry, the setters here store values as given, so message, server and target
+        // may be null or untrimmed.
         super();
     }
 
@@ -54,11 +54,11 @@ class PluginSet {
         }
 
         // Copy fields.
-        this.name = pluginSet.name;
-        this.label = pluginSet.label;
-        this.enabled = pluginSet.enabled;
-        this.visible = pluginSet.visible;
-        this.tag = pluginSet.tag;
+        this.message = pluginSet.message;
+        this.server = pluginSet.server;
+        this.forceSsl = pluginSet.forceSsl;
+        this.naiveSsl = pluginSet.naiveSsl;
+        this.target = pluginSet.target;
 
         // Entries.
         for (Iterator i = pluginSet.entries.iterator(); i.hasNext();) {
@@ -70,73 +70,73 @@ class PluginSet {
     }
 
     /**
-     * @return the name
+     * @return the message
      */
-    public String getName() {
-        return name;
+    public String getMessage() {
+        return message;
     }
 
     /**
-     * @param name the name to set
+     * @param message the message to set
      */
-    public void setName(String name) {
-        this.name = name;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     /**
-     * @return the label
+     * @return the server
      */
-    public String getLabel() {
-        return label;
+    public String getServer() {
+        return server;
     }
 
     /**
-     * @param label the label to set
+     * @param server the server to set
      */
-    public void setLabel(String label) {
-        this.label = label;
+    public void setServer(String server) {
+        this.server = server;
     }
 
     /**
-     * @return the enabled
+     * @return the forceSsl
      */
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isForceSsl() {
+        return forceSsl;
     }
 
     /**
-     * @param enabled the enabled to set
+     * @param forceSsl the forceSsl to set
      */
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setForceSsl(boolean forceSsl) {
+        this.forceSsl = forceSsl;
     }
 
     /**
-     * @return the visible
+     * @return the naiveSsl
      */
-    public boolean isVisible() {
-        return visible;
+    public boolean isNaiveSsl() {
+        return naiveSsl;
     }
 
     /**
-     * @param visible the visible to set
+     * @param naiveSsl the naiveSsl to set
      */
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setNaiveSsl(boolean naiveSsl) {
+        this.naiveSsl = naiveSsl;
     }
 
     /**
-     * @return the tag
+     * @return the target
      */
-    public String getTag() {
-        return tag;
+    public String getTarget() {
+        return target;
     }
 
     /**
-     * @param tag the tag to set
+     * @param target the target to set
      */
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setTarget(String target) {
+        this.target = target;
     }
 
     /**

@@ -37,8 +37,8 @@ class RegistrationCallback implements EnrollListener {
      */
     @Override
     public void onEnrolled(EnrollManager manager, PluginSet result) {
-        // A null name means success; any non-null value is the error text.
-        String error = result.getName();
+        // A null message means success; any non-null value is the error text.
+        String error = result.getMessage();
         // The latch is signalled first, so waiters are released whatever happens below.
         this.latch.setSignaled(true);
         this.service.onRegistrationResult(1, error);

@@ -16,133 +16,133 @@ class ResponseParser
      * After construction exactly one of success and failure is set. XML errors come out as
      * IOException, so callers handle a single exception type.
      */
-    public ResponseParser(InputStream inputstream)
+    public ResponseParser(InputStream in)
         throws IOException
     {
-        String s = null;
+        String root = null;
         success = null;
         failure = null;
-        if(inputstream == null)
+        if(in == null)
             throw new NullPointerException();
         try
         {
-            XmlPullParserFactory xmlpullparserfactory = XmlPullParserFactory.newInstance();
-            XmlPullParser xmlpullparser = xmlpullparserfactory.newPullParser();
-            xmlpullparser.setInput(inputstream, null);
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(in, null);
             // The root element must be <success> or <failure>.
-            if(xmlpullparser.nextTag() == XmlPullParser.START_TAG)
-                s = xmlpullparser.getName();
-            if("success".equals(s))
+            if(parser.nextTag() == XmlPullParser.START_TAG)
+                root = parser.getName();
+            if("success".equals(root))
             {
-                success = parseSuccess(xmlpullparser);
+                success = parseSuccess(parser);
             } else
             {
-                if(!"failure".equals(s))
-                    throw new XmlPullParserException("Expected <success> or <failure>", xmlpullparser, null);
-                failure = parseFailure(xmlpullparser);
+                if(!"failure".equals(root))
+                    throw new XmlPullParserException("Expected <success> or <failure>", parser, null);
+                failure = parseFailure(parser);
             }
         }
-        catch(XmlPullParserException xmlpullparserexception)
+        catch(XmlPullParserException e)
         {
-            throw new IOException(xmlpullparserexception.getMessage());
+            throw new IOException(e.getMessage());
         }
     }
 
-    private static ItemList parseSuccess(XmlPullParser xmlpullparser)
+    private static ItemList parseSuccess(XmlPullParser parser)
         throws IOException, XmlPullParserException
     {
-        ItemList itemlist = new ItemList();
-        while(xmlpullparser.nextTag() != XmlPullParser.END_TAG)
+        ItemList files = new ItemList();
+        while(parser.nextTag() != XmlPullParser.END_TAG)
         {
-            if(!"file".equals(xmlpullparser.getName()))
-                throw new XmlPullParserException("Expected < file>", xmlpullparser, null);
-            PluginArtifact pluginartifact = new PluginArtifact();
-            pluginartifact.setName(xmlpullparser.getAttributeValue(null, "name"));
-            pluginartifact.setVersion(xmlpullparser.getAttributeValue(null, "source"));
-            pluginartifact.setChecksum(xmlpullparser.getAttributeValue(null, "protection"));
-            String preserve = xmlpullparser.getAttributeValue(null, "preserve");
+            if(!"file".equals(parser.getName()))
+                throw new XmlPullParserException("Expected < file>", parser, null);
+            PluginArtifact file = new PluginArtifact();
+            file.setName(parser.getAttributeValue(null, "name"));
+            file.setSource(parser.getAttributeValue(null, "source"));
+            file.setProtection(parser.getAttributeValue(null, "protection"));
+            String preserve = parser.getAttributeValue(null, "preserve");
             try
             {
-                // "1", or "true" in any case, marks the file valid; a missing, blank or other
+                // "1", or "true" in any case, marks the file preserved; a missing, blank or other
                 // value leaves it false.
-                pluginartifact.setValid(preserve != null && preserve.trim().length() > 0
+                file.setPreserved(preserve != null && preserve.trim().length() > 0
                         ? preserve.trim().equalsIgnoreCase("1") ? true : Boolean.parseBoolean(preserve)
                         : false);
             }
             catch(Exception exception) { }
-            pluginartifact.setError(xmlpullparser.getAttributeValue(null, "key"));
-            String text = xmlpullparser.nextText().trim();
+            file.setKey(parser.getAttributeValue(null, "key"));
+            String text = parser.nextText().trim();
             if(text.length() > 0)
-                pluginartifact.setData(ValueDecoder.decode(text));
+                file.setData(ValueDecoder.decode(text));
             // Every file needs a non-empty name.
-            if(pluginartifact.getName().length() == 0)
-                throw new XmlPullParserException("Expected 'name'", xmlpullparser, null);
+            if(file.getName().length() == 0)
+                throw new XmlPullParserException("Expected 'name'", parser, null);
             // A file carries either decoded inline data or a 'source', never both and never
             // neither.
-            if(pluginartifact.getData() == null)
+            if(file.getData() == null)
             {
-                if(pluginartifact.getVersion().length() == 0)
-                    throw new XmlPullParserException("Expected 'source'", xmlpullparser, null);
+                if(file.getSource().length() == 0)
+                    throw new XmlPullParserException("Expected 'source'", parser, null);
             } else
-            if(pluginartifact.getVersion().length() != 0)
-                throw new XmlPullParserException("Unexpected 'source'", xmlpullparser, null);
-            itemlist.getItems().add(pluginartifact);
-            xmlpullparser.require(XmlPullParser.END_TAG, null, null);
+            if(file.getSource().length() != 0)
+                throw new XmlPullParserException("Unexpected 'source'", parser, null);
+            files.getItems().add(file);
+            parser.require(XmlPullParser.END_TAG, null, null);
         }
-        return itemlist;
+        return files;
     }
 
-    private static FailureInfo parseFailure(XmlPullParser xmlpullparser)
+    private static FailureInfo parseFailure(XmlPullParser parser)
         throws IOException, XmlPullParserException
     {
-        FailureInfo failureinfo = new FailureInfo();
-        failureinfo.setError(xmlpullparser.getAttributeValue(null, "error"));
-        failureinfo.setTarget(xmlpullparser.getAttributeValue(null, "target"));
+        FailureInfo result = new FailureInfo();
+        result.setError(parser.getAttributeValue(null, "error"));
+        result.setTarget(parser.getAttributeValue(null, "target"));
         // Children are read until </failure>.
-        while(xmlpullparser.nextTag() != XmlPullParser.END_TAG)
+        while(parser.nextTag() != XmlPullParser.END_TAG)
         {
-            String tag = xmlpullparser.getName();
+            String tag = parser.getName();
             if("prompt".equals(tag))
             {
-                TrimmedTexts trimmedtexts = new TrimmedTexts();
-                trimmedtexts.setTitle(xmlpullparser.getAttributeValue(null, "name"));
-                trimmedtexts.setSubtitle(xmlpullparser.getAttributeValue(null, "type"));
-                trimmedtexts.setUrl(xmlpullparser.getAttributeValue(null, "hint"));
-                trimmedtexts.setPath(xmlpullparser.getAttributeValue(null, "label"));
-                trimmedtexts.setDescription(xmlpullparser.getAttributeValue(null, "value"));
+                TrimmedTexts prompt = new TrimmedTexts();
+                prompt.setName(parser.getAttributeValue(null, "name"));
+                prompt.setType(parser.getAttributeValue(null, "type"));
+                prompt.setHint(parser.getAttributeValue(null, "hint"));
+                prompt.setLabel(parser.getAttributeValue(null, "label"));
+                prompt.setValue(parser.getAttributeValue(null, "value"));
                 // A prompt needs a non-empty name and label; type, hint and value may be absent.
-                if(trimmedtexts.getTitle().length() == 0)
-                    throw new XmlPullParserException("Expected 'name'", xmlpullparser, null);
-                if(trimmedtexts.getPath().length() == 0)
-                    throw new XmlPullParserException("Expected 'label'", xmlpullparser, null);
-                failureinfo.getPrompts().add(trimmedtexts);
+                if(prompt.getName().length() == 0)
+                    throw new XmlPullParserException("Expected 'name'", parser, null);
+                if(prompt.getLabel().length() == 0)
+                    throw new XmlPullParserException("Expected 'label'", parser, null);
+                result.getPrompts().add(prompt);
                 // A prompt must be an empty element; any child makes the require fail.
-                xmlpullparser.nextTag();
-                xmlpullparser.require(XmlPullParser.END_TAG, null, null);
+                parser.nextTag();
+                parser.require(XmlPullParser.END_TAG, null, null);
                 continue;
             }
             if("hidden".equals(tag))
             {
-                TrimmedTexts trimmedtexts = new TrimmedTexts();
-                // Hidden and static entries are told apart by their subtitle, "hidden" or
+                TrimmedTexts prompt = new TrimmedTexts();
+                // Hidden and static entries are told apart by their type, "hidden" or
                 // "static".
-                trimmedtexts.setSubtitle("hidden");
-                trimmedtexts.setTitle(xmlpullparser.getAttributeValue(null, "name"));
-                trimmedtexts.setDescription(xmlpullparser.getAttributeValue(null, "value"));
-                failureinfo.getPrompts().add(trimmedtexts);
-                xmlpullparser.nextTag();
-                xmlpullparser.require(XmlPullParser.END_TAG, null, null);
+                prompt.setType("hidden");
+                prompt.setName(parser.getAttributeValue(null, "name"));
+                prompt.setValue(parser.getAttributeValue(null, "value"));
+                result.getPrompts().add(prompt);
+                parser.nextTag();
+                parser.require(XmlPullParser.END_TAG, null, null);
                 continue;
             }
             if(!"static".equals(tag))
-                throw new XmlPullParserException("Expected <prompt>, <hidden>, or <static>", xmlpullparser, null);
-            TrimmedTexts trimmedtexts = new TrimmedTexts();
-            trimmedtexts.setSubtitle("static");
+                throw new XmlPullParserException("Expected <prompt>, <hidden>, or <static>", parser, null);
+            TrimmedTexts prompt = new TrimmedTexts();
+            prompt.setType("static");
             // nextText already consumes the end tag, so no require follows for static.
-            trimmedtexts.setPath(xmlpullparser.nextText());
-            failureinfo.getPrompts().add(trimmedtexts);
+            prompt.setLabel(parser.nextText());
+            result.getPrompts().add(prompt);
         }
-        return failureinfo;
+        return result;
     }
 
     public ItemList getSuccess()

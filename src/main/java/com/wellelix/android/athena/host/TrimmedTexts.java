@@ -10,20 +10,20 @@ public class TrimmedTexts {
      * Instance variables.
      */
 
-    /** Title. */
-    private String title = "";
+    /** Name. */
+    private String name = "";
 
-    /** Subtitle. */
-    private String subtitle = "";
+    /** Type. */
+    private String type = "";
 
-    /** URL. */
-    private String url = "";
+    /** Hint. */
+    private String hint = "";
 
-    /** Path. */
-    private String path = "";
+    /** Label. */
+    private String label = "";
 
-    /** Description. */
-    private String description = "";
+    /** Value. */
+    private String value = "";
 
     /** Constructor. */
     public TrimmedTexts() {
@@ -33,94 +33,94 @@ public class TrimmedTexts {
     }
 
     /**
-     * @return the title
+     * @return the name
      */
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
     /**
-     * @param title the title to set
+     * @param name the name to set
      */
-    public void setTitle(String title) {
+    public void setName(String name) {
         // Null becomes an empty string, and other values lose their leading and trailing
         // whitespace, e.g. "  News " becomes "News".
-        if (title != null) {
-            this.title = title.trim();
+        if (name != null) {
+            this.name = name.trim();
         } else {
-            this.title = "";
+            this.name = "";
         }
     }
 
     /**
-     * @return the subtitle
+     * @return the type
      */
-    public String getSubtitle() {
-        return subtitle;
+    public String getType() {
+        return type;
     }
 
     /**
-     * @param subtitle the subtitle to set
+     * @param type the type to set
      */
-    public void setSubtitle(String subtitle) {
-        if (subtitle != null) {
-            this.subtitle = subtitle.trim();
+    public void setType(String type) {
+        if (type != null) {
+            this.type = type.trim();
         } else {
-            this.subtitle = "";
+            this.type = "";
         }
     }
 
     /**
-     * @return the url
+     * @return the hint
      */
-    public String getUrl() {
-        return url;
+    public String getHint() {
+        return hint;
     }
 
     /**
-     * @param url the url to set
+     * @param hint the hint to set
      */
-    public void setUrl(String url) {
-        if (url != null) {
-            this.url = url.trim();
+    public void setHint(String hint) {
+        if (hint != null) {
+            this.hint = hint.trim();
         } else {
-            this.url = "";
+            this.hint = "";
         }
     }
 
     /**
-     * @return the path
+     * @return the label
      */
-    public String getPath() {
-        return path;
+    public String getLabel() {
+        return label;
     }
 
     /**
-     * @param path the path to set
+     * @param label the label to set
      */
-    public void setPath(String path) {
-        if (path != null) {
-            this.path = path.trim();
+    public void setLabel(String label) {
+        if (label != null) {
+            this.label = label.trim();
         } else {
-            this.path = "";
+            this.label = "";
         }
     }
 
     /**
-     * @return the description
+     * @return the value
      */
-    public String getDescription() {
-        return description;
+    public String getValue() {
+        return value;
     }
 
     /**
-     * @param description the description to set
+     * @param value the value to set
      */
-    public void setDescription(String description) {
-        if (description != null) {
-            this.description = description.trim();
+    public void setValue(String value) {
+        if (value != null) {
+            this.value = value.trim();
         } else {
-            this.description = "";
+            this.value = "";
         }
     }
 }
