@@ -33,7 +33,7 @@ class ClientSession
 
 	private BooleanLatch closeState = null;
 
-	private Thread listenThread = null;
+	private Thread sessionThread = null;
 
 	public ClientSession(ServerHost server, HostConfig settings, Socket socket)
 	throws IOException
@@ -58,8 +58,8 @@ class ClientSession
 
 		// The thread starts inside the constructor, so every field it uses is assigned above this
 		// line.
-		this.listenThread = new SessionThread(this, "ListenSession");
-		this.listenThread.start();
+		this.sessionThread = new SessionThread(this, "ListenSession");
+		this.sessionThread.start();
 	}
 
 	private void log(int level, String message)
@@ -201,11 +201,11 @@ class ClientSession
 		try
 		{
 			// The join is retried after an interruption until the thread has really ended.
-			while (this.listenThread.isAlive())
+			while (this.sessionThread.isAlive())
 			{
 				try
 				{
-					this.listenThread.join();
+					this.sessionThread.join();
 				}
 				catch (Exception joinErr)
 				{

@@ -88,14 +88,14 @@ import java.util.List;
 		else if (action.equals("com.wellelix.android.athena.host.HostEngine.ACTION_PLUGIN"))
 		{
 			// Plugin Request:
-			int msgId = intent.getIntExtra("id", 0);
-			if (msgId > 0)
+			int actionId = intent.getIntExtra("id", 0);
+			if (actionId > 0)
 			{
 				synchronized (engine.lock)
 				{
 					for (AbstractHandler plugin : (List<AbstractHandler>)engine.plugins)
 					{
-						try { if (!plugin.acceptsStatus(msgId)) continue; }
+						try { if (!plugin.acceptsStatus(actionId)) continue; }
 						catch (Exception e) { continue; }
 						return;
 					}

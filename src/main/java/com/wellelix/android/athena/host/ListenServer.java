@@ -15,14 +15,14 @@ import java.util.List;
 class ListenServer {
 
 	/**
-	 * Server settings.
+	 * Server host that serves the requests.
 	 */
-	private ServerHost settings = null;
+	private ServerHost host = null;
 	
 	/**
 	 * Listen configuration.
 	 */
-	private HostConfig connections = null;
+	private HostConfig config = null;
 		
 	/**
 	 * Stop signal.
@@ -37,13 +37,13 @@ class ListenServer {
 	/**
 	 * Creates a new Primary server.
 	 */
-	public ListenServer (ServerHost s, HostConfig ch) {
-		if (s == null)
+	public ListenServer (ServerHost host, HostConfig config) {
+		if (host == null)
 			throw new NullPointerException ();
-		if (ch == null)
+		if (config == null)
 			throw new NullPointerException ();
-		settings = s;
-		connections = ch;
+		this.host = host;
+		this.config = config;
 		stopFlag = new BooleanLatch ();
 		// Fields are assigned before the thread starts, because listen reads them on that thread
 		// right away.
@@ -52,7 +52,7 @@ class ListenServer {
 	}
 	
 	private void log (int priority, String message) {
-		settings.getLogger ().log (priority, "Listen", message);
+		host.getLogger ().log (priority, "Listen", message);
 	}
 
 	/**
@@ -62,7 +62,7 @@ class ListenServer {
 		ServerSocket listener = null;
 		List <ClientSession> clients = null;
 		try {
-			final int port = connections.getListen ().getPort ();
+			final int port = config.getListen ().getPort ();
 			log (3, "Binding to port " + port);
 			// Backlog of 10 pending connections.
 			listener = new ServerSocket (port, 10);
@@ -70,7 +70,7 @@ class ListenServer {
 			listener.setSoTimeout (1000);
 			log (3, "Listening on port " + listener.getLocalPort ());
 
-			final int MAX_CLIENTS = connections.getListen ().getMaxSessions ();
+			final int MAX_CLIENTS = config.getListen ().getMaxSessions ();
 			clients = new ArrayList <ClientSession> (MAX_CLIENTS);
 
 			// Listen for a request.
@@ -96,7 +96,7 @@ class ListenServer {
 
 				try {
 					s = listener.accept ();
-					clients.add (new ClientSession (settings, connections, s));
+					clients.add (new ClientSession (host, config, s));
 					// The session now owns the socket. Clearing s keeps the finally block from
 					// closing it.
 					s = null;

@@ -26,7 +26,7 @@ public class LogActivity extends Activity {
 	private Menu menu = null;
 	Bundle status = null;
 	ListView logList = null;
-	LogAdapter logBuffer = null;		
+	LogAdapter logAdapter = null;		
 
 	@Override 
 	protected void onCreate(Bundle savedInstanceState) {

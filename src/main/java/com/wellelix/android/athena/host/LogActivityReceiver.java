@@ -100,19 +100,19 @@ class LogActivityReceiver extends BroadcastReceiver
 			// "Event" is added only once the list exists.
 			if (events != null)
 			{
-				if (this.activity.logBuffer == null)
+				if (this.activity.logAdapter == null)
 				{
-					this.activity.logBuffer = new LogAdapter(this.activity);
+					this.activity.logAdapter = new LogAdapter(this.activity);
 
-					this.activity.logList.setAdapter(this.activity.logBuffer);
+					this.activity.logList.setAdapter(this.activity.logAdapter);
 				}
 
-				this.activity.logBuffer.setEvents(events);
+				this.activity.logAdapter.setEvents(events);
 			}
 			else if (event != null)
 			{
-				if (this.activity.logBuffer != null)
-					this.activity.logBuffer.addEvent(event);
+				if (this.activity.logAdapter != null)
+					this.activity.logAdapter.addEvent(event);
 			}
 		}
 		else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))

@@ -91,8 +91,8 @@ public class OptionSettings {
 		// Restrict Phone Number
 		try {
 			key = base + "_restrict_phonenumber";
-			key = host.getString(key);
-			restrictPhoneNumber = Boolean.parseBoolean(key);
+			value = host.getString(key);
+			restrictPhoneNumber = Boolean.parseBoolean(value);
 		} catch (Exception ex) {
 			restrictPhoneNumber = false;
 		}

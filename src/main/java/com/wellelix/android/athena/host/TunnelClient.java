@@ -64,13 +64,13 @@ class TunnelClient implements Runnable {
 	/**
 	 * Creates the tunnel client and starts connecting.
 	 */
-	public TunnelClient (HostEngine e, HostConfig c) {
-		if (e == null)
+	public TunnelClient (HostEngine engine, HostConfig config) {
+		if (engine == null)
 			throw new NullPointerException ();
-		if (c == null)
+		if (config == null)
 			throw new NullPointerException ();
-		engine = e;
-		config = c;
+		this.engine = engine;
+		this.config = config;
 		stopFlag = new BooleanLatch ();
 		tunnelThread = new Thread (this, "TunnelClient");
 		tunnelThread.start ();
