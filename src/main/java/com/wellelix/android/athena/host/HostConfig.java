@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Uses to load configuration information.
+ * Loads the configuration information.
  */
 class HostConfig implements KeyValueStore {
 

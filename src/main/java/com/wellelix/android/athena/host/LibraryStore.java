@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Facade for the LibraryStore. Provides access to library management functions.
+ * Facade for the library tables and files. Provides access to library management functions.
  * 
  * This is a singleton class. Many threads will access a single instance of
  * this class. All methods that use instance variables must be synchronized.
