@@ -108,8 +108,8 @@ public class EnrollActivity extends Activity {
         LayoutInflater inflater = getLayoutInflater();
         promptsContainer.removeAllViews();
         // The entry's type picks the prompt layout: "hidden" (no view), "static", "password",
-        // "checkbox", "choice|a|b", or plain text for anything else. The value is the current
-        // value.
+        // "checkbox", "choice|a|b", or plain text for anything else. The hint, caption and current
+        // value fill in the view.
         for (PluginEntry entry : enrollRequest.getEntries()) {
           int layoutId = LayoutResources.prompt_text;
           if (!entry.getType().equals("hidden")) {
