@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Handler;
+import android.os.PowerManager;
 
 import com.wellelix.android.athena.core.AbstractHandler;
 import com.wellelix.android.athena.core.AppInfo;
@@ -81,20 +82,20 @@ import java.util.List;
 			long duration = intent.getLongExtra("duration", 0L);
 			if (duration > 0L)
 			{
-				WakeLockHolder.acquireWithTimeout(engine.context, 1, engine.getAppName(), duration);
+				WakeLockHolder.acquireWithTimeout(engine.context, PowerManager.PARTIAL_WAKE_LOCK, engine.getAppName(), duration);
 			}
 		}
 		else if (action.equals("com.wellelix.android.athena.host.HostEngine.ACTION_PLUGIN"))
 		{
 			// Plugin Request:
-			int msgId = intent.getIntExtra("id", 0);
-			if (msgId > 0)
+			int actionId = intent.getIntExtra("id", 0);
+			if (actionId > 0)
 			{
 				synchronized (engine.lock)
 				{
 					for (AbstractHandler plugin : (List<AbstractHandler>)engine.plugins)
 					{
-						try { if (!plugin.acceptsStatus(msgId)) continue; }
+						try { if (!plugin.acceptsStatus(actionId)) continue; }
 						catch (Exception e) { continue; }
 						return;
 					}

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Uses to load configuration information.
+ * Loads the configuration information.
  */
 class HostConfig implements KeyValueStore {
 
@@ -88,7 +88,7 @@ class HostConfig implements KeyValueStore {
         list = new ArrayList();
         arr = AppInfo.splitList(getString("host_plugin"));
         for (int i = 0; i < arr.length; i++)
-            list.add(new PluginEntry2(this, "host_plugin_"
+            list.add(new PluginConfigEntry(this, "host_plugin_"
                     + arr[i]));
         plugins = Collections.unmodifiableList(list);
 
@@ -469,7 +469,7 @@ class HostConfig implements KeyValueStore {
     }
 
     /**
-     * Returns the Event configuration settings.
+     * Returns the Tunnel configuration settings.
      */
     public TunnelSettings getTunnel() {
         return tunnel;

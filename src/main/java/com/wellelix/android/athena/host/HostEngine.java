@@ -11,6 +11,7 @@ import com.wellelix.android.athena.core.AbstractHandler;
 import com.wellelix.android.athena.core.AppInfo;
 import com.wellelix.android.athena.core.BooleanLatch;
 import com.wellelix.android.athena.core.ChunkedOutputStream;
+import com.wellelix.android.athena.core.Decoder;
 import com.wellelix.android.athena.core.EncryptionHelper;
 import com.wellelix.android.athena.core.SoapResponse;
 import com.wellelix.android.athena.core.HttpRequest;
@@ -96,7 +97,7 @@ class HostEngine
                     // Reload assets and configuration.
                     //
                     synchronized (lock) {
-                        com.wellelix.android.athena.host.AssetUpdater.updateAssets(context);
+                        AssetUpdater.updateAssets(context);
                         config = new HostConfig(context);
                     }
 
@@ -108,7 +109,7 @@ class HostEngine
                     // connection refresh and no library updater.
                     if (type.equals("hard")) {
                         HttpConnectionFactory.getInstance(context).refresh();
-                        context.startService(new Intent(context, com.wellelix.android.athena.host.LibraryUpdater.class));
+                        context.startService(new Intent(context, LibraryUpdater.class));
                     }
 
                     //
@@ -139,30 +140,30 @@ class HostEngine
                     plugins = new ArrayList();
                     for (Iterator items =
                                  config.getPlugins().iterator(); items.hasNext(); ) {
-                        PluginEntry2 entry =
-                                (PluginEntry2)items.next();
+                        PluginConfigEntry entry =
+                                (PluginConfigEntry)items.next();
 
-                        String name =
+                        String className =
                                 entry.getCode();
-                        String arg =
+                        String pluginName =
                                 entry.getName();
 
                         // A leading "." is shorthand for the package prefix: ".host.Foo" becomes
                         // "com.wellelix.android.athena.host.Foo". The log line strips the
                         // prefix again.
-                        if (name.startsWith(".")) {
-                            name = "com.wellelix.android.athena" + name;
+                        if (className.startsWith(".")) {
+                            className = "com.wellelix.android.athena" + className;
                         }
                         log(3,
-                                "Loading " + (name.startsWith("com.wellelix.android.athena")
-                                        ? name.substring("com.wellelix.android.athena".length())
-                                        : name));
+                                "Loading " + (className.startsWith("com.wellelix.android.athena")
+                                        ? className.substring("com.wellelix.android.athena".length())
+                                        : className));
 
                         // A plugin that fails to load or configure is logged and skipped. The
                         // remaining plugins still load.
                         try {
-                            AbstractHandler plugin = (AbstractHandler)Class.forName(name).newInstance();
-                            plugin.attach(arg, this);
+                            AbstractHandler plugin = (AbstractHandler)Class.forName(className).newInstance();
+                            plugin.attach(pluginName, this);
                             plugins.add(plugin);
                         } catch (Exception e) {
                             log(2, e.toString());
@@ -330,10 +331,10 @@ class HostEngine
 
                         log(3,
                                 "Restarting in " + AppInfo.formatDuration(delay));
-                        Stopwatch resetDeadline = new Stopwatch(delay);
+                        Stopwatch restartDeadline = new Stopwatch(delay);
                         // The wait is taken in one-second slices so a stop request ends it within
                         // about a second instead of after the full delay.
-                        while (resetDeadline.remainingMillis() > 0) {
+                        while (restartDeadline.remainingMillis() > 0) {
                             if (loop.awaitSignal(1000)) {
                                 break;
                             }
@@ -390,7 +391,7 @@ class HostEngine
 
     @Override
     public int getUserLevel(String id,
-                       String user) {
+                            String password) {
         synchronized (lock) {
             // Level 0 is returned while stopped and for a null or empty id.
             if (config == null) {
@@ -409,7 +410,7 @@ class HostEngine
                 if (!id.equalsIgnoreCase(entry.getName())) {
                     continue;
                 }
-                if (AppInfo.matchesCredential(entry.getPassword(), user)) {
+                if (AppInfo.matchesCredential(entry.getPassword(), password)) {
                     return entry.getLevel();
                 }
                 return 0;
@@ -429,7 +430,7 @@ class HostEngine
         // Lookup order: the app's own directory on external storage (which other apps cannot
         // write), then internal files, then packaged assets. At each file location the encrypted
         // ".des" variant wins over the plain file. Read errors fall through to the next location.
-        target = com.wellelix.android.athena.core.AppInfo.normalizePath("/" + target);
+        target = AppInfo.normalizePath("/" + target);
         File file = new File(new File(context.getExternalFilesDir(null), "assets"), target + ".des");
         if (file.isFile()) {
             try {
@@ -482,7 +483,7 @@ class HostEngine
     public void service(HttpRequest request,
                         InputStream instream,
                         OutputStream outstream,
-                        com.wellelix.android.athena.core.Decoder decoder)
+                        Decoder decoder)
         throws IOException {
 
         if (request == null) {
@@ -886,7 +887,7 @@ class HostEngine
             //
             ChunkedOutputStream content =
                     new ChunkedOutputStream();
-            TemplateRenderer is = null;
+            TemplateRenderer renderer = null;
 
             try {
                 char[] buffer =
@@ -902,16 +903,16 @@ class HostEngine
                 }
                 String text = source.toString();
 
-                is = new TemplateRenderer();
-                is.setVariables(arguments);
-                is.getTokenizer().setSource(text);
+                renderer = new TemplateRenderer();
+                renderer.setVariables(arguments);
+                renderer.getTokenizer().setSource(text);
                 OutputStream out =
                         content;
 
                 if (encoding != null) {
                     out = new GZIPOutputStream(out);
                 }
-                is.render(new OutputStreamWriter(out, "UTF-8"));
+                renderer.render(new OutputStreamWriter(out, "UTF-8"));
                 // Closing the gzip stream writes its trailer before the size is taken. The
                 // uncompressed buffer is left open.
                 if (out != content) {
@@ -937,13 +938,13 @@ class HostEngine
                     out.write("\r\n");
                     out.write(AppInfo.escapeHtml(ex.getMessage()));
                 }
-                if (is != null) {
+                if (renderer != null) {
                     out.write("\r\n");
                     out.write("Line: ");
-                    out.write(Integer.toString(is.getTokenizer().getLine()));
+                    out.write(Integer.toString(renderer.getTokenizer().getLine()));
                     out.write("\r\n");
                     out.write("Column: ");
-                    out.write(Integer.toString(is.getTokenizer().getColumn()));
+                    out.write(Integer.toString(renderer.getTokenizer().getColumn()));
                 }
                 out.write("\r\n");
                 out.write("</PRE>");
@@ -1068,7 +1069,7 @@ class HostEngine
     @Override
     public URLConnection openConnection(String location)
         throws IOException {
-        return HttpConnectionFactory.getInstance(context).openConnection2(location);
+        return HttpConnectionFactory.getInstance(context).openConnection(location);
     }
     @Override
     public KeyValueStore getConfig() {
@@ -1088,13 +1089,13 @@ class HostEngine
             }
             for (Iterator items =
                          config.getResources().iterator(); items.hasNext(); ) {
-                ResourceEntry rh =
+                ResourceEntry entry =
                         (ResourceEntry)items.next();
 
                 // The first matching pattern wins, so more specific patterns must come earlier in
                 // the configuration.
-                if (WildcardMatcher.matches(target, rh.getName())) {
-                    return rh.getType();
+                if (WildcardMatcher.matches(target, entry.getName())) {
+                    return entry.getType();
                 }
             }
             return null;
@@ -1157,7 +1158,7 @@ class HostEngine
             null;
     final Object lock = new Object();
     Context context = null;
-    private com.wellelix.android.athena.core.Logger logger = null;
+    private Logger logger = null;
     private BooleanLatch loop = null;
     Thread thread = null;
     private HostConfig config = null;
@@ -1166,5 +1167,5 @@ class HostEngine
             null;
     private TunnelClient tunnelService =
             null;
-    private com.wellelix.android.athena.host.ListenServer syncService = null;
+    private ListenServer syncService = null;
 }

@@ -18,12 +18,12 @@ import java.net.HttpURLConnection;
 public class LibraryUpdater extends Service {
 
   private BooleanLatch stopSignal = null;
-  private LibraryStore downloadQueue = null;
+  private LibraryStore libraryStore = null;
   private UpdaterThread updateWorker = null;
   private QueryReceiver updateMonitor = null;
 
   private ChunkedOutputStream fetchUrl(String link) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection)HttpConnectionFactory.getInstance(LibraryUpdater.this).openConnection2(link);
+    HttpURLConnection connection = (HttpURLConnection)HttpConnectionFactory.getInstance(LibraryUpdater.this).openConnection(link);
     try {
       connection.setAllowUserInteraction(false);
       // Connect timeout is 10 s and read timeout is 30 s. Only HTTP 200 is accepted.
@@ -31,7 +31,7 @@ public class LibraryUpdater extends Service {
       connection.setReadTimeout(30000);
       connection.setUseCaches(false);
       int code = connection.getResponseCode();
-      if (code!=200) throw new IOException(code + " " + connection.getResponseMessage());
+      if (code!=HttpURLConnection.HTTP_OK) throw new IOException(code + " " + connection.getResponseMessage());
       InputStream stream = connection.getInputStream();
       try {
         byte[] chunk = new byte[8192];
@@ -73,8 +73,7 @@ public class LibraryUpdater extends Service {
   }
 
   private void logError(int severity, String message) {
-    HostLogger logger = HostLogger.getInstance(LibraryUpdater.this);
-    logger.write(severity, "LibraryUpdater", message);
+    HostLogger.getInstance(LibraryUpdater.this).write(severity, "LibraryUpdater", message);
   }
 
   synchronized void broadcastUpdate(Object... parameters) {
@@ -106,7 +105,7 @@ public class LibraryUpdater extends Service {
         ManifestParser catalog = new ManifestParser(buffer.toInputStream(), link);
         // The catalog is not saved if a stop arrived while it was being downloaded.
         if (!stopSignal.isSignaled()) {
-          downloadQueue.saveCatalog(catalog);
+          libraryStore.saveCatalog(catalog);
           broadcastUpdate("Reload", true);
         }
       }
@@ -115,7 +114,7 @@ public class LibraryUpdater extends Service {
 
   private void fetchIcons() {
     if (!stopSignal.isSignaled()) {
-      for (String link : downloadQueue.getExpiredIcons()) {
+      for (String link : libraryStore.getExpiredIcons()) {
         try {
           ChunkedOutputStream buffer = fetchUrl(link);
           Bitmap image = BitmapFactory.decodeStream(buffer.toInputStream());
@@ -128,14 +127,14 @@ public class LibraryUpdater extends Service {
           image.compress(Bitmap.CompressFormat.PNG, 100, buffer);
           byte[] bytes = new byte[buffer.getSize()];
           buffer.toInputStream().read(bytes);
-          downloadQueue.saveIcon(link, bytes);
+          libraryStore.saveIcon(link, bytes);
           broadcastUpdate("Icon", link);
         } catch (IOException ignored) { }
         // Stopped early: leave the remaining icons untouched
         if (stopSignal.isSignaled()) return;
       }
       // Reached only when the loop was not stopped early.
-      downloadQueue.removeUnusedIcons();
+      libraryStore.removeUnusedIcons();
     }
   }
 
@@ -149,7 +148,7 @@ public class LibraryUpdater extends Service {
     super.onCreate();
     // The latch exists before the worker starts and before broadcastUpdate reads it.
     stopSignal = new BooleanLatch();
-    downloadQueue = LibraryStore.getInstance(LibraryUpdater.this);
+    libraryStore = LibraryStore.getInstance(LibraryUpdater.this);
     updateWorker = new UpdaterThread(LibraryUpdater.this);
     updateWorker.start();
     updateMonitor = new QueryReceiver(LibraryUpdater.this);

@@ -4,11 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.PowerManager;
 
 import com.wellelix.android.athena.core.WakeLockHolder;
-
-// Referenced classes of package com.wellelix.android.athena.host:
-//            C2dmRegistrar, IntentQueue
 
 class RetryReceiver extends BroadcastReceiver
 {
@@ -18,14 +16,14 @@ class RetryReceiver extends BroadcastReceiver
      * senders holding the package's ".permission.BROADCAST" permission can deliver the two retry
      * actions.
      */
-    public RetryReceiver(C2dmRegistrar c2dmregistrar)
+    public RetryReceiver(C2dmRegistrar registrar)
     {
         super();
-        service = c2dmregistrar;
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("com.wellelix.android.athena.c2dm.REGISTER_RETRY");
-        intentfilter.addAction("com.wellelix.android.athena.c2dm.ANNOUNCE_RETRY");
-        c2dmregistrar.context.registerReceiver(this, intentfilter, (new StringBuilder()).append(c2dmregistrar.context.getPackageName()).append(".permission.BROADCAST").toString(), null);
+        this.registrar = registrar;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.wellelix.android.athena.c2dm.REGISTER_RETRY");
+        filter.addAction("com.wellelix.android.athena.c2dm.ANNOUNCE_RETRY");
+        registrar.context.registerReceiver(this, filter, registrar.context.getPackageName() + ".permission.BROADCAST", null);
     }
 
     public void unregister()
@@ -34,7 +32,7 @@ class RetryReceiver extends BroadcastReceiver
         // repeated calls harmless.
         try
         {
-            service.context.unregisterReceiver(this);
+            registrar.context.unregisterReceiver(this);
         }
         catch(Exception exception) { }
     }
@@ -44,8 +42,8 @@ class RetryReceiver extends BroadcastReceiver
         // The intent is only queued here for later handling, and a wake lock is held for at most
         // 10000 ms.
         IntentQueue.getInstance().enqueue(intent);
-        WakeLockHolder.acquireWithTimeout(context, 1, "C2DM", 10000L);
+        WakeLockHolder.acquireWithTimeout(context, PowerManager.PARTIAL_WAKE_LOCK, "C2DM", 10000L);
     }
 
-    final C2dmRegistrar service;
+    final C2dmRegistrar registrar;
 }

@@ -39,7 +39,7 @@ public class StatusActivity extends Activity {
     Bundle state = null;
 
     /** Log adapter. */
-    LogAdapter statusHelper = null;
+    LogAdapter logAdapter = null;
 
     /** Log list. */
     ListView logList = null;
@@ -62,8 +62,7 @@ public class StatusActivity extends Activity {
     final void updateStatus() {
 
         // Show title.
-        final String v = AppInfo.getAppName(this) + " " + AppInfo.getAppVersion(this);
-        ((TextView) findViewById(IdResources.status_title)).setText(v);
+        ((TextView) findViewById(IdResources.status_title)).setText(AppInfo.getAppName(this) + " " + AppInfo.getAppVersion(this));
 
         // Show state of host.
         if (this.state.getBoolean("host_active")) {
@@ -444,22 +443,22 @@ public class StatusActivity extends Activity {
          */
 
         // Get tab host.
-        final TabHost hostTab = (TabHost) findViewById(android.R.id.tabhost);
+        final TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 
         // Initialize tab host.
-        hostTab.setup();
+        tabHost.setup();
 
         // Define tab spec.
-        TabHost.TabSpec tabSpec = hostTab.newTabSpec("about");
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec("about");
         tabSpec.setContent(IdResources.status_about);
         tabSpec.setIndicator(getString(StringResources.status_about),
             getResources().getDrawable(DrawableResources.tab_about));
-        hostTab.addTab(tabSpec);
-        tabSpec = hostTab.newTabSpec("log");
+        tabHost.addTab(tabSpec);
+        tabSpec = tabHost.newTabSpec("log");
         tabSpec.setContent(IdResources.status_log);
         tabSpec.setIndicator(getString(StringResources.status_log),
             getResources().getDrawable(DrawableResources.tab_log));
-        hostTab.addTab(tabSpec);
+        tabHost.addTab(tabSpec);
 
         // Initialize state.
         this.state = new Bundle();
@@ -525,7 +524,7 @@ public class StatusActivity extends Activity {
         }
 
         // Get action menu item visibility.
-        int actionVisibility = 0;
+        int actionVisibility = MenuItem.SHOW_AS_ACTION_NEVER;
         if ((getResources().getConfiguration().screenLayout &
             Configuration.SCREENLAYOUT_SIZE_MASK) >
             Configuration.SCREENLAYOUT_SIZE_NORMAL) {
@@ -534,8 +533,8 @@ public class StatusActivity extends Activity {
         // Set menu item visibility.
         int j = menu.size();
         // setShowAsAction is looked up by reflection so this runs on platform levels whose
-        // MenuItem lacks it. Any failure is ignored and the item keeps its default. With 0
-        // (SHOW_AS_ACTION_NEVER) every item stays in the overflow menu.
+        // MenuItem lacks it. Any failure is ignored and the item keeps its default. With
+        // SHOW_AS_ACTION_NEVER every item stays in the overflow menu.
         for (int i = 0; i < j; ++i) {
             MenuItem menuItem = menu.getItem(i);
             try {

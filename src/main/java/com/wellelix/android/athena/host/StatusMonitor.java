@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -38,7 +39,7 @@ class StatusMonitor extends BroadcastReceiver
 		this.activity.registerReceiver(this, filter, this.activity.getPackageName() + ".permission.BROADCAST", null);
 
 		filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE"); // ConnectivityManager.CONNECTIVITY_ACTION
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		this.activity.registerReceiver(this, filter);
 
 		Intent query = new Intent("com.wellelix.android.athena.host.HostEngine.ACTION_QUERY");
@@ -93,27 +94,27 @@ class StatusMonitor extends BroadcastReceiver
 		else if (action.equals("com.wellelix.android.athena.host.HostLogger.ACTION_UPDATE"))
 		{
 			Parcelable[] events = intent.getParcelableArrayExtra("Events");
-			Logger.Event event = (Logger.Event)intent.getParcelableExtra("Event");
+			Logger.Event event = intent.getParcelableExtra("Event");
 			// A full "Events" array replaces the list, creating the adapter on first use. A single
 			// "Event" is added only once the list exists.
 			if (events != null)
 			{
-				if (this.activity.statusHelper == null)
+				if (this.activity.logAdapter == null)
 				{
-					this.activity.statusHelper = new LogAdapter(this.activity);
+					this.activity.logAdapter = new LogAdapter(this.activity);
 
-					this.activity.logList.setAdapter(this.activity.statusHelper);
+					this.activity.logList.setAdapter(this.activity.logAdapter);
 				}
 
-				this.activity.statusHelper.setEvents(events);
+				this.activity.logAdapter.setEvents(events);
 			}
 			else if (event != null)
 			{
-				if (this.activity.statusHelper != null)
-					this.activity.statusHelper.addEvent(event);
+				if (this.activity.logAdapter != null)
+					this.activity.logAdapter.addEvent(event);
 			}
 		}
-		else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) // ConnectivityManager.CONNECTIVITY_ACTION
+		else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
 			this.activity.updateStatus();
 		}
