@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Pushes the configured PasswordPolicy to the device through DevicePolicyAdapter. It keeps one
  * persistent notification describing the first unmet requirement. Public methods synchronize on
- * the engine, and update broadcasts are only received between start3 and stop.
+ * the engine, and update broadcasts are only received between start and stop.
  */
 class PolicyEngine {
     private ServerHost pluginHost = null;
@@ -156,7 +156,7 @@ class PolicyEngine {
      * starts never leave two receivers. A "_start_type" of "soft" applies the policy without sound
      * or lights.
      */
-    public synchronized void start3() {
+    public synchronized void start() {
         stop();
         receiver = new PolicyUpdateReceiver(this);
 

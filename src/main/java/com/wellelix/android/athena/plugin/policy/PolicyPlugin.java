@@ -460,7 +460,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 	{
 		if (controller != null)
 		{
-			controller.start3();
+			controller.start();
 		}
 	}
 
