@@ -426,24 +426,23 @@ public class AppsPlugin extends AbstractHandler implements Decoder
     {
         // Add the plugin and host fields to the NamedList result
         NamedList fullList = new NamedList();
-        // The casts to Object select the Object overload of add. PluginPath carries
-        // getDescription, the served path "/apps/".
-        fullList.add((Object)getName(), "PluginName");
-        fullList.add((Object)getDescription(), "PluginPath");
+        // PluginPath carries getDescription, the served path "/apps/".
+        fullList.add(getName(), "PluginName");
+        fullList.add(getDescription(), "PluginPath");
         // hostInfo comes from setProperty; these keys are read as strings from the host's
         // configuration.
-        fullList.add((Object)hostInfo.getString("_app_name"),       "HostName");
-        fullList.add((Object)hostInfo.getString("_app_package"),    "HostPackage");
-        fullList.add((Object)hostInfo.getString("_app_version"),    "HostVersion");
-        fullList.add((Object)hostInfo.getString("_device_id"),      "DeviceID");
-        fullList.add((Object)hostInfo.getString("_device_phone"),   "DevicePhone");
-        fullList.add((Object)hostInfo.getString("_device_serial"),  "DeviceSerial");
-        fullList.add((Object)hostInfo.getString("_device_cpu"),     "DeviceCPU");
-        fullList.add((Object)hostInfo.getString("_device_build"),   "DeviceBuild");
-        fullList.add((Object)hostInfo.getString("_device_level"),   "DeviceLevel");
-        fullList.add((Object)hostInfo.getString("_device_maker"),   "DeviceMaker");
-        fullList.add((Object)hostInfo.getString("_device_model"),   "DeviceModel");
-        fullList.add((Object)hostInfo.getString("_device_version"), "DeviceVersion");
+        fullList.add(hostInfo.getString("_app_name"),       "HostName");
+        fullList.add(hostInfo.getString("_app_package"),    "HostPackage");
+        fullList.add(hostInfo.getString("_app_version"),    "HostVersion");
+        fullList.add(hostInfo.getString("_device_id"),      "DeviceID");
+        fullList.add(hostInfo.getString("_device_phone"),   "DevicePhone");
+        fullList.add(hostInfo.getString("_device_serial"),  "DeviceSerial");
+        fullList.add(hostInfo.getString("_device_cpu"),     "DeviceCPU");
+        fullList.add(hostInfo.getString("_device_build"),   "DeviceBuild");
+        fullList.add(hostInfo.getString("_device_level"),   "DeviceLevel");
+        fullList.add(hostInfo.getString("_device_maker"),   "DeviceMaker");
+        fullList.add(hostInfo.getString("_device_model"),   "DeviceModel");
+        fullList.add(hostInfo.getString("_device_version"), "DeviceVersion");
         return(fullList);
     }
 

@@ -416,12 +416,12 @@ class PackageInstaller implements DownloadListener
 			} catch (Exception e) { }
 			
 			NamedList subItem = new NamedList();
-			subItem.add((Object) packageSetting.getName(), "PackageName");
-			subItem.add((Object) Integer.toString(packageSetting.getVersion()), "PackageVersion");
-			subItem.add((Object) packageSetting.getLocation(), "PackageLocation");
-			subItem.add((Object) installedVersion, "InstalledVersion");
+			subItem.add(packageSetting.getName(), "PackageName");
+			subItem.add(Integer.toString(packageSetting.getVersion()), "PackageVersion");
+			subItem.add(packageSetting.getLocation(), "PackageLocation");
+			subItem.add(installedVersion, "InstalledVersion");
 			subItem.add(new Date(getDownloadTime(packageSetting.getName())), "DownloadTime");
-			subItem.add((Object) getDownloadResult(packageSetting.getName()), "DownloadResult");
+			subItem.add(getDownloadResult(packageSetting.getName()), "DownloadResult");
 			
 			packages.add(subItem, "InstallerPackage");
 		}

@@ -208,11 +208,11 @@ class PolicyEngine {
      */
     public synchronized NamedList buildStatusReport() {
         NamedList args = new NamedList();
-        args.add((Object) (new Date()), "CurrentTime");
+        args.add(new Date(), "CurrentTime");
         args.add(new Boolean(admin.isAdminActive()), "IsAdminActive");
         args.add(new Boolean(admin.isActivePasswordSufficient()), "IsPasswordSufficient");
         args.add(new Integer(admin.getCurrentFailedPasswordAttempts()), "FailedPasswordAttempts");
-        args.add((Object) (new Date(admin.getPasswordExpiration())), "PasswordExpirationTime");
+        args.add(new Date(admin.getPasswordExpiration()), "PasswordExpirationTime");
         args.add(new Integer(admin.getStorageEncryptionStatus()), "StorageEncryptionStatus");
         args.add(new Integer(admin.getPasswordQuality()), "EffectiveMinimumPasswordQuality");
         args.add(new Integer(admin.getPasswordMinimumLength()), "EffectiveMinimumPasswordLength");
@@ -251,7 +251,7 @@ class PolicyEngine {
                 // Admin classes under the app's own package lose that prefix.
                 // "com.wellelix.android.athena.x.Y" in package "p" becomes "p/.x.Y". Each
                 // entry is named "string".
-                admins.add((Object) (cn.getPackageName() + "/" + (className.startsWith("com.wellelix.android.athena") ? className.substring("com.wellelix.android.athena".length()) : className)), "string");
+                admins.add(cn.getPackageName() + "/" + (className.startsWith("com.wellelix.android.athena") ? className.substring("com.wellelix.android.athena".length()) : className), "string");
             }
         }
         args.add(admins, "ActiveAdmins");
