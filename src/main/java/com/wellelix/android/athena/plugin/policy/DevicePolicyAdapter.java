@@ -602,7 +602,7 @@ class DevicePolicyAdapter
     }
 
     /**
-     * Defaults to true, so a missing method or a failed call reports the admin as active.
+     * Defaults to false, so a missing method or a failed call reports the admin as inactive.
      */
     public boolean isAdminActive()
     {
