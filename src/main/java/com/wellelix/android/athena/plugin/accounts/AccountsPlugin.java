@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class AccountsPlugin extends AbstractHandler implements Decoder  {
 
 	private static String defaultName = "Accounts";
-	private String pluginPath = defaultName;
+	private String pluginName = defaultName;
 	private ServerHost host = null;
 	private RequiredAccounts requiredAccounts = null;
 	private AccountsManager accountsManager = null;
@@ -141,7 +141,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 
 	@Override
 	public String getName() {
-		return pluginPath;
+		return pluginName;
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 	@Override
 	public void setProperty(String name, ServerHost host) {
 		if (name != null && name.length() > 0) {
-			pluginPath = name;
+			pluginName = name;
 		}
 		this.host = host;
 		requiredAccounts = new RequiredAccounts(host.getConfig());

@@ -159,8 +159,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
                 String publicSourceDir = appInfo.publicSourceDir;
                 if (publicSourceDir == null)
                     publicSourceDir = "";
-                // version2 is the target SDK level, reported as TargetLevel.
-                int version2 = appInfo.targetSdkVersion;
+                int targetLevel = appInfo.targetSdkVersion;
                 
                 // Get the requested permissions
                 NamedList permissions = new NamedList();
@@ -217,7 +216,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
                 list.add(dataDir,     "DataPath");
                 list.add(sourceDir,   "SourcePath");
                 list.add(publicSourceDir, "PublicPath");
-                list.add(version2,    "TargetLevel");
+                list.add(targetLevel, "TargetLevel");
                 list.add(permissions, "Permissions");
                 list.add(codeSize,    "CodeSize");
                 list.add(dataSize,    "DataSize");

@@ -166,7 +166,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		{
 			if (reason.equals("Submit"))
 			{
-				if (!checkPassword(password))
+				if (!resetPassword(password))
 					failed = true;
 			}
 
@@ -192,7 +192,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		host.sendError(output, "/policy/reset.html", pageData, contentEncoding);
 	}
 
-	private boolean checkPassword(String password)
+	private boolean resetPassword(String password)
 	{
 		return controller.resetPassword(password);
 	}
@@ -322,7 +322,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 				{
 				}
 
-				success = checkPassword(password);
+				success = resetPassword(password);
 				result = Boolean.valueOf(success);
 				return result;
 			}
@@ -423,7 +423,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		{
 			if (path[1].equals("pass"))
 			{
-				checkPassword(path.length > 2 ? path[2] : "");
+				resetPassword(path.length > 2 ? path[2] : "");
 			} else if (path[1].equals("lock"))
 			{
 				lockDevice();
