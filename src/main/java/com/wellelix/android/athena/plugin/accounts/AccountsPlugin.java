@@ -32,8 +32,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 		if (!"application/x-www-form-urlencoded".equals(contentType)) return "";
 		int contentLength = -1;
 		try {
-			String strTemp = request.getHeader("Content-Length");
-			contentLength = Integer.parseInt(strTemp);
+			contentLength = Integer.parseInt(request.getHeader("Content-Length"));
 		} catch (NumberFormatException ex) {
 		}
 		if (contentLength < 0 || contentLength > 8192) throw new IOException();

@@ -13,8 +13,7 @@ class AuthenticatorComparator implements Comparator {
 	}
     
     public int compareTypes(AuthenticatorDescription left, AuthenticatorDescription right) {
-        int rc = left.type.compareToIgnoreCase(right.type);
-        return rc;
+        return left.type.compareToIgnoreCase(right.type);
     }
 
 	@Override

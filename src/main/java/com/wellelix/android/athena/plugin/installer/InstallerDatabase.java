@@ -31,16 +31,14 @@ class InstallerDatabase {
   }
 
   public synchronized Cursor query(String statement) {
-    Cursor result = database.rawQuery(statement, null);
-    return result;
+    return database.rawQuery(statement, null);
   }
 
   /**
    * Params are bound as query arguments, not spliced into the SQL text.
    */
   public synchronized Cursor query(String statement, String... params) {
-    Cursor result = database.rawQuery(statement, params);
-    return result;
+    return database.rawQuery(statement, params);
   }
 
   public synchronized void execute(String statement, Object... params) {

@@ -54,7 +54,7 @@ class PackageAdapter extends BaseAdapter {
   @Override
   public long getItemId(int index) {
     // Ids are positions, so they don't stay with an entry across setPackages.
-    return (long)index;
+    return index;
   }
 
   @Override

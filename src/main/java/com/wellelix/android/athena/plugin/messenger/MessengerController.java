@@ -47,8 +47,7 @@ public class MessengerController
 		// undisplayed message, so stop() clears it.
 		manager.cancel(tag, id);
 		if(receiver != null) {
-			MessageDatabase store = messageStore;
-			NamedList messages = store.loadMessages(true);
+			NamedList messages = messageStore.loadMessages(true);
 			if(messages.getSize() >= 1) {
 			String mesgtitle = context
 				.getString(StringResources.app_name);

@@ -271,8 +271,7 @@ class PolicyEngine {
         // wipe call.
         WakeLockHolder.acquireWithTimeout(context, PowerManager.PARTIAL_WAKE_LOCK, "WIPE", 15 * 1000L);
         // The wipe runs on its own thread, so this returns immediately.
-        Thread thread = new WipeThread(this, "WIPE");
-        thread.start();
+        new WipeThread(this, "WIPE").start();
     }
 
 }

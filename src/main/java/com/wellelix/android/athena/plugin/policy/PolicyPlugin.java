@@ -299,20 +299,15 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 	@Override
 	public Object read(Message2 message) throws SoapException
 	{
-		Object result;
-
 		if (message.getMimeType().equals("urn:Policy"))
 		{
 			if (message.getName().equals("GetPolicyStatus"))
 			{
-				result = getPolicyStatus();
-				return result;
+				return getPolicyStatus();
 			}
 
 			if (message.getName().equals("ResetPassword"))
 			{
-				boolean success = false;
-
 				String password = null;
 
 				try
@@ -322,23 +317,19 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 				{
 				}
 
-				success = resetPassword(password);
-				result = Boolean.valueOf(success);
-				return result;
+				return Boolean.valueOf(resetPassword(password));
 			}
 
 			if (message.getName().equals("LockDevice"))
 			{
 				lockDevice();
-				result = Void.TYPE;
-				return result;
+				return Void.TYPE;
 			}
 
 			if (message.getName().equals("WipeDevice"))
 			{
 				wipeDevice();
-				result = Void.TYPE;
-				return result;
+				return Void.TYPE;
 			}
 		}
 
