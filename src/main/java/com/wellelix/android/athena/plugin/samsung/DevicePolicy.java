@@ -117,7 +117,7 @@ public class DevicePolicy {
 		this.appUninstallWhitelist = null;
 
 		try {
-			String value = this.settings.getSetting(prefix + "_apply_interval");
+			String value = this.settings.getString(prefix + "_apply_interval");
 			if (value.length() > 0) {
 				this.applyInterval = AppInfo.toLong(value);
 				// The range is checked in seconds before scaling, so the largest accepted value
@@ -131,7 +131,7 @@ public class DevicePolicy {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_retry_interval");
+			String value = this.settings.getString(prefix + "_retry_interval");
 			// An empty setting becomes "0", which gives the one-element default { 0 }.
 			if (value.length() <= 0)
 				value = "0";
@@ -154,18 +154,18 @@ public class DevicePolicy {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_admin_removable");
+			String value = this.settings.getString(prefix + "_admin_removable");
 			if (value.length() > 0)
 				this.adminRemovable = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
 			throw new SdkException("Invalid Value: " + prefix + "_admin_removable");
 		}
 		
-		this.lockScreenText = this.settings.getSetting(prefix + "_lock_screen_text");
+		this.lockScreenText = this.settings.getString(prefix + "_lock_screen_text");
 				
 		// List settings have no empty check; whatever AppInfo.split returns for the value becomes
 		// the list.
-		String kioskModeShortcuts = this.settings.getSetting(prefix + "_kiosk_mode_shortcuts");
+		String kioskModeShortcuts = this.settings.getString(prefix + "_kiosk_mode_shortcuts");
 		String[] kioskModeShortcutsArr = AppInfo.split(kioskModeShortcuts);
 		// Arrays.asList gives a fixed-size view backed by the array; the wrapper below makes it
 		// read-only for callers.
@@ -173,7 +173,7 @@ public class DevicePolicy {
 		this.kioskModeShortcuts = Collections.unmodifiableList(this.kioskModeShortcuts);
 
 		try {
-			String value = this.settings.getSetting(prefix + "_disable_task_manager");
+			String value = this.settings.getString(prefix + "_disable_task_manager");
 			if (value.length() > 0)
 				this.disableTaskManager = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
@@ -181,7 +181,7 @@ public class DevicePolicy {
 		}
 		
 		try {
-			String value = this.settings.getSetting(prefix + "_hide_status_interface");
+			String value = this.settings.getString(prefix + "_hide_status_interface");
 			if (value.length() > 0)
 				this.hideStatusInterface = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
@@ -192,7 +192,7 @@ public class DevicePolicy {
 		// after the loop. A non-numeric entry aborts with SdkException naming the key.
 		this.blockedHardwareKeys = new ArrayList();
 		try {
-			String value = this.settings.getSetting(prefix + "_blocked_hardware_keys");
+			String value = this.settings.getString(prefix + "_blocked_hardware_keys");
 			String[] data = AppInfo.split(value);
 			for (int i = 0; i < data.length; i++)
 				this.blockedHardwareKeys.add(AppInfo.toInt(data[i]));
@@ -201,32 +201,32 @@ public class DevicePolicy {
 		}
 		this.blockedHardwareKeys = Collections.unmodifiableList(this.blockedHardwareKeys);
 		
-		String appEnableBlacklist = this.settings.getSetting(prefix + "_app_enable_blacklist");
+		String appEnableBlacklist = this.settings.getString(prefix + "_app_enable_blacklist");
 		String[] appEnableBlacklistArr = AppInfo.split(appEnableBlacklist);
 		this.appEnableBlacklist = Arrays.asList(appEnableBlacklistArr);
 		this.appEnableBlacklist = Collections.unmodifiableList(this.appEnableBlacklist);
 
-		String appEnableWhitelist = this.settings.getSetting(prefix + "_app_enable_whitelist");
+		String appEnableWhitelist = this.settings.getString(prefix + "_app_enable_whitelist");
 		String[] appEnableWhitelistArr = AppInfo.split(appEnableWhitelist);
 		this.appEnableWhitelist = Arrays.asList(appEnableWhitelistArr);
 		this.appEnableWhitelist = Collections.unmodifiableList(this.appEnableWhitelist);
 
-		String appInstallBlacklist = this.settings.getSetting(prefix + "_app_install_blacklist");
+		String appInstallBlacklist = this.settings.getString(prefix + "_app_install_blacklist");
 		String[] appInstallBlacklistArr = AppInfo.split(appInstallBlacklist);
 		this.appInstallBlacklist = Arrays.asList(appInstallBlacklistArr);
 		this.appInstallBlacklist = Collections.unmodifiableList(this.appInstallBlacklist);
 
-		String appInstallWhitelist = this.settings.getSetting(prefix + "_app_install_whitelist");
+		String appInstallWhitelist = this.settings.getString(prefix + "_app_install_whitelist");
 		String[] appInstallWhitelistArr = AppInfo.split(appInstallWhitelist);
 		this.appInstallWhitelist = Arrays.asList(appInstallWhitelistArr);
 		this.appInstallWhitelist = Collections.unmodifiableList(this.appInstallWhitelist);
 		
-		String appUninstallBlacklist = this.settings.getSetting(prefix + "_app_uninstall_blacklist");
+		String appUninstallBlacklist = this.settings.getString(prefix + "_app_uninstall_blacklist");
 		String[] appUninstallBlacklistArr = AppInfo.split(appUninstallBlacklist);
 		this.appUninstallBlacklist = Arrays.asList(appUninstallBlacklistArr);
 		this.appUninstallBlacklist = Collections.unmodifiableList(this.appUninstallBlacklist);
 
-		String appUninstallWhitelist = this.settings.getSetting(prefix + "_app_uninstall_whitelist");
+		String appUninstallWhitelist = this.settings.getString(prefix + "_app_uninstall_whitelist");
 		String[] appUninstallWhitelistArr = AppInfo.split(appUninstallWhitelist);
 		this.appUninstallWhitelist = Arrays.asList(appUninstallWhitelistArr);
 		this.appUninstallWhitelist = Collections.unmodifiableList(this.appUninstallWhitelist);

@@ -65,24 +65,24 @@ public class EmailAccount {
 		this.outgoingTrustAll = false;
 		// Name, version, address, protocols, servers and usernames are required; an empty string
 		// counts as missing.
-		this.name = this.settings.getSetting(prefix + "_name");
+		this.name = this.settings.getString(prefix + "_name");
 		if (this.name.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_name");
 
-		this.version = this.settings.getSetting(prefix + "_version");
+		this.version = this.settings.getString(prefix + "_version");
 		if (this.version.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_version");
 
-		this.emailAddress = this.settings.getSetting(prefix + "_email_address");
+		this.emailAddress = this.settings.getString(prefix + "_email_address");
 		if (this.emailAddress.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_email_address");
 
 		// Signature and both passwords are optional and stored as read, so they may be empty
 		// strings.
-		this.signatureText = this.settings.getSetting(prefix + "_signature_text");
+		this.signatureText = this.settings.getString(prefix + "_signature_text");
 
 		try {
-			String value = this.settings.getSetting(prefix + "_notify_on_email");
+			String value = this.settings.getString(prefix + "_notify_on_email");
 			// An empty value keeps the false default; any other text must parse as a boolean.
 			// Every flag below follows this pattern.
 			if (value.length() > 0)
@@ -91,11 +91,11 @@ public class EmailAccount {
 			throw new SdkException("Invalid Value: " + prefix + "_notify_on_email");
 		}
 
-		this.incomingProtocol = this.settings.getSetting(prefix + "_incoming_protocol");
+		this.incomingProtocol = this.settings.getString(prefix + "_incoming_protocol");
 		if (this.incomingProtocol.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_incoming_protocol");
 
-		this.incomingServer = this.settings.getSetting(prefix + "_incoming_server");
+		this.incomingServer = this.settings.getString(prefix + "_incoming_server");
 		if (this.incomingServer.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_incoming_server");
 
@@ -103,21 +103,21 @@ public class EmailAccount {
 			// Ports have no default: the value always goes through toInt and must be 1 to 65535.
 			// Throwing NumberFormatException for an out-of-range number sends it to the same catch
 			// as unparseable text, so both give one "Invalid Value" message.
-			this.incomingPort = AppInfo.toInt(this.settings.getSetting(prefix + "_incoming_port"));
+			this.incomingPort = AppInfo.toInt(this.settings.getString(prefix + "_incoming_port"));
 			if (this.incomingPort < 1 || this.incomingPort > 65535)
 				throw new NumberFormatException();
 		} catch (NumberFormatException e) {
 			throw new SdkException("Invalid Value: " + prefix + "_incoming_port");
 		}
 
-		this.incomingUsername = this.settings.getSetting(prefix + "_incoming_username");
+		this.incomingUsername = this.settings.getString(prefix + "_incoming_username");
 		if (this.incomingUsername.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_incoming_username");
 
-		this.incomingPassword = this.settings.getSetting(prefix + "_incoming_password");
+		this.incomingPassword = this.settings.getString(prefix + "_incoming_password");
 
 		try {
-			String value = this.settings.getSetting(prefix + "_incoming_use_ssl");
+			String value = this.settings.getString(prefix + "_incoming_use_ssl");
 			if (value.length() > 0)
 				this.incomingUseSsl = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
@@ -125,7 +125,7 @@ public class EmailAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_incoming_use_tls");
+			String value = this.settings.getString(prefix + "_incoming_use_tls");
 			if (value.length() > 0)
 				this.incomingUseTls = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
@@ -135,37 +135,37 @@ public class EmailAccount {
 		try {
 			// SSL, TLS and trust-all are separate flags; nothing here stops more than one being
 			// true.
-			String value = this.settings.getSetting(prefix + "_incoming_trust_all");
+			String value = this.settings.getString(prefix + "_incoming_trust_all");
 			if (value.length() > 0)
 				this.incomingTrustAll = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
 			throw new SdkException("Invalid Value: " + prefix + "_incoming_trust_all");
 		}
 
-		this.outgoingProtocol = this.settings.getSetting(prefix + "_outgoing_protocol");
+		this.outgoingProtocol = this.settings.getString(prefix + "_outgoing_protocol");
 		if (this.outgoingProtocol.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_outgoing_protocol");
 
-		this.outgoingServer = this.settings.getSetting(prefix + "_outgoing_server");
+		this.outgoingServer = this.settings.getString(prefix + "_outgoing_server");
 		if (this.outgoingServer.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_outgoing_server");
 
 		try {
-			this.outgoingPort = AppInfo.toInt(this.settings.getSetting(prefix + "_outgoing_port"));
+			this.outgoingPort = AppInfo.toInt(this.settings.getString(prefix + "_outgoing_port"));
 			if (this.outgoingPort < 1 || this.outgoingPort > 65535)
 				throw new NumberFormatException();
 		} catch (NumberFormatException e) {
 			throw new SdkException("Invalid Value: " + prefix + "_outgoing_port");
 		}
 
-		this.outgoingUsername = this.settings.getSetting(prefix + "_outgoing_username");
+		this.outgoingUsername = this.settings.getString(prefix + "_outgoing_username");
 		if (this.outgoingUsername.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_outgoing_username");
 
-		this.outgoingPassword = this.settings.getSetting(prefix + "_outgoing_password");
+		this.outgoingPassword = this.settings.getString(prefix + "_outgoing_password");
 
 		try {
-			String value = this.settings.getSetting(prefix + "_outgoing_use_ssl");
+			String value = this.settings.getString(prefix + "_outgoing_use_ssl");
 			if (value.length() > 0)
 				this.outgoingUseSsl = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
@@ -173,7 +173,7 @@ public class EmailAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_outgoing_use_tls");
+			String value = this.settings.getString(prefix + "_outgoing_use_tls");
 			if (value.length() > 0)
 				this.outgoingUseTls = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
@@ -181,7 +181,7 @@ public class EmailAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_outgoing_trust_all");
+			String value = this.settings.getString(prefix + "_outgoing_trust_all");
 			if (value.length() > 0)
 				this.outgoingTrustAll = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {

@@ -171,51 +171,51 @@ public class ExchangeAccount {
 		this.maxDownload = 0;
 		this.certFilename = null;
 		this.certPassword = null;
-		this.name = this.settings.getSetting(prefix + "_name");
+		this.name = this.settings.getString(prefix + "_name");
 		if (this.name.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_name");
 
-		this.version = this.settings.getSetting(prefix + "_version");
+		this.version = this.settings.getString(prefix + "_version");
 		if (this.version.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_version");
 
-		this.email = this.settings.getSetting(prefix + "_email");
+		this.email = this.settings.getString(prefix + "_email");
 		if (this.email.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_email");
 
-		this.server = this.settings.getSetting(prefix + "_server");
+		this.server = this.settings.getString(prefix + "_server");
 		if (this.server.length() == 0)
 			throw new SdkException("Missing Value: " + prefix + "_server");
 
-        this.domain = this.settings.getSetting(prefix + "_domain");
+        this.domain = this.settings.getString(prefix + "_domain");
         if (this.domain.length() == 0)
             throw new SdkException("Missing Value: " + prefix + "_domain");
 
-        this.username = this.settings.getSetting(prefix + "_username");
+        this.username = this.settings.getString(prefix + "_username");
         if (this.username.length() == 0)
             throw new SdkException("Missing Value: " + prefix + "_username");
 
         // Password is optional and may be an empty string.
-        this.password = this.settings.getSetting(prefix + "_password");
+        this.password = this.settings.getString(prefix + "_password");
 
         // An empty sender is replaced by the email address, so this read must stay after the email
         // one.
-        this.sender = this.settings.getSetting(prefix + "_sender");
+        this.sender = this.settings.getString(prefix + "_sender");
         if (this.sender.length() == 0)
             this.sender = this.email;
 
-        this.signature = this.settings.getSetting(prefix + "_signature");
+        this.signature = this.settings.getString(prefix + "_signature");
 
         // An empty protocol becomes "12.0", the ActiveSync version default named in the class
         // comment.
-        this.protocol = this.settings.getSetting(prefix + "_protocol");
+        this.protocol = this.settings.getString(prefix + "_protocol");
         if (this.protocol.length() == 0)
             this.protocol = "12.0";
 
 		// Unlike EmailAccount, SSL and TLS default to true here, so only an explicit false value
 		// turns them off.
 		try {
-			String value = this.settings.getSetting(prefix + "_use_ssl");
+			String value = this.settings.getString(prefix + "_use_ssl");
 			if (value.length() > 0)
 				this.useSsl = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
@@ -223,7 +223,7 @@ public class ExchangeAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_use_tls");
+			String value = this.settings.getString(prefix + "_use_tls");
 			if (value.length() > 0)
 				this.useTls = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
@@ -231,7 +231,7 @@ public class ExchangeAccount {
 		}
 
         try {
-            String value = this.settings.getSetting(prefix + "_trust_all");
+            String value = this.settings.getString(prefix + "_trust_all");
             if (value.length() > 0)
                 this.trustAll = AppInfo.toBoolean(value);
         } catch (IllegalArgumentException e) {
@@ -239,7 +239,7 @@ public class ExchangeAccount {
         }
 
 		try {
-			String value = this.settings.getSetting(prefix + "_is_default");
+			String value = this.settings.getString(prefix + "_is_default");
 			if (value.length() > 0)
 				this.isDefault = AppInfo.toBoolean(value);
 		} catch (IllegalArgumentException e) {
@@ -247,7 +247,7 @@ public class ExchangeAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_sync_period");
+			String value = this.settings.getString(prefix + "_sync_period");
 			// Each numeric setting keeps its default when empty. An out-of-range number is
 			// rethrown as NumberFormatException so it shares the catch and message with
 			// unparseable text; e.g. a sync period of 6 fails and 5 passes.
@@ -261,7 +261,7 @@ public class ExchangeAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_sync_interval");
+			String value = this.settings.getString(prefix + "_sync_interval");
 			if (value.length() > 0) {
 				this.syncInterval = AppInfo.toInt(value);
 				// Range is -2 to 720 inclusive; the default -1 lies inside it.
@@ -273,7 +273,7 @@ public class ExchangeAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_peak_days");
+			String value = this.settings.getString(prefix + "_peak_days");
 			if (value.length() > 0) {
 				this.peakDays = AppInfo.toInt(value);
 				if (this.peakDays < 0 || this.peakDays > 127)
@@ -284,7 +284,7 @@ public class ExchangeAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_peak_start");
+			String value = this.settings.getString(prefix + "_peak_start");
 			if (value.length() > 0) {
 				this.peakStart = AppInfo.toInt(value);
 				// ">= 1440" gives the same bound as 1439 inclusive. Start and end are checked
@@ -297,7 +297,7 @@ public class ExchangeAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_peak_end");
+			String value = this.settings.getString(prefix + "_peak_end");
 			if (value.length() > 0) {
 				this.peakEnd = AppInfo.toInt(value);
 				if (this.peakEnd < 0 || this.peakEnd >= 1440)
@@ -308,7 +308,7 @@ public class ExchangeAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_offpeak_sync");
+			String value = this.settings.getString(prefix + "_offpeak_sync");
 			if (value.length() > 0) {
 				this.offpeakSync = AppInfo.toInt(value);
 				if (this.offpeakSync < -2 || this.offpeakSync > 720)
@@ -319,7 +319,7 @@ public class ExchangeAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_roaming_sync");
+			String value = this.settings.getString(prefix + "_roaming_sync");
 			if (value.length() > 0) {
 				this.roamingSync = AppInfo.toInt(value);
 				if (this.roamingSync < 0 || this.roamingSync > 1)
@@ -330,7 +330,7 @@ public class ExchangeAccount {
 		}
 
 		try {
-			String value = this.settings.getSetting(prefix + "_max_download");
+			String value = this.settings.getString(prefix + "_max_download");
 			if (value.length() > 0) {
 				this.maxDownload = AppInfo.toInt(value);
 				if (this.maxDownload < 0 || this.maxDownload > 9)
@@ -341,9 +341,9 @@ public class ExchangeAccount {
 		}
 
 		// Certificate file name and password are optional and kept as read.
-		this.certFilename = this.settings.getSetting(prefix + "_cert_filename");
+		this.certFilename = this.settings.getString(prefix + "_cert_filename");
 
-		this.certPassword = this.settings.getSetting(prefix + "_cert_password");
+		this.certPassword = this.settings.getString(prefix + "_cert_password");
 	}
 	
 	public String getName() {

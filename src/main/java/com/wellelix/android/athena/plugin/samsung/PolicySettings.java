@@ -167,12 +167,6 @@ class PolicySettings implements KeyValueStore {
     return source.getString(key);
   }
 
-  /** Same as getString; the account and device policy readers call it by this name. */
-  public String getSetting(String key)
-  {
-    return getString(key);
-  }
-
   @Override
   public String[] getStrings(String key)
   {
