@@ -45,9 +45,9 @@ public class AdminReceiver extends BroadcastReceiver
 	        	// Let's display the activity only for the first time we receive it
 	        	if(cleanupFlag == false)
 	        	{
-	        			Intent AgentCleanUpIntent = new Intent(context,AgentCleanUpActivity.class);
-	        			AgentCleanUpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        			context.startActivity(AgentCleanUpIntent);
+	        			Intent cleanupIntent = new Intent(context,AgentCleanUpActivity.class);
+	        			cleanupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        			context.startActivity(cleanupIntent);
 	        	}
 	        }
 	    }
@@ -78,9 +78,9 @@ public class AdminReceiver extends BroadcastReceiver
 	    
 	    else
 	    {
-	        Intent serviceIntent = new Intent("com.wellelix.android.athena.plugin.policy.PolicyEngine.ACTION_UPDATE");
-	        serviceIntent.putExtra("reason",intent.getAction());
-	        context.sendBroadcast(serviceIntent);
+	        Intent updateIntent = new Intent("com.wellelix.android.athena.plugin.policy.PolicyEngine.ACTION_UPDATE");
+	        updateIntent.putExtra("reason",intent.getAction());
+	        context.sendBroadcast(updateIntent);
 	    }
     }    
 }

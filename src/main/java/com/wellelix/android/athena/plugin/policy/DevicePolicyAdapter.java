@@ -61,7 +61,7 @@ class DevicePolicyAdapter
     private Method setCameraDisabledMethod;
     private int wipeExternalStorageFlag;
     
-    public DevicePolicyAdapter(Context con)
+    public DevicePolicyAdapter(Context context)
     {
         adminComponent = null;
         devicePolicyService = null;
@@ -105,284 +105,284 @@ class DevicePolicyAdapter
         wipeExternalStorageFlag = 0;
         
         // This check runs after the fields are reset, so a null context throws before any lookup.
-        if(con == null)
+        if(context == null)
         {
             throw new NullPointerException();
         }
         
-        Class tempClass = null;
+        Class serviceClass = null;
         
         // When this package declares no device-admin receiver, the system service is never
-        // fetched. tempClass then stays null, every lookup below throws NullPointerException and
+        // fetched. serviceClass then stays null, every lookup below throws NullPointerException and
         // is swallowed, and all handles stay null.
-        adminComponent = DevicePolicyAdapter.findAdminComponent(con);
+        adminComponent = DevicePolicyAdapter.findAdminComponent(context);
         if(adminComponent != null)
         {
-            devicePolicyService = con.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            devicePolicyService = context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         }
         
         if(devicePolicyService != null)
         {
-            tempClass = devicePolicyService.getClass();
+            serviceClass = devicePolicyService.getClass();
         }
         
         // Each lookup has its own try block, so one missing method does not stop the lookups after
         // it.
         try
         {
-            isAdminActiveMethod = tempClass.getMethod("isAdminActive", ComponentName.class);
+            isAdminActiveMethod = serviceClass.getMethod("isAdminActive", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            resetPasswordMethod = tempClass.getMethod("resetPassword", String.class, Integer.TYPE);
+            resetPasswordMethod = serviceClass.getMethod("resetPassword", String.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getActiveAdminsMethod = tempClass.getMethod("getActiveAdmins");
+            getActiveAdminsMethod = serviceClass.getMethod("getActiveAdmins");
         }
         catch(Exception e)
         {}
         
         try
         {
-            isActivePasswordSufficientMethod = tempClass.getMethod("isActivePasswordSufficient");
+            isActivePasswordSufficientMethod = serviceClass.getMethod("isActivePasswordSufficient");
         }
         catch(Exception e)
         {}
         
         try
         {
-            getCurrentFailedPasswordAttemptsMethod = tempClass.getMethod("getCurrentFailedPasswordAttempts");
+            getCurrentFailedPasswordAttemptsMethod = serviceClass.getMethod("getCurrentFailedPasswordAttempts");
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordQualityMethod = tempClass.getMethod("getPasswordQuality", ComponentName.class);
+            getPasswordQualityMethod = serviceClass.getMethod("getPasswordQuality", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordQualityMethod = tempClass.getMethod("setPasswordQuality", ComponentName.class, Integer.TYPE);
+            setPasswordQualityMethod = serviceClass.getMethod("setPasswordQuality", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordMinimumLengthMethod = tempClass.getMethod("getPasswordMinimumLength", ComponentName.class);
+            getPasswordMinimumLengthMethod = serviceClass.getMethod("getPasswordMinimumLength", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordMinimumLengthMethod = tempClass.getMethod("setPasswordMinimumLength", ComponentName.class, Integer.TYPE);
+            setPasswordMinimumLengthMethod = serviceClass.getMethod("setPasswordMinimumLength", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getMaximumTimeToLockMethod = tempClass.getMethod("getMaximumTimeToLock", ComponentName.class);
+            getMaximumTimeToLockMethod = serviceClass.getMethod("getMaximumTimeToLock", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setMaximumTimeToLockMethod = tempClass.getMethod("setMaximumTimeToLock", ComponentName.class, Long.TYPE);
+            setMaximumTimeToLockMethod = serviceClass.getMethod("setMaximumTimeToLock", ComponentName.class, Long.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getMaximumFailedPasswordsForWipeMethod = tempClass.getMethod("getMaximumFailedPasswordsForWipe", ComponentName.class);
+            getMaximumFailedPasswordsForWipeMethod = serviceClass.getMethod("getMaximumFailedPasswordsForWipe", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setMaximumFailedPasswordsForWipeMethod = tempClass.getMethod("setMaximumFailedPasswordsForWipe", ComponentName.class, Integer.TYPE);
+            setMaximumFailedPasswordsForWipeMethod = serviceClass.getMethod("setMaximumFailedPasswordsForWipe", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            lockNowMethod = tempClass.getMethod("lockNow");
+            lockNowMethod = serviceClass.getMethod("lockNow");
         }
         catch(Exception e)
         {}
         
         try
         {
-            wipeDataMethod = tempClass.getMethod("wipeData", Integer.TYPE);
+            wipeDataMethod = serviceClass.getMethod("wipeData", Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordExpirationTimeoutMethod = tempClass.getMethod("getPasswordExpirationTimeout", ComponentName.class);
+            getPasswordExpirationTimeoutMethod = serviceClass.getMethod("getPasswordExpirationTimeout", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordExpirationTimeoutMethod = tempClass.getMethod("setPasswordExpirationTimeout", ComponentName.class, Long.TYPE);
+            setPasswordExpirationTimeoutMethod = serviceClass.getMethod("setPasswordExpirationTimeout", ComponentName.class, Long.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordHistoryLengthMethod = tempClass.getMethod("getPasswordHistoryLength", ComponentName.class);
+            getPasswordHistoryLengthMethod = serviceClass.getMethod("getPasswordHistoryLength", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordHistoryLengthMethod = tempClass.getMethod("setPasswordHistoryLength", ComponentName.class, Integer.TYPE);
+            setPasswordHistoryLengthMethod = serviceClass.getMethod("setPasswordHistoryLength", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordExpirationMethod = tempClass.getMethod("getPasswordExpiration", ComponentName.class);
+            getPasswordExpirationMethod = serviceClass.getMethod("getPasswordExpiration", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getStorageEncryptionMethod = tempClass.getMethod("getStorageEncryption", ComponentName.class);
+            getStorageEncryptionMethod = serviceClass.getMethod("getStorageEncryption", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setStorageEncryptionMethod = tempClass.getMethod("setStorageEncryption", ComponentName.class, Boolean.TYPE);
+            setStorageEncryptionMethod = serviceClass.getMethod("setStorageEncryption", ComponentName.class, Boolean.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getStorageEncryptionStatusMethod = tempClass.getMethod("getStorageEncryptionStatus");
+            getStorageEncryptionStatusMethod = serviceClass.getMethod("getStorageEncryptionStatus");
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordMinimumLettersMethod = tempClass.getMethod("getPasswordMinimumLetters", ComponentName.class);
+            getPasswordMinimumLettersMethod = serviceClass.getMethod("getPasswordMinimumLetters", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordMinimumLettersMethod = tempClass.getMethod("setPasswordMinimumLetters", ComponentName.class, Integer.TYPE);
+            setPasswordMinimumLettersMethod = serviceClass.getMethod("setPasswordMinimumLetters", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordMinimumNumericMethod = tempClass.getMethod("getPasswordMinimumNumeric", ComponentName.class);
+            getPasswordMinimumNumericMethod = serviceClass.getMethod("getPasswordMinimumNumeric", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordMinimumNumericMethod = tempClass.getMethod("setPasswordMinimumNumeric", ComponentName.class, Integer.TYPE);
+            setPasswordMinimumNumericMethod = serviceClass.getMethod("setPasswordMinimumNumeric", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordMinimumSymbolsMethod = tempClass.getMethod("getPasswordMinimumSymbols", ComponentName.class);
+            getPasswordMinimumSymbolsMethod = serviceClass.getMethod("getPasswordMinimumSymbols", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordMinimumSymbolsMethod = tempClass.getMethod("setPasswordMinimumSymbols", ComponentName.class, Integer.TYPE);
+            setPasswordMinimumSymbolsMethod = serviceClass.getMethod("setPasswordMinimumSymbols", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordMinimumNonLetterMethod = tempClass.getMethod("getPasswordMinimumNonLetter", ComponentName.class);
+            getPasswordMinimumNonLetterMethod = serviceClass.getMethod("getPasswordMinimumNonLetter", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordMinimumNonLetterMethod = tempClass.getMethod("setPasswordMinimumNonLetter", ComponentName.class, Integer.TYPE);
+            setPasswordMinimumNonLetterMethod = serviceClass.getMethod("setPasswordMinimumNonLetter", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordMinimumUpperCaseMethod = tempClass.getMethod("getPasswordMinimumUpperCase", ComponentName.class);
+            getPasswordMinimumUpperCaseMethod = serviceClass.getMethod("getPasswordMinimumUpperCase", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordMinimumUpperCaseMethod = tempClass.getMethod("setPasswordMinimumUpperCase", ComponentName.class, Integer.TYPE);
+            setPasswordMinimumUpperCaseMethod = serviceClass.getMethod("setPasswordMinimumUpperCase", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getPasswordMinimumLowerCaseMethod = tempClass.getMethod("getPasswordMinimumLowerCase", ComponentName.class);
+            getPasswordMinimumLowerCaseMethod = serviceClass.getMethod("getPasswordMinimumLowerCase", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setPasswordMinimumLowerCaseMethod = tempClass.getMethod("setPasswordMinimumLowerCase", ComponentName.class, Integer.TYPE);
+            setPasswordMinimumLowerCaseMethod = serviceClass.getMethod("setPasswordMinimumLowerCase", ComponentName.class, Integer.TYPE);
         }
         catch(Exception e)
         {}
         
         try
         {
-            getCameraDisabledMethod = tempClass.getMethod("getCameraDisabled", ComponentName.class);
+            getCameraDisabledMethod = serviceClass.getMethod("getCameraDisabled", ComponentName.class);
         }
         catch(Exception e)
         {}
         
         try
         {
-            setCameraDisabledMethod = tempClass.getMethod("setCameraDisabled", ComponentName.class, Boolean.TYPE);
+            setCameraDisabledMethod = serviceClass.getMethod("setCameraDisabled", ComponentName.class, Boolean.TYPE);
         }
         catch(Exception e)
         {}
@@ -391,7 +391,7 @@ class DevicePolicyAdapter
         {
             // getInt(null) reads a static field. If the field is absent, the flag keeps 0, and
             // wipeData() treats 0 as a platform without the flag.
-            wipeExternalStorageFlag = tempClass.getField("WIPE_EXTERNAL_STORAGE").getInt(null);
+            wipeExternalStorageFlag = serviceClass.getField("WIPE_EXTERNAL_STORAGE").getInt(null);
         }
         catch(Exception e)
         {}
@@ -402,15 +402,15 @@ class DevicePolicyAdapter
      * there is none. With several such receivers, the order from queryBroadcastReceivers decides
      * which one is used.
      */
-    private static ComponentName findAdminComponent(Context con)
+    private static ComponentName findAdminComponent(Context context)
     {
-        List<ResolveInfo> res;
-        Intent i = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED);
-        i.setPackage(con.getPackageName());
-        res = con.getPackageManager().queryBroadcastReceivers(i, 0);
-        if(res != null && res.size() > 0)
+        List<ResolveInfo> receivers;
+        Intent intent = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED);
+        intent.setPackage(context.getPackageName());
+        receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+        if(receivers != null && receivers.size() > 0)
         {
-            return new ComponentName(con, res.get(0).activityInfo.name);
+            return new ComponentName(context, receivers.get(0).activityInfo.name);
         }
         return null;
     }
@@ -431,9 +431,9 @@ class DevicePolicyAdapter
                 // skipped, and the delete below fails for a non-empty directory.
                 if(children != null)
                 {
-                    for(File temp: children)
+                    for(File child: children)
                     {
-                        deleteRecursively(temp);
+                        deleteRecursively(child);
                     }
                 }
             }
@@ -448,35 +448,35 @@ class DevicePolicyAdapter
      * "2" both give 2. Null or blank text gives 0. Anything else, including "02", throws
      * IllegalArgumentException.
      */
-    public static int parsePasswordQuality(String jsVal)
+    public static int parsePasswordQuality(String text)
     {
-        jsVal = jsVal == null ? "" : jsVal.trim();
+        text = text == null ? "" : text.trim();
         int retVal = 0;
-        if(jsVal.length() == 0)
+        if(text.length() == 0)
         {
             //text is empty, so return 0
         }
-        else if(jsVal.equalsIgnoreCase("UNSPECIFIED") || jsVal.equals("0"))
+        else if(text.equalsIgnoreCase("UNSPECIFIED") || text.equals("0"))
         {
             retVal = 0;
         }
-        else if(jsVal.equalsIgnoreCase("SOMETHING") || jsVal.equals("1"))
+        else if(text.equalsIgnoreCase("SOMETHING") || text.equals("1"))
         {
             retVal = 1;
         }
-        else if(jsVal.equalsIgnoreCase("NUMERIC") || jsVal.equals("2"))
+        else if(text.equalsIgnoreCase("NUMERIC") || text.equals("2"))
         {
             retVal = 2;
         }
-        else if(jsVal.equalsIgnoreCase("ALPHABETIC") || jsVal.equals("3"))
+        else if(text.equalsIgnoreCase("ALPHABETIC") || text.equals("3"))
         {
             retVal = 3;
         }
-        else if(jsVal.equalsIgnoreCase("ALPHANUMERIC") || jsVal.equals("4"))
+        else if(text.equalsIgnoreCase("ALPHANUMERIC") || text.equals("4"))
         {
             retVal = 4;
         }
-        else if(jsVal.equalsIgnoreCase("COMPLEX") || jsVal.equals("5"))
+        else if(text.equalsIgnoreCase("COMPLEX") || text.equals("5"))
         {
             retVal = 5;
         }
@@ -620,7 +620,7 @@ class DevicePolicyAdapter
     /**
      * The new password is set with RESET_PASSWORD_REQUIRE_ENTRY. Any failure returns false.
      */
-    public boolean resetPassword(java.lang.String val)
+    public boolean resetPassword(String val)
     {
         boolean retval = false;
         try
@@ -636,7 +636,7 @@ class DevicePolicyAdapter
      * Returns null when the call fails, and the platform also returns null when no admin is
      * active.
      */
-    public java.util.List getActiveAdmins()
+    public List getActiveAdmins()
     {
         List retval = null;
         try
@@ -736,16 +736,16 @@ class DevicePolicyAdapter
 
     public int getPasswordQuality()
     {
-        int realStatus = 0;
+        int quality = 0;
         try
         {
             // A null admin asks the platform for the aggregate across all active admins, not just
             // this one. The other getters here do the same. Only the setters pass adminComponent.
-            realStatus = (Integer)getPasswordQualityMethod.invoke(devicePolicyService, (ComponentName)null);
+            quality = (Integer)getPasswordQualityMethod.invoke(devicePolicyService, (ComponentName)null);
             // This maps the platform constants back to the 1 to 5 scale that parsePasswordQuality
             // and passwordQualityToString use. Any other platform quality, or a failed call,
             // returns 0.
-            switch(realStatus)
+            switch(quality)
             {
                 case DevicePolicyManager.PASSWORD_QUALITY_SOMETHING:
                     return 1;
@@ -784,14 +784,14 @@ class DevicePolicyAdapter
 
     public int getPasswordMinimumLength()
     {
-        int realLen = 0;
+        int length = 0;
         try
         {
-            realLen = (Integer)getPasswordMinimumLengthMethod.invoke(devicePolicyService, (ComponentName)null);
+            length = (Integer)getPasswordMinimumLengthMethod.invoke(devicePolicyService, (ComponentName)null);
         }
         catch(Exception e)
         {}
-        return realLen;
+        return length;
     }
 
     public void setPasswordMinimumLetters(int val)

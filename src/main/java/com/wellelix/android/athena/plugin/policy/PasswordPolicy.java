@@ -8,7 +8,7 @@ import com.wellelix.android.athena.core.SdkException;
  * value is empty. Any invalid value ends construction with an SdkException naming the full key.
  */
 public class PasswordPolicy {
-    final PolicyConfig option;
+    final PolicyConfig config;
     private int passwordQuality = 0;
     private int minimumPasswordLength = 0;
     private long maximumInactivityTime = 0;
@@ -29,10 +29,10 @@ public class PasswordPolicy {
      * Keys are built as prefix plus suffix, so prefix "p" reads "p_minimum_password_length". Each
      * key is parsed in its own try block, and the first bad key stops construction.
      */
-    PasswordPolicy(PolicyConfig option, String prefix) {
-        this.option = option;
+    PasswordPolicy(PolicyConfig config, String prefix) {
+        this.config = config;
         try {
-            String number = option.getString(prefix + "_minimum_password_quality");
+            String number = config.getString(prefix + "_minimum_password_quality");
             // An empty value leaves the field at its default of 0 rather than failing.
             if (number.length() > 0) {
                 passwordQuality = DevicePolicyAdapter.parsePasswordQuality(number);
@@ -43,7 +43,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_minimum_password_quality");
         }
         try {
-            String number = option.getString(prefix + "_minimum_password_length");
+            String number = config.getString(prefix + "_minimum_password_length");
             if (number.length() > 0) {
                 minimumPasswordLength = AppInfo.parseNumber(number);
                 if (minimumPasswordLength < 0) {
@@ -56,7 +56,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_minimum_password_length");
         }
         try {
-            String number = option.getString(prefix + "_maximum_inactivity_time");
+            String number = config.getString(prefix + "_maximum_inactivity_time");
             if (number.length() > 0) {
                 maximumInactivityTime = AppInfo.parseNumber(number);
                 // The check runs on the raw seconds value, before scaling, so the multiply below
@@ -73,7 +73,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_maximum_inactivity_time");
         }
         try {
-            String number = option.getString(prefix + "_maximum_failed_passwords");
+            String number = config.getString(prefix + "_maximum_failed_passwords");
             if (number.length() > 0) {
                 maximumFailedPasswords = AppInfo.parseNumber(number);
                 if (maximumFailedPasswords < 0) {
@@ -84,7 +84,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_maximum_failed_passwords");
         }
         try {
-            String number = option.getString(prefix + "_maximum_password_age");
+            String number = config.getString(prefix + "_maximum_password_age");
             if (number.length() > 0) {
                 maximumPasswordAge = AppInfo.parseNumber(number);
                 if (maximumPasswordAge < 0) {
@@ -98,7 +98,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_maximum_password_age");
         }
         try {
-            String number = option.getString(prefix + "_password_history_length");
+            String number = config.getString(prefix + "_password_history_length");
             if (number.length() > 0) {
                 passwordHistoryLength = AppInfo.parseNumber(number);
                 if (passwordHistoryLength < 0) {
@@ -109,7 +109,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_password_history_length");
         }
         try {
-            String number = option.getString(prefix + "_storage_encryption_level");
+            String number = config.getString(prefix + "_storage_encryption_level");
             if (number.length() > 0) {
                 storageEncryptionLevel = AppInfo.parseNumber(number);
                 if (storageEncryptionLevel < 0) {
@@ -120,7 +120,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_storage_encryption_level");
         }
         try {
-            String number = option.getString(prefix + "_minimum_password_letters");
+            String number = config.getString(prefix + "_minimum_password_letters");
             if (number.length() > 0) {
                 minimumPasswordLetters = AppInfo.parseNumber(number);
                 if (minimumPasswordLetters < 0) {
@@ -131,7 +131,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_minimum_password_letters");
         }
         try {
-            String number = option.getString(prefix + "_minimum_password_numbers");
+            String number = config.getString(prefix + "_minimum_password_numbers");
             if (number.length() > 0) {
                 minimumPasswordNumbers = AppInfo.parseNumber(number);
                 if (minimumPasswordNumbers < 0) {
@@ -142,7 +142,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_minimum_password_numbers");
         }
         try {
-            String number = option.getString(prefix + "_minimum_password_symbols");
+            String number = config.getString(prefix + "_minimum_password_symbols");
             if (number.length() > 0) {
                 minimumPasswordSymbols = AppInfo.parseNumber(number);
                 if (minimumPasswordSymbols < 0) {
@@ -153,7 +153,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_minimum_password_symbols");
         }
         try {
-            String number = option.getString(prefix + "_minimum_password_nonletter");
+            String number = config.getString(prefix + "_minimum_password_nonletter");
             if (number.length() > 0) {
                 minimumPasswordNonletter = AppInfo.parseNumber(number);
                 if (minimumPasswordNonletter < 0) {
@@ -164,7 +164,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_minimum_password_nonletter");
         }
         try {
-            String number = option.getString(prefix + "_minimum_password_uppercase");
+            String number = config.getString(prefix + "_minimum_password_uppercase");
             if (number.length() > 0) {
                 minimumPasswordUppercase = AppInfo.parseNumber(number);
                 if (minimumPasswordUppercase < 0) {
@@ -175,7 +175,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_minimum_password_uppercase");
         }
         try {
-            String number = option.getString(prefix + "_minimum_password_lowercase");
+            String number = config.getString(prefix + "_minimum_password_lowercase");
             if (number.length() > 0) {
                 minimumPasswordLowercase = AppInfo.parseNumber(number);
                 if (minimumPasswordLowercase < 0) {
@@ -186,7 +186,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_minimum_password_lowercase");
         }
         try {
-            String number = option.getString(prefix + "_device_cameras_disabled");
+            String number = config.getString(prefix + "_device_cameras_disabled");
             if (number.length() > 0) {
                 // Any non-negative number is accepted here, not just 0 or 1.
                 deviceCamerasDisabled = AppInfo.parseNumber(number);
@@ -198,7 +198,7 @@ public class PasswordPolicy {
             throw new SdkException("Invalid Value: " + prefix + "_device_cameras_disabled");
         }
         // This value is stored as read, with no parsing or checks, and may be empty.
-        notificationPushMessage = option.getString(prefix + "_notification_push_message");
+        notificationPushMessage = config.getString(prefix + "_notification_push_message");
     }
 
     public int getPasswordQuality() {

@@ -165,7 +165,7 @@ public class PolicyActivity extends Activity
 					try
 					{
 			              Intent administratorIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-			              administratorIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,new ComponentName(PolicyActivity.this,AdminReceiver.class));
+			              administratorIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,new ComponentName(this,AdminReceiver.class));
 		                  startActivityForResult(administratorIntent,3);
 		                  return;
 					} catch (Exception ex) {}
@@ -183,9 +183,9 @@ public class PolicyActivity extends Activity
         {
         	if (resultCode == Activity.RESULT_CANCELED)
         	{						
-	           	Intent in = new Intent("com.symantec.mobile.mdm.DIABLED_DEVICE_ADMIN");
-	           	in.putExtra("ERROR","Device Admin cancelled");                   	
-	           	sendBroadcast(in,"com.nukona.installer.permission.CUSTOM_PERMISSION");
+	           	Intent errorIntent = new Intent("com.symantec.mobile.mdm.DIABLED_DEVICE_ADMIN");
+	           	errorIntent.putExtra("ERROR","Device Admin cancelled");                   	
+	           	sendBroadcast(errorIntent,"com.nukona.installer.permission.CUSTOM_PERMISSION");
         	}
         	else if(resultCode == Activity.RESULT_OK )
             {
@@ -193,8 +193,8 @@ public class PolicyActivity extends Activity
             }           
         }
      	
-        Intent serviceIntent = new Intent("com.wellelix.android.athena.plugin.policy.PolicyEngine.ACTION_UPDATE");
-        sendBroadcast(serviceIntent);
+        Intent updateIntent = new Intent("com.wellelix.android.athena.plugin.policy.PolicyEngine.ACTION_UPDATE");
+        sendBroadcast(updateIntent);
         finish();
     }
 	
@@ -203,9 +203,9 @@ public class PolicyActivity extends Activity
 	{
 		if ("administrator".equals(getIntent().getStringExtra("reason")))
 		{
-			Intent in = new Intent("com.symantec.mobile.mdm.DIABLED_DEVICE_ADMIN");
-			in.putExtra("ERROR","Device Admin deselected");        	
-			sendBroadcast(in,"com.nukona.installer.permission.CUSTOM_PERMISSION");
+			Intent errorIntent = new Intent("com.symantec.mobile.mdm.DIABLED_DEVICE_ADMIN");
+			errorIntent.putExtra("ERROR","Device Admin deselected");        	
+			sendBroadcast(errorIntent,"com.nukona.installer.permission.CUSTOM_PERMISSION");
 		}
 
 		super.onBackPressed();
@@ -218,7 +218,7 @@ public class PolicyActivity extends Activity
 
         setContentView(LayoutResources.policy);
             
-        findViewById(IdResources.policy_button).setOnClickListener(new PolicyButtonListener(PolicyActivity.this));
+        findViewById(IdResources.policy_button).setOnClickListener(new PolicyButtonListener(this));
         
         refreshView();
     }

@@ -82,17 +82,17 @@ class PolicyEngine {
             // FLAG_UPDATE_CURRENT on the reused request code 0 replaces the extras of any earlier
             // pending intent. A tap therefore shows the latest reason.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification not = new Notification();
-            not.icon = DrawableResources.icon_notify;
+            Notification notification = new Notification();
+            notification.icon = DrawableResources.icon_notify;
             // The user cannot dismiss this notification; only a later call with a null reason
             // removes it.
-            not.flags = Notification.FLAG_NO_CLEAR;
-            not.tickerText = text;
+            notification.flags = Notification.FLAG_NO_CLEAR;
+            notification.tickerText = text;
             // Quiet only drops sound and lights; the notification is still posted.
             if (quiet == false)
-                not.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
-            not.setLatestEventInfo(context, title, text, pendingIntent);
-            notificationService.notify("policy", 1, not);
+                notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+            notification.setLatestEventInfo(context, title, text, pendingIntent);
+            notificationService.notify("policy", 1, notification);
         }
     }
 

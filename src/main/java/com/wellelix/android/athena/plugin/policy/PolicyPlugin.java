@@ -105,10 +105,10 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		policyStatus.setValue("PasswordExpirationTime", formatDate((Date) policyStatus
 				.valueOf("PasswordExpirationTime")));
 
-		int stor_encrypt_value = ((Integer) policyStatus.valueOf("StorageEncryptionStatus"))
+		int encryptionStatus = ((Integer) policyStatus.valueOf("StorageEncryptionStatus"))
 				.intValue();
-		policyStatus.setValue("StorageEncryptionStatus", stor_encrypt_value + " - "
-				+ DevicePolicyAdapter.deviceAdminStatusToString(stor_encrypt_value));
+		policyStatus.setValue("StorageEncryptionStatus", encryptionStatus + " - "
+				+ DevicePolicyAdapter.deviceAdminStatusToString(encryptionStatus));
 
 		policyStatus.setValue("EffectiveMaximumPasswordAge", AppInfo
 				.formatDuration(((Long) policyStatus.valueOf("EffectiveMaximumPasswordAge"))
@@ -118,20 +118,20 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 				.formatDuration(((Long) policyStatus.valueOf("RequestedMaximumPasswordAge"))
 						.longValue()));
 
-		int password_quality_eff_value = ((Integer) policyStatus
+		int effectiveQuality = ((Integer) policyStatus
 				.valueOf("EffectiveMinimumPasswordQuality")).intValue();
 		policyStatus.setValue("EffectiveMinimumPasswordQuality",
-				password_quality_eff_value
+				effectiveQuality
 						+ " - "
 						+ DevicePolicyAdapter
-								.passwordQualityToString(password_quality_eff_value));
-		int password_quality_req_value = ((Integer) policyStatus
+								.passwordQualityToString(effectiveQuality));
+		int requestedQuality = ((Integer) policyStatus
 				.valueOf("RequestedMinimumPasswordQuality")).intValue();
 		policyStatus.setValue("RequestedMinimumPasswordQuality",
-				password_quality_req_value
+				requestedQuality
 						+ " - "
 						+ DevicePolicyAdapter
-								.passwordQualityToString(password_quality_req_value));
+								.passwordQualityToString(requestedQuality));
 		policyStatus.setValue("EffectiveMaximumInactivityTime", AppInfo
 				.formatDuration(((Long) policyStatus
 						.valueOf("EffectiveMaximumInactivityTime")).longValue()));
