@@ -526,7 +526,7 @@ class DevicePolicyAdapter
     /**
      * Only 1, 2 and 3 have names. Every other value, including 0, prints as "UNSUPPORTED".
      */
-    public static String deviceAdminStatusToString(int val)
+    public static String encryptionStatusToString(int val)
     {
         String retval;
         switch(val)

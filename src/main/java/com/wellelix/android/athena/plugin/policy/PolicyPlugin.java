@@ -108,7 +108,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		int encryptionStatus = ((Integer) policyStatus.valueOf("StorageEncryptionStatus"))
 				.intValue();
 		policyStatus.setValue("StorageEncryptionStatus", encryptionStatus + " - "
-				+ DevicePolicyAdapter.deviceAdminStatusToString(encryptionStatus));
+				+ DevicePolicyAdapter.encryptionStatusToString(encryptionStatus));
 
 		policyStatus.setValue("EffectiveMaximumPasswordAge", AppInfo
 				.formatDuration(((Long) policyStatus.valueOf("EffectiveMaximumPasswordAge"))
