@@ -124,7 +124,7 @@ class PolicyEngine {
                     // An expiration of 0 means no expiry is set.
                     if ((expiration > 0) && (expiration < System.currentTimeMillis()))
                         message = "password";
-                    else if ((admin.getStorageEncryption() > 0) && (admin.getStorageEncryptionStatus() == 1))
+                    else if ((admin.getStorageEncryption() > 0) && (admin.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE))
                         message = "encryption";
                 } else {
                     message = "password";
