@@ -51,11 +51,6 @@ class PolicyEngine {
         admin = new DevicePolicyAdapter(context);
     }
 
-    // lets the update task reach the private applyPolicy
-    static void runApplyPolicy(PolicyEngine engine, boolean quiet) {
-        engine.applyPolicy(quiet);
-    }
-
     /**
      * Always cancels the current "policy" notification first, so a null reason just clears it. Tag
      * "policy" and id 1 must match in cancel and notify, or a stale notification stays up.
@@ -101,7 +96,7 @@ class PolicyEngine {
      * the notification is cleared. Settings are written before checking sufficiency, so the check
      * judges the new requirements.
      */
-    private synchronized void applyPolicy(boolean quiet) {
+    synchronized void applyPolicy(boolean quiet) {
         String message = null;
         if (receiver != null) {
             if (admin.isAdminActive()) {

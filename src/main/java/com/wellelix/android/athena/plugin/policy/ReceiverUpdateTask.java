@@ -12,9 +12,7 @@ class ReceiverUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        // Goes through runApplyPolicy because applyPolicy is private; the call still locks the
-        // engine.
-        PolicyEngine.runApplyPolicy(receiver.engine, quiet);
+        receiver.engine.applyPolicy(quiet);
     }
 
 }
