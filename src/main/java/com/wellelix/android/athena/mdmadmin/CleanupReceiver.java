@@ -49,9 +49,9 @@ public class CleanupReceiver extends BroadcastReceiver {
         // Only state 0 removes this app as device admin before the process dies.
         if ( state == 0 )
         {
-            ComponentName demoDeviceAdmin = new ComponentName(activity, AdminReceiver.class);
+            ComponentName adminComponent = new ComponentName(activity, AdminReceiver.class);
             DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            dpm.removeActiveAdmin(demoDeviceAdmin);
+            dpm.removeActiveAdmin(adminComponent);
         }
 
         android.os.Process.killProcess(android.os.Process.myPid());

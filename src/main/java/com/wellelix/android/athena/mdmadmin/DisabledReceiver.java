@@ -18,12 +18,12 @@ class DisabledReceiver extends BroadcastReceiver {
         super();
         this.manager = manager;
 
-        IntentFilter ifi = new IntentFilter();
-        ifi.addAction("com.wellelix.android.athena.ACTION_DEVICE_ADMIN_DISABLED");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.wellelix.android.athena.ACTION_DEVICE_ADMIN_DISABLED");
         // A registration failure is logged at verbosity 2 and not thrown, leaving a receiver that
         // never fires.
         try {
-            manager.context.registerReceiver(this, ifi, manager.context.getPackageName() + ".permission.BROADCAST", null);
+            manager.context.registerReceiver(this, intentFilter, manager.context.getPackageName() + ".permission.BROADCAST", null);
         }
         catch(Exception e) {
             manager.logMessage(2, e.toString());

@@ -46,11 +46,11 @@ class AppInfoComparator implements Comparator
         {
             // Get the application names
             Object first = one.valueOf("AppName");
-            Object secnd = two.valueOf("AppName");
+            Object second = two.valueOf("AppName");
             // Names are compared ignoring case. If either value is not a String, result stays 0
             // and the package name decides.
-            if (first instanceof String  &&  secnd instanceof String)
-                result = ((String)first).compareToIgnoreCase((String)secnd);
+            if (first instanceof String  &&  second instanceof String)
+                result = ((String)first).compareToIgnoreCase((String)second);
         }
 
         // Compare the package names if we did not get a match
@@ -60,9 +60,9 @@ class AppInfoComparator implements Comparator
             Object first = one.valueOf("PackageName");
             // Package names break ties, so two apps both labelled "Mail" are ordered by their
             // packages.
-            Object secnd = two.valueOf("PackageName");
-            if (first instanceof String  &&  secnd instanceof String)
-                result = ((String)first).compareToIgnoreCase((String)secnd);
+            Object second = two.valueOf("PackageName");
+            if (first instanceof String  &&  second instanceof String)
+                result = ((String)first).compareToIgnoreCase((String)second);
         }
         // If both comparisons give 0, the pair counts as equal. Collections.sort is stable, so
         // such entries keep their installed-list order.

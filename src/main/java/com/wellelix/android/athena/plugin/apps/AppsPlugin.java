@@ -102,9 +102,9 @@ public class AppsPlugin extends AbstractHandler implements Decoder
                     // Do not include this app unless there is a match
                     show = false;
                     // One matching pattern is enough to include the package.
-                    for (String filt : filters)
+                    for (String pattern : filters)
                     {
-                        if (WildcardMatcher.matches(pkg, filt))
+                        if (WildcardMatcher.matches(pkg, pattern))
                         {
                             show = true;
                             break;
@@ -276,7 +276,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         if (AppInfo.getParam(params, "icons").equalsIgnoreCase("show"))
             iconsParam = "show";
         // SimpleDateFormat is not thread-safe, so each request makes its own.
-        SimpleDateFormat dtdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         // Get the list of installed apps, formatting the items that would
         // produce variable size html
@@ -296,9 +296,9 @@ public class AppsPlugin extends AbstractHandler implements Decoder
 
             // Fix the date fields
             Object date = app.valueOf("FirstInstall");
-            app.setValue("FirstInstall", dtdf.format((Date)date));
+            app.setValue("FirstInstall", dateFormat.format((Date)date));
             date = app.valueOf("LastUpdate");
-            app.setValue("LastUpdate", dtdf.format((Date)date));
+            app.setValue("LastUpdate", dateFormat.format((Date)date));
 
             // Change the size data to a clean string          
             String size = app.valueOf("CodeSize").toString();
@@ -373,9 +373,9 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         {
             // An unknown package, or an icon that is not a BitmapDrawable (such as an adaptive or
             // vector icon), throws here. That leaves bmp null and the client gets a 404.
-            BitmapDrawable draw =
+            BitmapDrawable icon =
                 (BitmapDrawable)context.getPackageManager().getApplicationIcon(name);
-            bmp = draw.getBitmap();
+            bmp = icon.getBitmap();
         }
         catch (Exception xx)
             {   }
@@ -389,10 +389,10 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         Bitmap scaled = Bitmap.createScaledBitmap(bmp, size, size, true);
 
         // Save the scaled bitmap
-        ChunkedOutputStream temp = new ChunkedOutputStream();
+        ChunkedOutputStream png = new ChunkedOutputStream();
         // The whole PNG is buffered so Content-Length is known before the body is sent. PNG is
         // lossless, so the quality value 100 has no effect.
-        scaled.compress(Bitmap.CompressFormat.PNG, 100, temp);
+        scaled.compress(Bitmap.CompressFormat.PNG, 100, png);
 
         // Make the expiration date 1-day in the future
         Date now = new Date();
@@ -407,10 +407,10 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         response.addHeader("Date", AppInfo.formatHttpDate(now));
         response.addHeader("Expires", AppInfo.formatHttpDate(expires));
         response.addHeader("Content-Type", "image/png");
-        response.addHeader("Content-Length", Integer.toString(temp.getSize()));
+        response.addHeader("Content-Length", Integer.toString(png.getSize()));
         // Status line and headers must go out before the buffered image body.
         response.write(out);
-        temp.writeTo(out);
+        png.writeTo(out);
         out.flush();
     }
 

@@ -29,8 +29,8 @@ public class InstallerActivity extends Activity {
    * Opens the system install screen for the APK at applicationInfo.sourceDir. The extras ask for a
    * result and name this app as the installer.
    */
-  void installPackage(PackageInfo pckage) {
-    Uri uri = Uri.fromFile(new File(pckage.applicationInfo.sourceDir));
+  void installPackage(PackageInfo packageInfo) {
+    Uri uri = Uri.fromFile(new File(packageInfo.applicationInfo.sourceDir));
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(uri, "application/vnd.android.package-archive");
     intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);

@@ -48,13 +48,13 @@ public class InstallerPlugin extends AbstractHandler implements Decoder {
     NamedList status = downloadManager.getInstallerStatus();
     NamedList packages = (NamedList)status.valueOf("Packages");
     for (int index = 0; index < packages.getSize(); index++) {
-      NamedList pckage = (NamedList)packages.valueAt(index);
-      pckage.setValue("PackageName", AppInfo.escape((String)pckage.valueOf("PackageName")));
-      pckage.setValue("PackageVersion", AppInfo.escape((String)pckage.valueOf("PackageVersion")));
-      pckage.setValue("PackageLocation", AppInfo.escape((String)pckage.valueOf("PackageLocation")));
-      pckage.setValue("InstalledVersion", AppInfo.escape((String)pckage.valueOf("InstalledVersion")));
-      pckage.setValue("DownloadTime", formatDate((Date)pckage.valueOf("DownloadTime")));
-      pckage.setValue("DownloadResult", AppInfo.escape((String)pckage.valueOf("DownloadResult")));
+      NamedList packageStatus = (NamedList)packages.valueAt(index);
+      packageStatus.setValue("PackageName", AppInfo.escape((String)packageStatus.valueOf("PackageName")));
+      packageStatus.setValue("PackageVersion", AppInfo.escape((String)packageStatus.valueOf("PackageVersion")));
+      packageStatus.setValue("PackageLocation", AppInfo.escape((String)packageStatus.valueOf("PackageLocation")));
+      packageStatus.setValue("InstalledVersion", AppInfo.escape((String)packageStatus.valueOf("InstalledVersion")));
+      packageStatus.setValue("DownloadTime", formatDate((Date)packageStatus.valueOf("DownloadTime")));
+      packageStatus.setValue("DownloadResult", AppInfo.escape((String)packageStatus.valueOf("DownloadResult")));
     }
     NamedList values = buildPluginInfo();
     values.add(status, "Status");

@@ -36,16 +36,16 @@ public class MessageDatabase {
 		return this.database.rawQuery(sql, params);
 	}
 	/** Load messages, only undisplayed ones oldest first or all newest first */
-	synchronized public NamedList loadMessages(boolean todisplay) {
+	synchronized public NamedList loadMessages(boolean undisplayedOnly) {
 		NamedList messages = new NamedList();
 		String query = "SELECT id, content, received, displayed FROM " +
 			"messages ";
 		// A displayed time of 0 or less means never shown; that list runs oldest first, the full
 		// history newest first.
-		if(todisplay)
+		if(undisplayedOnly)
 			query += "WHERE displayed <= 0 ";
 		query += "ORDER BY id";
-		if(!todisplay)
+		if(!undisplayedOnly)
 			query += " DESC";
 		Cursor cursor = rawQuery(query);
 		try {
@@ -119,15 +119,15 @@ public class MessageDatabase {
 		if(key == null || key.length() <= 0)
 			;
 		else {
-			Cursor temp = query("SELECT value FROM properties WHERE " +
+			Cursor cursor = query("SELECT value FROM properties WHERE " +
 					"name = ?",
 				new String[] { key });
 			try {
-				if(temp.moveToNext())
-					result = temp.getString(0);
+				if(cursor.moveToNext())
+					result = cursor.getString(0);
 			}
 			finally {
-				temp.close();
+				cursor.close();
 			}
 		}
 		// Callers always get a string, empty when the property is absent.

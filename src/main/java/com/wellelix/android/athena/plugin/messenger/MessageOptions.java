@@ -14,10 +14,10 @@ public class MessageOptions {
 		this.settings = settings;
 		this.limit = 10;
 		try {
-			String temp = settings.getString(namespace+"_message_limit");
+			String value = settings.getString(namespace+"_message_limit");
 			// An empty value keeps 10; a set value must lie in 0 to 100.
-			if(temp.length() > 0) {
-				this.limit = AppInfo.parseInteger(temp);
+			if(value.length() > 0) {
+				this.limit = AppInfo.parseInteger(value);
 				if(this.limit < 0 || this.limit > 100)
 					throw new NumberFormatException();
 			}

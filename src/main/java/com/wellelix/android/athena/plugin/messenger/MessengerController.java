@@ -49,9 +49,9 @@ public class MessengerController
 		if(receiver != null) {
 			NamedList messages = messageStore.loadMessages(true);
 			if(messages.getSize() >= 1) {
-			String mesgtitle = context
+			String title = context
 				.getString(StringResources.app_name);
-			String mesgtext = context
+			String text = context
 				.getString(StringResources.messenger_title);
 			Intent intent = new Intent(this.context, MessengerActivity.class);
 			// CLEAR_TOP with SINGLE_TOP reuses a running activity through onNewIntent instead of
@@ -71,8 +71,8 @@ public class MessengerController
 			else
 				note.defaults = Notification.DEFAULT_SOUND |
 					Notification.DEFAULT_LIGHTS;
-			note.tickerText = mesgtext;
-			note.setLatestEventInfo(context, mesgtitle, mesgtext, 
+			note.tickerText = text;
+			note.setLatestEventInfo(context, title, text, 
 				pending);
 			manager.notify(tag, id, note);
 			}

@@ -90,8 +90,7 @@ public class MessengerPlugin extends AbstractHandler
 		// containing "Send" stores the content.
 		if(reason.length() > 0) {
 			if(reason.contains("Send")) {
-				reason = AppInfo.getParameter(body, "content");
-				controller.sendMessage(reason);
+				controller.sendMessage(AppInfo.getParameter(body, "content"));
 			}
 			sendRedirect(out, "index.html");
 		}
@@ -194,12 +193,12 @@ public class MessengerPlugin extends AbstractHandler
 	@Override public void handleStream(HttpRequest request, InputStream in,
 		OutputStream out) throws IOException
 	{
-		String query = AppInfo.normalizePath(request.getResource());
-		if(query.equals("/messenger/"))
+		String resource = AppInfo.normalizePath(request.getResource());
+		if(resource.equals("/messenger/"))
 			serveMessenger(request, in, out);
-		else if(query.equals("/messenger/index.html"))
+		else if(resource.equals("/messenger/index.html"))
 			serveMessenger(request, in, out);
-		else if(query.equals("/messenger/soap/"))
+		else if(resource.equals("/messenger/soap/"))
 			host.service(request, in, out, this);
 		else
 			host.sendStatus(out, 404);

@@ -90,7 +90,7 @@ class PropertyStore {
 	}
 
 	public synchronized Set getNamesMatching(final String pattern) {
-		final Set s = new LinkedHashSet();
+		final Set names = new LinkedHashSet();
 
 		// Every name is read and filtered with WildcardMatcher in Java. The LinkedHashSet keeps
 		// the ORDER BY name order in the result.
@@ -99,13 +99,13 @@ class PropertyStore {
 			while (cursor.moveToNext()) {
 				final String key = cursor.getString(0);
 				if (WildcardMatcher.matches(key, pattern)) {
-					s.add(key);
+					names.add(key);
 				}
 			}
 		} finally {
 			cursor.close();
 		}
 
-		return s;
+		return names;
 	}
 }

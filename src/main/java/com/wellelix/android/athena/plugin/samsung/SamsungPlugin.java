@@ -135,9 +135,9 @@ public class SamsungPlugin extends AbstractHandler implements Decoder {
     }
     report.add(nets.getSize(), "WifiNetworksCount");
 
-    NamedList acts = (NamedList)report.valueOf("EmailAccounts");
-    for (int i = 0; i < acts.getSize(); i++) {
-      NamedList item = (NamedList)acts.valueAt(i);
+    NamedList emailAccounts = (NamedList)report.valueOf("EmailAccounts");
+    for (int i = 0; i < emailAccounts.getSize(); i++) {
+      NamedList item = (NamedList)emailAccounts.valueAt(i);
       item.setValue("DisplayName", AppInfo.sanitize((String)item.valueOf("DisplayName")));
       item.setValue("EmailAddress", AppInfo.sanitize((String)item.valueOf("EmailAddress")));
       item.setValue("SenderName", AppInfo.sanitize((String)item.valueOf("SenderName")));
@@ -151,11 +151,11 @@ public class SamsungPlugin extends AbstractHandler implements Decoder {
       item.setValue("OutgoingUsername", AppInfo.sanitize((String)item.valueOf("OutgoingUsername")));
       item.add(i + 1, "Index");
     }
-    report.add(acts.getSize(), "EmailAccountsCount");
+    report.add(emailAccounts.getSize(), "EmailAccountsCount");
 
-    NamedList mail = (NamedList)report.valueOf("ExchangeAccounts");
-    for (int i = 0; i < mail.getSize(); i++) {
-      NamedList item = (NamedList)mail.valueAt(i);
+    NamedList exchangeAccounts = (NamedList)report.valueOf("ExchangeAccounts");
+    for (int i = 0; i < exchangeAccounts.getSize(); i++) {
+      NamedList item = (NamedList)exchangeAccounts.valueAt(i);
       item.setValue("DisplayName", AppInfo.sanitize((String)item.valueOf("DisplayName")));
       item.setValue("EmailAddress", AppInfo.sanitize((String)item.valueOf("EmailAddress")));
       item.setValue("SenderName", AppInfo.sanitize((String)item.valueOf("SenderName")));
@@ -168,7 +168,7 @@ public class SamsungPlugin extends AbstractHandler implements Decoder {
       item.setValue("OutgoingUsername", AppInfo.sanitize((String)item.valueOf("OutgoingUsername")));
       item.add(i + 1, "Index");
     }
-    report.add(mail.getSize(), "ExchangeAccountsCount");
+    report.add(exchangeAccounts.getSize(), "ExchangeAccountsCount");
 
     NamedList info = buildInfoBundle();
     info.add(report, "Status");
