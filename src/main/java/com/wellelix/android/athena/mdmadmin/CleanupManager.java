@@ -10,31 +10,31 @@ import com.wellelix.android.athena.core.ServerHost;
  */
 public class CleanupManager {
     private static CleanupManager instance = null;
-    ServerHost appState;
+    ServerHost host;
     Context context;
     DisabledReceiver receiver;
     WipeEngine engine;
 
-    private CleanupManager(ServerHost appState) {
-        this.appState = appState;
-        this.context = this.appState.getContext();
+    private CleanupManager(ServerHost host) {
+        this.host = host;
+        this.context = this.host.getContext();
         this.restartReceiver();
     }
 
     /**
-     * appState is used only on the first call. Later calls return the existing instance whatever
+     * host is used only on the first call. Later calls return the existing instance whatever
      * is passed.
      */
-    public static synchronized CleanupManager getInstance(ServerHost appState){
+    public static synchronized CleanupManager getInstance(ServerHost host){
         if (CleanupManager.instance == null )
         {
-            CleanupManager.instance = new CleanupManager(appState);
+            CleanupManager.instance = new CleanupManager(host);
         }
         return CleanupManager.instance;
     }
 
     void logMessage(int verbosity, String message){
-        this.appState.getLogger().log(verbosity, "WipeAccountsNSettingsUpdater", message);
+        this.host.getLogger().log(verbosity, "WipeAccountsNSettingsUpdater", message);
     }
 
     /**

@@ -53,7 +53,7 @@ class DisabledReceiver extends BroadcastReceiver {
                 // A second disable broadcast during a running wipe does not start another engine.
                 if ( manager.engine == null || manager.engine.isDone() )
                 {
-                    manager.engine = new WipeEngine(manager.appState);
+                    manager.engine = new WipeEngine(manager.host);
                 }
             }
         }

@@ -16,18 +16,18 @@ import java.io.File;
  */
 public class WipeEngine {
     private boolean done = false;
-    private ServerHost appState;
+    private ServerHost host;
     private Context context;
 
-    public WipeEngine(ServerHost appState){
-        this.appState = appState;
-        this.context = this.appState.getContext();
+    public WipeEngine(ServerHost host){
+        this.host = host;
+        this.context = this.host.getContext();
 
         new WipeThread(this, "MDMDisableUpdateThread").start();
     }
 
     private void logMessage(int verbosity, String message){
-        this.appState.getLogger().log(verbosity, "WipeAccountsNSettingsUpdater", message);
+        this.host.getLogger().log(verbosity, "WipeAccountsNSettingsUpdater", message);
     }
 
     /**
@@ -81,8 +81,8 @@ public class WipeEngine {
 
     private void wipeData()
     {
-        if ( this.appState != null ) {
-            AbstractHandler[] handlers = this.appState.getHandlers();
+        if ( this.host != null ) {
+            AbstractHandler[] handlers = this.host.getHandlers();
             if ( handlers != null ) {
                 //Notify all the plugins
                 String[] pluginEventNames = new String[] { "touchdown wipe", "samsung wipe" };

@@ -202,41 +202,41 @@ class PolicyEngine {
      * expiration appears as the date for time 0.
      */
     public synchronized NamedList buildStatusReport() {
-        NamedList args = new NamedList();
-        args.add(new Date(), "CurrentTime");
-        args.add(new Boolean(admin.isAdminActive()), "IsAdminActive");
-        args.add(new Boolean(admin.isActivePasswordSufficient()), "IsPasswordSufficient");
-        args.add(new Integer(admin.getCurrentFailedPasswordAttempts()), "FailedPasswordAttempts");
-        args.add(new Date(admin.getPasswordExpiration()), "PasswordExpirationTime");
-        args.add(new Integer(admin.getStorageEncryptionStatus()), "StorageEncryptionStatus");
-        args.add(new Integer(admin.getPasswordQuality()), "EffectiveMinimumPasswordQuality");
-        args.add(new Integer(admin.getPasswordMinimumLength()), "EffectiveMinimumPasswordLength");
-        args.add(new Long(admin.getMaximumTimeToLock()), "EffectiveMaximumInactivityTime");
-        args.add(new Integer(admin.getMaximumFailedPasswordsForWipe()), "EffectiveMaximumFailedPasswords");
-        args.add(new Long(admin.getPasswordExpirationTimeout()), "EffectiveMaximumPasswordAge");
-        args.add(new Integer(admin.getPasswordHistoryLength()), "EffectivePasswordHistoryLength");
-        args.add(new Integer(admin.getStorageEncryption()), "EffectiveStorageEncryptionLevel");
-        args.add(new Integer(admin.getPasswordMinimumLetters()), "EffectiveMinimumPasswordLetters");
-        args.add(new Integer(admin.getPasswordMinimumNumeric()), "EffectiveMinimumPasswordNumbers");
-        args.add(new Integer(admin.getPasswordMinimumSymbols()), "EffectiveMinimumPasswordSymbols");
-        args.add(new Integer(admin.getPasswordMinimumNonLetter()), "EffectiveMinimumPasswordNonLetter");
-        args.add(new Integer(admin.getPasswordMinimumUpperCase()), "EffectiveMinimumPasswordUpperCase");
-        args.add(new Integer(admin.getPasswordMinimumLowerCase()), "EffectiveMinimumPasswordLowerCase");
-        args.add(new Integer(admin.getCameraDisabled()), "EffectiveDeviceCamerasDisabled");
-        args.add(new Integer(settings.getOption().getPasswordQuality()), "RequestedMinimumPasswordQuality");
-        args.add(new Integer(settings.getOption().getMinimumPasswordLength()), "RequestedMinimumPasswordLength");
-        args.add(new Long(settings.getOption().getMaximumInactivityTime()), "RequestedMaximumInactivityTime");
-        args.add(new Integer(settings.getOption().getMaximumFailedPasswords()), "RequestedMaximumFailedPasswords");
-        args.add(new Long(settings.getOption().getMaximumPasswordAge()), "RequestedMaximumPasswordAge");
-        args.add(new Integer(settings.getOption().getPasswordHistoryLength()), "RequestedPasswordHistoryLength");
-        args.add(new Integer(settings.getOption().getStorageEncryptionLevel()), "RequestedStorageEncryptionLevel");
-        args.add(new Integer(settings.getOption().getMinimumPasswordLetters()), "RequestedMinimumPasswordLetters");
-        args.add(new Integer(settings.getOption().getMinimumPasswordNumbers()), "RequestedMinimumPasswordNumbers");
-        args.add(new Integer(settings.getOption().getMinimumPasswordSymbols()), "RequestedMinimumPasswordSymbols");
-        args.add(new Integer(settings.getOption().getMinimumPasswordNonletter()), "RequestedMinimumPasswordNonLetter");
-        args.add(new Integer(settings.getOption().getMinimumPasswordUppercase()), "RequestedMinimumPasswordUpperCase");
-        args.add(new Integer(settings.getOption().getMinimumPasswordLowercase()), "RequestedMinimumPasswordLowerCase");
-        args.add(new Integer(settings.getOption().getDeviceCamerasDisabled()), "RequestedDeviceCamerasDisabled");
+        NamedList status = new NamedList();
+        status.add(new Date(), "CurrentTime");
+        status.add(new Boolean(admin.isAdminActive()), "IsAdminActive");
+        status.add(new Boolean(admin.isActivePasswordSufficient()), "IsPasswordSufficient");
+        status.add(new Integer(admin.getCurrentFailedPasswordAttempts()), "FailedPasswordAttempts");
+        status.add(new Date(admin.getPasswordExpiration()), "PasswordExpirationTime");
+        status.add(new Integer(admin.getStorageEncryptionStatus()), "StorageEncryptionStatus");
+        status.add(new Integer(admin.getPasswordQuality()), "EffectiveMinimumPasswordQuality");
+        status.add(new Integer(admin.getPasswordMinimumLength()), "EffectiveMinimumPasswordLength");
+        status.add(new Long(admin.getMaximumTimeToLock()), "EffectiveMaximumInactivityTime");
+        status.add(new Integer(admin.getMaximumFailedPasswordsForWipe()), "EffectiveMaximumFailedPasswords");
+        status.add(new Long(admin.getPasswordExpirationTimeout()), "EffectiveMaximumPasswordAge");
+        status.add(new Integer(admin.getPasswordHistoryLength()), "EffectivePasswordHistoryLength");
+        status.add(new Integer(admin.getStorageEncryption()), "EffectiveStorageEncryptionLevel");
+        status.add(new Integer(admin.getPasswordMinimumLetters()), "EffectiveMinimumPasswordLetters");
+        status.add(new Integer(admin.getPasswordMinimumNumeric()), "EffectiveMinimumPasswordNumbers");
+        status.add(new Integer(admin.getPasswordMinimumSymbols()), "EffectiveMinimumPasswordSymbols");
+        status.add(new Integer(admin.getPasswordMinimumNonLetter()), "EffectiveMinimumPasswordNonLetter");
+        status.add(new Integer(admin.getPasswordMinimumUpperCase()), "EffectiveMinimumPasswordUpperCase");
+        status.add(new Integer(admin.getPasswordMinimumLowerCase()), "EffectiveMinimumPasswordLowerCase");
+        status.add(new Integer(admin.getCameraDisabled()), "EffectiveDeviceCamerasDisabled");
+        status.add(new Integer(settings.getOption().getPasswordQuality()), "RequestedMinimumPasswordQuality");
+        status.add(new Integer(settings.getOption().getMinimumPasswordLength()), "RequestedMinimumPasswordLength");
+        status.add(new Long(settings.getOption().getMaximumInactivityTime()), "RequestedMaximumInactivityTime");
+        status.add(new Integer(settings.getOption().getMaximumFailedPasswords()), "RequestedMaximumFailedPasswords");
+        status.add(new Long(settings.getOption().getMaximumPasswordAge()), "RequestedMaximumPasswordAge");
+        status.add(new Integer(settings.getOption().getPasswordHistoryLength()), "RequestedPasswordHistoryLength");
+        status.add(new Integer(settings.getOption().getStorageEncryptionLevel()), "RequestedStorageEncryptionLevel");
+        status.add(new Integer(settings.getOption().getMinimumPasswordLetters()), "RequestedMinimumPasswordLetters");
+        status.add(new Integer(settings.getOption().getMinimumPasswordNumbers()), "RequestedMinimumPasswordNumbers");
+        status.add(new Integer(settings.getOption().getMinimumPasswordSymbols()), "RequestedMinimumPasswordSymbols");
+        status.add(new Integer(settings.getOption().getMinimumPasswordNonletter()), "RequestedMinimumPasswordNonLetter");
+        status.add(new Integer(settings.getOption().getMinimumPasswordUppercase()), "RequestedMinimumPasswordUpperCase");
+        status.add(new Integer(settings.getOption().getMinimumPasswordLowercase()), "RequestedMinimumPasswordLowerCase");
+        status.add(new Integer(settings.getOption().getDeviceCamerasDisabled()), "RequestedDeviceCamerasDisabled");
 
         NamedList admins = new NamedList();
         List<ComponentName> activeAdmins = admin.getActiveAdmins();
@@ -249,8 +249,8 @@ class PolicyEngine {
                 admins.add(cn.getPackageName() + "/" + (className.startsWith("com.wellelix.android.athena") ? className.substring("com.wellelix.android.athena".length()) : className), "string");
             }
         }
-        args.add(admins, "ActiveAdmins");
-        return args;
+        status.add(admins, "ActiveAdmins");
+        return status;
     }
 
     /**
