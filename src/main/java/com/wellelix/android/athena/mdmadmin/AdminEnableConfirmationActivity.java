@@ -48,9 +48,9 @@ public class AdminEnableConfirmationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutResources.layout_admin_enable_popup);
-        Button declineButton = (Button) findViewById(IdResources.decline_button);
+        Button declineButton = findViewById(IdResources.decline_button);
         declineButton.setOnClickListener(new EnableDeclineListener(this));
-        Button acceptButton = (Button)findViewById(IdResources.accept_button);
+        Button acceptButton = findViewById(IdResources.accept_button);
         acceptButton.setOnClickListener(new EnableAcceptListener(this));
     }
 }

@@ -61,7 +61,7 @@ public class InstallerActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(LayoutResources.installer);
     updateReceiver = new UpdateReceiver(this);
-    listView = (ListView)findViewById(IdResources.installer_list);
+    listView = findViewById(IdResources.installer_list);
     adapter = new PackageAdapter(this);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new ItemClickListener(this));

@@ -65,9 +65,9 @@ class PackageAdapter extends BaseAdapter {
       view = li.inflate(LayoutResources.installer_item, parent, false);
     }
     PackageEntry pe = (PackageEntry)packages.get(position);
-    TextView tv = (TextView)view.findViewById(IdResources.installer_item_name);
+    TextView tv = view.findViewById(IdResources.installer_item_name);
     tv.setText(pe.getLabel());
-    ImageView iv = (ImageView)view.findViewById(IdResources.installer_item_icon);
+    ImageView iv = view.findViewById(IdResources.installer_item_icon);
     iv.setImageDrawable(pe.getIcon());
     return view;
   }

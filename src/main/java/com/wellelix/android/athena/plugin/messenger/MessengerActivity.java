@@ -26,7 +26,7 @@ public class MessengerActivity extends Activity
 		}
 		NamedList mesg = (NamedList)history.valueAt(0);
 		String content = (String)mesg.valueOf("Content");
-		TextView display = (TextView)findViewById(IdResources.messenger_message);
+		TextView display = findViewById(IdResources.messenger_message);
 		display.setText(content);
 		// Stamping the display time drops this message from the undisplayed set, so the next call
 		// moves on.
