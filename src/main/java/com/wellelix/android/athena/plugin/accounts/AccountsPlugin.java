@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class AccountsPlugin extends AbstractHandler implements Decoder  {
 
 	private static String defaultName = "Accounts";
-	private String pluginPath = defaultName;
+	private String pluginName = defaultName;
 	private ServerHost host = null;
 	private RequiredAccounts requiredAccounts = null;
 	private AccountsManager accountsManager = null;
@@ -32,8 +32,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 		if (!"application/x-www-form-urlencoded".equals(contentType)) return "";
 		int contentLength = -1;
 		try {
-			String strTemp = request.getHeader("Content-Length");
-			contentLength = Integer.parseInt(strTemp);
+			contentLength = Integer.parseInt(request.getHeader("Content-Length"));
 		} catch (NumberFormatException ex) {
 		}
 		if (contentLength < 0 || contentLength > 8192) throw new IOException();
@@ -141,7 +140,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 
 	@Override
 	public String getName() {
-		return pluginPath;
+		return pluginName;
 	}
 
 	@Override
@@ -161,7 +160,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 	@Override
 	public void attach(String name, ServerHost host) {
 		if (name != null && name.length() > 0) {
-			pluginPath = name;
+			pluginName = name;
 		}
 		this.host = host;
 		requiredAccounts = new RequiredAccounts(host.getConfig());

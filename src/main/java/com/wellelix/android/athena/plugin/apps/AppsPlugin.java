@@ -102,9 +102,9 @@ public class AppsPlugin extends AbstractHandler implements Decoder
                     // Do not include this app unless there is a match
                     show = false;
                     // One matching pattern is enough to include the package.
-                    for (String filt : filters)
+                    for (String pattern : filters)
                     {
-                        if (WildcardMatcher.matches(pkg, filt))
+                        if (WildcardMatcher.matches(pkg, pattern))
                         {
                             show = true;
                             break;
@@ -159,8 +159,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
                 String publicSourceDir = appInfo.publicSourceDir;
                 if (publicSourceDir == null)
                     publicSourceDir = "";
-                // version2 is the target SDK level, reported as TargetLevel.
-                int version2 = appInfo.targetSdkVersion;
+                int targetLevel = appInfo.targetSdkVersion;
                 
                 // Get the requested permissions
                 NamedList permissions = new NamedList();
@@ -217,7 +216,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
                 list.add(dataDir,     "DataPath");
                 list.add(sourceDir,   "SourcePath");
                 list.add(publicSourceDir, "PublicPath");
-                list.add(version2,    "TargetLevel");
+                list.add(targetLevel, "TargetLevel");
                 list.add(permissions, "Permissions");
                 list.add(codeSize,    "CodeSize");
                 list.add(dataSize,    "DataSize");
@@ -277,7 +276,7 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         if (AppInfo.getParam(params, "icons").equalsIgnoreCase("show"))
             iconsParam = "show";
         // SimpleDateFormat is not thread-safe, so each request makes its own.
-        SimpleDateFormat dtdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         // Get the list of installed apps, formatting the items that would
         // produce variable size html
@@ -297,9 +296,9 @@ public class AppsPlugin extends AbstractHandler implements Decoder
 
             // Fix the date fields
             Object date = app.valueOf("FirstInstall");
-            app.setValue("FirstInstall", dtdf.format((Date)date));
+            app.setValue("FirstInstall", dateFormat.format((Date)date));
             date = app.valueOf("LastUpdate");
-            app.setValue("LastUpdate", dtdf.format((Date)date));
+            app.setValue("LastUpdate", dateFormat.format((Date)date));
 
             // Change the size data to a clean string          
             String size = app.valueOf("CodeSize").toString();
@@ -374,9 +373,9 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         {
             // An unknown package, or an icon that is not a BitmapDrawable (such as an adaptive or
             // vector icon), throws here. That leaves bmp null and the client gets a 404.
-            BitmapDrawable draw =
+            BitmapDrawable icon =
                 (BitmapDrawable)context.getPackageManager().getApplicationIcon(name);
-            bmp = draw.getBitmap();
+            bmp = icon.getBitmap();
         }
         catch (Exception xx)
             {   }
@@ -390,10 +389,10 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         Bitmap scaled = Bitmap.createScaledBitmap(bmp, size, size, true);
 
         // Save the scaled bitmap
-        ChunkedOutputStream temp = new ChunkedOutputStream();
+        ChunkedOutputStream png = new ChunkedOutputStream();
         // The whole PNG is buffered so Content-Length is known before the body is sent. PNG is
         // lossless, so the quality value 100 has no effect.
-        scaled.compress(Bitmap.CompressFormat.PNG, 100, temp);
+        scaled.compress(Bitmap.CompressFormat.PNG, 100, png);
 
         // Make the expiration date 1-day in the future
         Date now = new Date();
@@ -408,10 +407,10 @@ public class AppsPlugin extends AbstractHandler implements Decoder
         response.addHeader("Date", AppInfo.formatHttpDate(now));
         response.addHeader("Expires", AppInfo.formatHttpDate(expires));
         response.addHeader("Content-Type", "image/png");
-        response.addHeader("Content-Length", Integer.toString(temp.getSize()));
+        response.addHeader("Content-Length", Integer.toString(png.getSize()));
         // Status line and headers must go out before the buffered image body.
         response.write(out);
-        temp.writeTo(out);
+        png.writeTo(out);
         out.flush();
     }
 
@@ -426,24 +425,23 @@ public class AppsPlugin extends AbstractHandler implements Decoder
     {
         // Add the plugin and host fields to the NamedList result
         NamedList fullList = new NamedList();
-        // The casts to Object select the Object overload of add. PluginPath carries
-        // getDescription, the served path "/apps/".
-        fullList.add((Object)getName(), "PluginName");
-        fullList.add((Object)getDescription(), "PluginPath");
+        // PluginPath carries getDescription, the served path "/apps/".
+        fullList.add(getName(), "PluginName");
+        fullList.add(getDescription(), "PluginPath");
         // hostInfo comes from attach; these keys are read as strings from the host's
         // configuration.
-        fullList.add((Object)hostInfo.getString("_app_name"),       "HostName");
-        fullList.add((Object)hostInfo.getString("_app_package"),    "HostPackage");
-        fullList.add((Object)hostInfo.getString("_app_version"),    "HostVersion");
-        fullList.add((Object)hostInfo.getString("_device_id"),      "DeviceID");
-        fullList.add((Object)hostInfo.getString("_device_phone"),   "DevicePhone");
-        fullList.add((Object)hostInfo.getString("_device_serial"),  "DeviceSerial");
-        fullList.add((Object)hostInfo.getString("_device_cpu"),     "DeviceCPU");
-        fullList.add((Object)hostInfo.getString("_device_build"),   "DeviceBuild");
-        fullList.add((Object)hostInfo.getString("_device_level"),   "DeviceLevel");
-        fullList.add((Object)hostInfo.getString("_device_maker"),   "DeviceMaker");
-        fullList.add((Object)hostInfo.getString("_device_model"),   "DeviceModel");
-        fullList.add((Object)hostInfo.getString("_device_version"), "DeviceVersion");
+        fullList.add(hostInfo.getString("_app_name"),       "HostName");
+        fullList.add(hostInfo.getString("_app_package"),    "HostPackage");
+        fullList.add(hostInfo.getString("_app_version"),    "HostVersion");
+        fullList.add(hostInfo.getString("_device_id"),      "DeviceID");
+        fullList.add(hostInfo.getString("_device_phone"),   "DevicePhone");
+        fullList.add(hostInfo.getString("_device_serial"),  "DeviceSerial");
+        fullList.add(hostInfo.getString("_device_cpu"),     "DeviceCPU");
+        fullList.add(hostInfo.getString("_device_build"),   "DeviceBuild");
+        fullList.add(hostInfo.getString("_device_level"),   "DeviceLevel");
+        fullList.add(hostInfo.getString("_device_maker"),   "DeviceMaker");
+        fullList.add(hostInfo.getString("_device_model"),   "DeviceModel");
+        fullList.add(hostInfo.getString("_device_version"), "DeviceVersion");
         return(fullList);
     }
 

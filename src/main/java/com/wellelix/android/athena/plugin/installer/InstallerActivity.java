@@ -29,8 +29,8 @@ public class InstallerActivity extends Activity {
    * Opens the system install screen for the APK at applicationInfo.sourceDir. The extras ask for a
    * result and name this app as the installer.
    */
-  void installPackage(PackageInfo pckage) {
-    Uri uri = Uri.fromFile(new File(pckage.applicationInfo.sourceDir));
+  void installPackage(PackageInfo packageInfo) {
+    Uri uri = Uri.fromFile(new File(packageInfo.applicationInfo.sourceDir));
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(uri, "application/vnd.android.package-archive");
     intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
@@ -61,7 +61,7 @@ public class InstallerActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(LayoutResources.installer);
     updateReceiver = new UpdateReceiver(this);
-    listView = (ListView)findViewById(IdResources.installer_list);
+    listView = findViewById(IdResources.installer_list);
     adapter = new PackageAdapter(this);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new ItemClickListener(this));

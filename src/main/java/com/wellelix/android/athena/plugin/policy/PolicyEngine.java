@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Pushes the configured PasswordPolicy to the device through DevicePolicyAdapter. It keeps one
  * persistent notification describing the first unmet requirement. Public methods synchronize on
- * the engine, and update broadcasts are only received between start3 and stop.
+ * the engine, and update broadcasts are only received between start and stop.
  */
 class PolicyEngine {
     private ServerHost pluginHost = null;
@@ -49,11 +49,6 @@ class PolicyEngine {
         handler = new Handler(context.getMainLooper());
 
         admin = new DevicePolicyAdapter(context);
-    }
-
-    // lets the update task reach the private applyPolicy
-    static void runApplyPolicy(PolicyEngine engine, boolean quiet) {
-        engine.applyPolicy(quiet);
     }
 
     /**
@@ -82,17 +77,17 @@ class PolicyEngine {
             // FLAG_UPDATE_CURRENT on the reused request code 0 replaces the extras of any earlier
             // pending intent. A tap therefore shows the latest reason.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification not = new Notification();
-            not.icon = DrawableResources.icon_notify;
+            Notification notification = new Notification();
+            notification.icon = DrawableResources.icon_notify;
             // The user cannot dismiss this notification; only a later call with a null reason
             // removes it.
-            not.flags = Notification.FLAG_NO_CLEAR;
-            not.tickerText = text;
+            notification.flags = Notification.FLAG_NO_CLEAR;
+            notification.tickerText = text;
             // Quiet only drops sound and lights; the notification is still posted.
             if (quiet == false)
-                not.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
-            not.setLatestEventInfo(context, title, text, pendingIntent);
-            notificationService.notify("policy", 1, not);
+                notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+            notification.setLatestEventInfo(context, title, text, pendingIntent);
+            notificationService.notify("policy", 1, notification);
         }
     }
 
@@ -101,7 +96,7 @@ class PolicyEngine {
      * the notification is cleared. Settings are written before checking sufficiency, so the check
      * judges the new requirements.
      */
-    private synchronized void applyPolicy(boolean quiet) {
+    synchronized void applyPolicy(boolean quiet) {
         String message = null;
         if (receiver != null) {
             if (admin.isAdminActive()) {
@@ -124,7 +119,7 @@ class PolicyEngine {
                     // An expiration of 0 means no expiry is set.
                     if ((expiration > 0) && (expiration < System.currentTimeMillis()))
                         message = "password";
-                    else if ((admin.getStorageEncryption() > 0) && (admin.getStorageEncryptionStatus() == 1))
+                    else if ((admin.getStorageEncryption() > 0) && (admin.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE))
                         message = "encryption";
                 } else {
                     message = "password";
@@ -156,7 +151,7 @@ class PolicyEngine {
      * starts never leave two receivers. A "_start_type" of "soft" applies the policy without sound
      * or lights.
      */
-    public synchronized void start3() {
+    public synchronized void start() {
         stop();
         receiver = new PolicyUpdateReceiver(this);
 
@@ -207,41 +202,41 @@ class PolicyEngine {
      * expiration appears as the date for time 0.
      */
     public synchronized NamedList buildStatusReport() {
-        NamedList args = new NamedList();
-        args.add((Object) (new Date()), "CurrentTime");
-        args.add(new Boolean(admin.isAdminActive()), "IsAdminActive");
-        args.add(new Boolean(admin.isActivePasswordSufficient()), "IsPasswordSufficient");
-        args.add(new Integer(admin.getCurrentFailedPasswordAttempts()), "FailedPasswordAttempts");
-        args.add((Object) (new Date(admin.getPasswordExpiration())), "PasswordExpirationTime");
-        args.add(new Integer(admin.getStorageEncryptionStatus()), "StorageEncryptionStatus");
-        args.add(new Integer(admin.getPasswordQuality()), "EffectiveMinimumPasswordQuality");
-        args.add(new Integer(admin.getPasswordMinimumLength()), "EffectiveMinimumPasswordLength");
-        args.add(new Long(admin.getMaximumTimeToLock()), "EffectiveMaximumInactivityTime");
-        args.add(new Integer(admin.getMaximumFailedPasswordsForWipe()), "EffectiveMaximumFailedPasswords");
-        args.add(new Long(admin.getPasswordExpirationTimeout()), "EffectiveMaximumPasswordAge");
-        args.add(new Integer(admin.getPasswordHistoryLength()), "EffectivePasswordHistoryLength");
-        args.add(new Integer(admin.getStorageEncryption()), "EffectiveStorageEncryptionLevel");
-        args.add(new Integer(admin.getPasswordMinimumLetters()), "EffectiveMinimumPasswordLetters");
-        args.add(new Integer(admin.getPasswordMinimumNumeric()), "EffectiveMinimumPasswordNumbers");
-        args.add(new Integer(admin.getPasswordMinimumSymbols()), "EffectiveMinimumPasswordSymbols");
-        args.add(new Integer(admin.getPasswordMinimumNonLetter()), "EffectiveMinimumPasswordNonLetter");
-        args.add(new Integer(admin.getPasswordMinimumUpperCase()), "EffectiveMinimumPasswordUpperCase");
-        args.add(new Integer(admin.getPasswordMinimumLowerCase()), "EffectiveMinimumPasswordLowerCase");
-        args.add(new Integer(admin.getCameraDisabled()), "EffectiveDeviceCamerasDisabled");
-        args.add(new Integer(settings.getOption().getPasswordQuality()), "RequestedMinimumPasswordQuality");
-        args.add(new Integer(settings.getOption().getMinimumPasswordLength()), "RequestedMinimumPasswordLength");
-        args.add(new Long(settings.getOption().getMaximumInactivityTime()), "RequestedMaximumInactivityTime");
-        args.add(new Integer(settings.getOption().getMaximumFailedPasswords()), "RequestedMaximumFailedPasswords");
-        args.add(new Long(settings.getOption().getMaximumPasswordAge()), "RequestedMaximumPasswordAge");
-        args.add(new Integer(settings.getOption().getPasswordHistoryLength()), "RequestedPasswordHistoryLength");
-        args.add(new Integer(settings.getOption().getStorageEncryptionLevel()), "RequestedStorageEncryptionLevel");
-        args.add(new Integer(settings.getOption().getMinimumPasswordLetters()), "RequestedMinimumPasswordLetters");
-        args.add(new Integer(settings.getOption().getMinimumPasswordNumbers()), "RequestedMinimumPasswordNumbers");
-        args.add(new Integer(settings.getOption().getMinimumPasswordSymbols()), "RequestedMinimumPasswordSymbols");
-        args.add(new Integer(settings.getOption().getMinimumPasswordNonletter()), "RequestedMinimumPasswordNonLetter");
-        args.add(new Integer(settings.getOption().getMinimumPasswordUppercase()), "RequestedMinimumPasswordUpperCase");
-        args.add(new Integer(settings.getOption().getMinimumPasswordLowercase()), "RequestedMinimumPasswordLowerCase");
-        args.add(new Integer(settings.getOption().getDeviceCamerasDisabled()), "RequestedDeviceCamerasDisabled");
+        NamedList status = new NamedList();
+        status.add(new Date(), "CurrentTime");
+        status.add(new Boolean(admin.isAdminActive()), "IsAdminActive");
+        status.add(new Boolean(admin.isActivePasswordSufficient()), "IsPasswordSufficient");
+        status.add(new Integer(admin.getCurrentFailedPasswordAttempts()), "FailedPasswordAttempts");
+        status.add(new Date(admin.getPasswordExpiration()), "PasswordExpirationTime");
+        status.add(new Integer(admin.getStorageEncryptionStatus()), "StorageEncryptionStatus");
+        status.add(new Integer(admin.getPasswordQuality()), "EffectiveMinimumPasswordQuality");
+        status.add(new Integer(admin.getPasswordMinimumLength()), "EffectiveMinimumPasswordLength");
+        status.add(new Long(admin.getMaximumTimeToLock()), "EffectiveMaximumInactivityTime");
+        status.add(new Integer(admin.getMaximumFailedPasswordsForWipe()), "EffectiveMaximumFailedPasswords");
+        status.add(new Long(admin.getPasswordExpirationTimeout()), "EffectiveMaximumPasswordAge");
+        status.add(new Integer(admin.getPasswordHistoryLength()), "EffectivePasswordHistoryLength");
+        status.add(new Integer(admin.getStorageEncryption()), "EffectiveStorageEncryptionLevel");
+        status.add(new Integer(admin.getPasswordMinimumLetters()), "EffectiveMinimumPasswordLetters");
+        status.add(new Integer(admin.getPasswordMinimumNumeric()), "EffectiveMinimumPasswordNumbers");
+        status.add(new Integer(admin.getPasswordMinimumSymbols()), "EffectiveMinimumPasswordSymbols");
+        status.add(new Integer(admin.getPasswordMinimumNonLetter()), "EffectiveMinimumPasswordNonLetter");
+        status.add(new Integer(admin.getPasswordMinimumUpperCase()), "EffectiveMinimumPasswordUpperCase");
+        status.add(new Integer(admin.getPasswordMinimumLowerCase()), "EffectiveMinimumPasswordLowerCase");
+        status.add(new Integer(admin.getCameraDisabled()), "EffectiveDeviceCamerasDisabled");
+        status.add(new Integer(settings.getOption().getPasswordQuality()), "RequestedMinimumPasswordQuality");
+        status.add(new Integer(settings.getOption().getMinimumPasswordLength()), "RequestedMinimumPasswordLength");
+        status.add(new Long(settings.getOption().getMaximumInactivityTime()), "RequestedMaximumInactivityTime");
+        status.add(new Integer(settings.getOption().getMaximumFailedPasswords()), "RequestedMaximumFailedPasswords");
+        status.add(new Long(settings.getOption().getMaximumPasswordAge()), "RequestedMaximumPasswordAge");
+        status.add(new Integer(settings.getOption().getPasswordHistoryLength()), "RequestedPasswordHistoryLength");
+        status.add(new Integer(settings.getOption().getStorageEncryptionLevel()), "RequestedStorageEncryptionLevel");
+        status.add(new Integer(settings.getOption().getMinimumPasswordLetters()), "RequestedMinimumPasswordLetters");
+        status.add(new Integer(settings.getOption().getMinimumPasswordNumbers()), "RequestedMinimumPasswordNumbers");
+        status.add(new Integer(settings.getOption().getMinimumPasswordSymbols()), "RequestedMinimumPasswordSymbols");
+        status.add(new Integer(settings.getOption().getMinimumPasswordNonletter()), "RequestedMinimumPasswordNonLetter");
+        status.add(new Integer(settings.getOption().getMinimumPasswordUppercase()), "RequestedMinimumPasswordUpperCase");
+        status.add(new Integer(settings.getOption().getMinimumPasswordLowercase()), "RequestedMinimumPasswordLowerCase");
+        status.add(new Integer(settings.getOption().getDeviceCamerasDisabled()), "RequestedDeviceCamerasDisabled");
 
         NamedList admins = new NamedList();
         List<ComponentName> activeAdmins = admin.getActiveAdmins();
@@ -251,11 +246,11 @@ class PolicyEngine {
                 // Admin classes under the app's own package lose that prefix.
                 // "com.wellelix.android.athena.x.Y" in package "p" becomes "p/.x.Y". Each
                 // entry is named "string".
-                admins.add((Object) (cn.getPackageName() + "/" + (className.startsWith("com.wellelix.android.athena") ? className.substring("com.wellelix.android.athena".length()) : className)), "string");
+                admins.add(cn.getPackageName() + "/" + (className.startsWith("com.wellelix.android.athena") ? className.substring("com.wellelix.android.athena".length()) : className), "string");
             }
         }
-        args.add(admins, "ActiveAdmins");
-        return args;
+        status.add(admins, "ActiveAdmins");
+        return status;
     }
 
     /**
@@ -271,8 +266,7 @@ class PolicyEngine {
         // wipe call.
         WakeLockHolder.acquireWithTimeout(context, PowerManager.PARTIAL_WAKE_LOCK, "WIPE", 15 * 1000L);
         // The wipe runs on its own thread, so this returns immediately.
-        Thread thread = new WipeThread(this, "WIPE");
-        thread.start();
+        new WipeThread(this, "WIPE").start();
     }
 
 }

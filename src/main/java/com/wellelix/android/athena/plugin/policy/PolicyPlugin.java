@@ -105,10 +105,10 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		policyStatus.setValue("PasswordExpirationTime", formatDate((Date) policyStatus
 				.valueOf("PasswordExpirationTime")));
 
-		int stor_encrypt_value = ((Integer) policyStatus.valueOf("StorageEncryptionStatus"))
+		int encryptionStatus = ((Integer) policyStatus.valueOf("StorageEncryptionStatus"))
 				.intValue();
-		policyStatus.setValue("StorageEncryptionStatus", stor_encrypt_value + " - "
-				+ DevicePolicyAdapter.deviceAdminStatusToString(stor_encrypt_value));
+		policyStatus.setValue("StorageEncryptionStatus", encryptionStatus + " - "
+				+ DevicePolicyAdapter.encryptionStatusToString(encryptionStatus));
 
 		policyStatus.setValue("EffectiveMaximumPasswordAge", AppInfo
 				.formatDuration(((Long) policyStatus.valueOf("EffectiveMaximumPasswordAge"))
@@ -118,20 +118,20 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 				.formatDuration(((Long) policyStatus.valueOf("RequestedMaximumPasswordAge"))
 						.longValue()));
 
-		int password_quality_eff_value = ((Integer) policyStatus
+		int effectiveQuality = ((Integer) policyStatus
 				.valueOf("EffectiveMinimumPasswordQuality")).intValue();
 		policyStatus.setValue("EffectiveMinimumPasswordQuality",
-				password_quality_eff_value
+				effectiveQuality
 						+ " - "
 						+ DevicePolicyAdapter
-								.passwordQualityToString(password_quality_eff_value));
-		int password_quality_req_value = ((Integer) policyStatus
+								.passwordQualityToString(effectiveQuality));
+		int requestedQuality = ((Integer) policyStatus
 				.valueOf("RequestedMinimumPasswordQuality")).intValue();
 		policyStatus.setValue("RequestedMinimumPasswordQuality",
-				password_quality_req_value
+				requestedQuality
 						+ " - "
 						+ DevicePolicyAdapter
-								.passwordQualityToString(password_quality_req_value));
+								.passwordQualityToString(requestedQuality));
 		policyStatus.setValue("EffectiveMaximumInactivityTime", AppInfo
 				.formatDuration(((Long) policyStatus
 						.valueOf("EffectiveMaximumInactivityTime")).longValue()));
@@ -166,7 +166,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		{
 			if (reason.equals("Submit"))
 			{
-				if (!checkPassword(password))
+				if (!resetPassword(password))
 					failed = true;
 			}
 
@@ -192,7 +192,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		host.sendTemplate(output, "/policy/reset.html", pageData, contentEncoding);
 	}
 
-	private boolean checkPassword(String password)
+	private boolean resetPassword(String password)
 	{
 		return controller.resetPassword(password);
 	}
@@ -299,20 +299,15 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 	@Override
 	public Object read(SoapRequest message) throws SoapException
 	{
-		Object result;
-
 		if (message.getNamespace().equals("urn:Policy"))
 		{
 			if (message.getName().equals("GetPolicyStatus"))
 			{
-				result = getPolicyStatus();
-				return result;
+				return getPolicyStatus();
 			}
 
 			if (message.getName().equals("ResetPassword"))
 			{
-				boolean success = false;
-
 				String password = null;
 
 				try
@@ -322,23 +317,19 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 				{
 				}
 
-				success = checkPassword(password);
-				result = Boolean.valueOf(success);
-				return result;
+				return Boolean.valueOf(resetPassword(password));
 			}
 
 			if (message.getName().equals("LockDevice"))
 			{
 				lockDevice();
-				result = Void.TYPE;
-				return result;
+				return Void.TYPE;
 			}
 
 			if (message.getName().equals("WipeDevice"))
 			{
 				wipeDevice();
-				result = Void.TYPE;
-				return result;
+				return Void.TYPE;
 			}
 		}
 
@@ -423,7 +414,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		{
 			if (path[1].equals("pass"))
 			{
-				checkPassword(path.length > 2 ? path[2] : "");
+				resetPassword(path.length > 2 ? path[2] : "");
 			} else if (path[1].equals("lock"))
 			{
 				lockDevice();
@@ -460,7 +451,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 	{
 		if (controller != null)
 		{
-			controller.start3();
+			controller.start();
 		}
 	}
 
