@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.PowerManager;
 
 import com.wellelix.android.athena.core.WakeLockHolder;
 
@@ -48,7 +49,7 @@ class DisabledReceiver extends BroadcastReceiver {
             {
                 // Keeps the CPU awake for up to 10000 ms (10 s) while the wipe thread takes its
                 // own lock.
-                WakeLockHolder.acquireWithTimeout(context, 1, "MDMDisableUpdateEngine", 10000L); //NON-NLS
+                WakeLockHolder.acquireWithTimeout(context, PowerManager.PARTIAL_WAKE_LOCK, "MDMDisableUpdateEngine", 10000L); //NON-NLS
 
                 // A second disable broadcast during a running wipe does not start another engine.
                 if ( manager.engine == null || manager.engine.isDone() )

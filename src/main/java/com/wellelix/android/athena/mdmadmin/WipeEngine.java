@@ -3,6 +3,7 @@ package com.wellelix.android.athena.mdmadmin;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.wellelix.android.athena.core.AbstractHandler;
 import com.wellelix.android.athena.core.AppInfo;
@@ -61,7 +62,7 @@ public class WipeEngine {
             // Reset so the engine counts as running even if markDone was called before the thread
             // started.
             this.done = false;
-            lockHolder = WakeLockHolder.acquire(this.context, 1, "Updater");
+            lockHolder = WakeLockHolder.acquire(this.context, PowerManager.PARTIAL_WAKE_LOCK, "Updater");
             this.wipeData();
         }
         catch(Exception e) {
