@@ -50,7 +50,7 @@ public abstract class AbstractHandler {
 		return null;
 	}
 
-	public String getDescription() {
+	public String getPath() {
 		return null;
 	}
 

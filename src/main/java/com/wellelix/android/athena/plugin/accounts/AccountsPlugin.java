@@ -100,7 +100,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 	private NamedList buildPageData() {
 		NamedList pageData = new NamedList();
 		pageData.add(getName(), "PluginName");
-		pageData.add(getDescription(), "PluginPath");
+		pageData.add(getPath(), "PluginPath");
 		pageData.add(requiredAccounts.getString("_app_name"), "HostName");
 		pageData.add(requiredAccounts.getString("_app_package"), "HostPackage");
 		pageData.add(requiredAccounts.getString("_app_version"), "HostVersion");
@@ -203,7 +203,7 @@ public class AccountsPlugin extends AbstractHandler implements Decoder  {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getPath() {
 		return "/accounts/";
 	}
 }

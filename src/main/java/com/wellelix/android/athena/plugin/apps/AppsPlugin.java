@@ -425,9 +425,9 @@ public class AppsPlugin extends AbstractHandler implements Decoder
     {
         // Add the plugin and host fields to the NamedList result
         NamedList fullList = new NamedList();
-        // PluginPath carries getDescription, the served path "/apps/".
+        // PluginPath carries getPath, the served path "/apps/".
         fullList.add(getName(), "PluginName");
-        fullList.add(getDescription(), "PluginPath");
+        fullList.add(getPath(), "PluginPath");
         // hostInfo comes from attach; these keys are read as strings from the host's
         // configuration.
         fullList.add(hostInfo.getString("_app_name"),       "HostName");
@@ -615,14 +615,14 @@ public class AppsPlugin extends AbstractHandler implements Decoder
     }
 
     //-------------------------------------------------------------------------
-    // getDescription
+    // getPath
     //-------------------------------------------------------------------------
     /**
      * Return the path served by the plugin.
      * @return A <code>String</code> object with the plugin path.
      */
     @Override
-    public String getDescription()
+    public String getPath()
         {  return("/apps/");  }
 }
 ////////////////////////////////////////////////////////////////////////////////

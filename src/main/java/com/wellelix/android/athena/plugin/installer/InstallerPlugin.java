@@ -72,7 +72,7 @@ public class InstallerPlugin extends AbstractHandler implements Decoder {
   private NamedList buildPluginInfo() { 
     NamedList list = new NamedList();
     list.add(this.getName(), "PluginName");
-    list.add(this.getDescription(), "PluginPath");
+    list.add(this.getPath(), "PluginPath");
     list.add(options.getString("_app_name"), "HostName");
     list.add(options.getString("_app_package"), "HostPackage");
     list.add(options.getString("_app_version"), "HostVersion");
@@ -147,7 +147,7 @@ public class InstallerPlugin extends AbstractHandler implements Decoder {
   }
 
   @Override
-  public String getDescription() {
+  public String getPath() {
     return "/installer/";
   }
 

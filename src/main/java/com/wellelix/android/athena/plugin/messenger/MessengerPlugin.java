@@ -128,7 +128,7 @@ public class MessengerPlugin extends AbstractHandler
 	private NamedList buildInfoBundle() {
 		NamedList properties = new NamedList();
 		properties.add(getName(), "PluginName");
-		properties.add(getDescription(), "PluginPath");
+		properties.add(getPath(), "PluginPath");
 		properties.add(settings.getString("_app_name"),
 			"HostName");
 		properties.add(settings.getString("_app_package"),
@@ -248,7 +248,7 @@ public class MessengerPlugin extends AbstractHandler
 		return null;
 	}
 	/** Get the plugin path */
-	@Override public String getDescription()
+	@Override public String getPath()
 	{
 		return "/messenger/";
 	}

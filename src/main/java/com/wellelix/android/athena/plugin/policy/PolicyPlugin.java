@@ -262,7 +262,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 		NamedList pageData = new NamedList();
 
 		pageData.add(getName(), "PluginName");
-		pageData.add(getDescription(), "PluginPath");
+		pageData.add(getPath(), "PluginPath");
 
 		pageData.add(config.getString("_app_name"), "HostName");
 		pageData.add(config.getString("_app_package"), "HostPackage");
@@ -441,7 +441,7 @@ public class PolicyPlugin extends AbstractHandler implements Decoder
 	}
 
 	@Override
-	public String getDescription()
+	public String getPath()
 	{
 		return "/policy/";
 	}

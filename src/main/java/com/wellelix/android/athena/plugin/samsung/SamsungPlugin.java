@@ -186,9 +186,9 @@ public class SamsungPlugin extends AbstractHandler implements Decoder {
   {
     NamedList result = new NamedList();
 
-    // PluginPath carries getDescription, which is "/samsung/".
+    // PluginPath carries getPath, which is "/samsung/".
     result.add(getName(), "PluginName");
-    result.add(getDescription(), "PluginPath");
+    result.add(getPath(), "PluginPath");
 
     // Keys starting with an underscore are read through PolicySettings, which passes them straight
     // to the host config.
@@ -317,7 +317,7 @@ public class SamsungPlugin extends AbstractHandler implements Decoder {
   }
 
   @Override
-  public String getDescription()
+  public String getPath()
   {
     return "/samsung/";
   }
